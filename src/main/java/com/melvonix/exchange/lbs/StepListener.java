@@ -1,0 +1,7 @@
+package com.melvonix.exchange.lbs;
+
+public interface StepListener {
+	public void onStep();
+
+	public void passValue();
+}

@@ -1,0 +1,46 @@
+package com.melvonix.exchange.pojos_v2.provider;
+
+import com.melvonix.exchange.pojos_v2.result.AvatarDeleteResult;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.xmlpull.v1.XmlPullParser;
+
+/**
+ * 删除头像
+ *
+ */
+public class AvatarDeleteProvider extends AbstractProvider {
+
+    /**
+     * Same value as the inherited RESULT, which this hides.
+     */
+    private static final String RESULT = "result";
+
+    @Override
+    public IQ parseIQ(XmlPullParser parser) throws Exception {
+        String tag;
+        AvatarDeleteResult result = new AvatarDeleteResult();
+        int eventType = parser.getEventType();
+        boolean done = false;
+        while (!done) {
+            eventType = parser.next();
+            if (eventType == XmlPullParser.END_DOCUMENT) {
+                break;
+            }
+            tag = parser.getName();
+            switch (eventType) {
+                case XmlPullParser.START_TAG:
+                    if (RESULT.equals(tag)) {
+                        result.result = parseInt(parser.nextText());
+                    }
+                    break;
+                case XmlPullParser.END_TAG:
+                    if ("delete".equals(tag)) {
+                        done = true;
+                    }
+                    break;
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,11 @@
+package com.melvonix.exchange.result;
+
+import com.melvonix.exchange.pojos.AlbumInfo;
+
+/**
+ * Media reply. info has no initializer, so it is null until set.
+ */
+public class MediaResult extends AbstractResult
+{
+    public AlbumInfo.MediaInfo info;
+}
