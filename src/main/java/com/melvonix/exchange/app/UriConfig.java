@@ -66,6 +66,13 @@ public class UriConfig {
 	}
 	
 	/**
+	 * 描述：按媒体id获取缓存文件名（与getImageSavePath(url)同一文件）
+	 */
+	public static String getTakeImageSavePath(String id){
+		return getImageSavePath() + "take/" + id + ".dat";
+	}
+	
+	/**
 	 * 描述：获取缩略图缓存文件名
 	 */
 	public static String getThumbnaiSavePath(String url){
@@ -99,6 +106,10 @@ public class UriConfig {
 		// Unlike the SD-card variants this uses the raw id, so "alice" gives the files directory
 		// plus "/alice_session.dat".
 		return getPackPath() + "/" +  userId+ "_session.dat";
+	}
+	
+	public static String getMessageSwapPath(String userId){
+		return getPackPath() + "/" +  userId+ "_swap.dat";
 	}
 	
 	public static String getSessionPathSDCard_old(String userId){
@@ -145,14 +156,24 @@ public class UriConfig {
 	}
 	
 	
+	/**获取图片路径（相对路径的前缀）*/
+	public static String getImageUrl(){
+		return getHttpUrl() + "/plugins/exchange2/files/";
+	}
+	
+	/**按图片id获取下载路径*/
+	public static String getImageDownloadUrl(String id){
+		return getImageUrl() + id + ".jpg";
+	}
+	
 	/**获取服务器路径 */
 	public static String getServerUrl(){
 		return "chat.example";
 	}
 	
-	/**获取Http路径 */
+	/**获取Http路径，可由系统属性exchange.http.url指定 */
 	public static String getHttpUrl(){
-		return "http://203.0.113.10:9090";
+		return System.getProperty("exchange.http.url", "http://203.0.113.10:9090");
 	}
 	
 	

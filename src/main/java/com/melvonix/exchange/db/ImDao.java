@@ -11,6 +11,7 @@ import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.pojos.UserInfo;
 import com.melvonix.exchange.utils.Utils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -604,6 +605,26 @@ public class ImDao {
         String sql = "uid!= ?";
         int i = db.delete(TABLE_MEDIAS, sql, new String[]{String.valueOf(App.getInstance().myUserInfo.uid)});
         Log.d("SQL",i +"  删除的数量");
+        db.close();
+    }
+    
+    //我的照片缓存：当前用户的媒体，按时间倒序
+    public List<MediaInfo> getMyImageExchange(){
+        List<MediaInfo> medias = new ArrayList<MediaInfo>();
+        String sql = "select * from " + TABLE_MEDIAS + " where " + TABLE_UID + " = ? order by " + TABLE_DATE + " desc";
+        SQLiteDatabase db = openDB();
+        Cursor cursor = db.rawQuery(sql, new String[]{App.getInstance().myUserInfo.uid});
+        while (cursor.moveToNext()) {
+            medias.add(buildMediaInfo(cursor));
+        }
+        cursor.close();
+        db.close();
+        return medias;
+    }
+    
+    public void deleteMyImageExchange(){
+        SQLiteDatabase db = openDB();
+        db.delete(TABLE_MEDIAS, TABLE_UID + "= ?", new String[]{App.getInstance().myUserInfo.uid});
         db.close();
     }
     

@@ -96,6 +96,11 @@ public class MediaInfo implements Comparable<Object>, Serializable {
 	 */
 	public int media_type = 0;
 	/**
+	 * 旧版（v1）字段：是否已赞、类型（旧协议取 51）
+	 */
+	public boolean appraise;
+	public int type;
+	/**
 	 * 经纬度
 	 */
 	public double lat, lon;

@@ -40,6 +40,11 @@ public class MessageInfo implements Serializable{
 	 * 语音地址
 	 */
 	public String path_voice;
+	/**
+	 * 旧版（v1）平铺字段，旧的 provider 与界面使用
+	 */
+	public String uid, u_head_path, u_head_id, u_address, u_name, media_uid, media_id, media_path;
+	public int u_sex;
 
 	/**
 	 * A null or non-numeric id gives 0.

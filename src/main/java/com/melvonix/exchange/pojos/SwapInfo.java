@@ -7,8 +7,8 @@ import java.io.Serializable;
 public class SwapInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
 	public String id;
-	public AlbumInfo.MediaInfo start_media = new AlbumInfo.MediaInfo();
-	public AlbumInfo.MediaInfo end_media = new AlbumInfo.MediaInfo();
+	public MediaInfo start_media = new MediaInfo();
+	public MediaInfo end_media = new MediaInfo();
 	public long date;
 
 	/**

@@ -98,6 +98,11 @@ public class UserInfo extends AbstractResult implements Serializable {
 		return !Utils.isEmpty(avatars) ? avatars.get(0).path : null;
 	}
 
+	public String getHeadId() {
+		String headPath = getPortraitDefault();
+		return !Utils.isEmpty(headPath) ? Utils.getNameByUrl(headPath) : "";
+	}
+
 	public String getPortraitThumbnail() {
 		String defaultPortrait = getPortraitDefault();
 		return Utils.getThumbnailByUrl(defaultPortrait);

@@ -2,6 +2,7 @@ package com.melvonix.exchange.provider;
 
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.pojos.AlbumInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.utils.DESUtil;
 
 import java.io.IOException;
@@ -25,14 +26,14 @@ public abstract class BaseMediaProvider extends AbstractProvider {
 	private static final String DESC = "desc";
 	private static final String PATH = "path";
 	private static final String TYPE = "type";
-	protected AlbumInfo.MediaInfo media;
+	protected MediaInfo media;
 
 	protected void startTag(AlbumInfo image, String elementName,
 			XmlPullParser parser) throws XmlPullParserException, IOException {
 		if (image == null)
 			return;
 		if (MEDIA.equals(elementName)) {
-			media = new AlbumInfo.MediaInfo();
+			media = new MediaInfo();
 			if (parser.getAttributeCount() > 0) {
 				media.like_timestamp = parseLong(parser.getAttributeValue(null,
 						"like_timestamp"));
@@ -42,7 +43,7 @@ public abstract class BaseMediaProvider extends AbstractProvider {
 		}
 	}
 
-	protected void startTag(AlbumInfo.MediaInfo media, String elementName,
+	protected void startTag(MediaInfo media, String elementName,
 			XmlPullParser parser) throws XmlPullParserException, IOException {
 		if (media == null)
 			return;

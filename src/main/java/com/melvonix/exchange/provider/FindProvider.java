@@ -1,7 +1,7 @@
 package com.melvonix.exchange.provider;
 
 import com.melvonix.exchange.app.App;
-import com.melvonix.exchange.pojos.AlbumInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.result.FindResult;
 import com.melvonix.exchange.utils.PersistenceDataUtil;
 
@@ -45,7 +45,7 @@ public class FindProvider extends BaseMediaProvider {
 					// skip shielded media and duplicates already in the list
 					if (media != null && !PersistenceDataUtil.isShieldMedias(App.getInstance(), media.id)) {
 						boolean isFilter = false;
-						for (AlbumInfo.MediaInfo mInfo : result.info.medias) {
+						for (MediaInfo mInfo : result.info.medias) {
 							if (mInfo.id.equals(media.id)) {
 								isFilter = true;
 								break;

@@ -5,7 +5,7 @@ import com.melvonix.exchange.app.UriConfig;
 import com.melvonix.exchange.db.ImDao;
 import com.melvonix.exchange.pojos.MessageInfo;
 import com.melvonix.exchange.result.MediaCommentResult;
-import com.melvonix.exchange.result.UserInfoResult;
+import com.melvonix.exchange.pojos.UserInfo;
 import com.melvonix.exchange.utils.Utils;
 
 import org.jivesoftware.smack.packet.IQ;
@@ -87,7 +87,7 @@ public class MediaCommentProvider extends AbstractProvider {
 					info.media_uid = parser.nextText();
 				}else if("reply_uid".equals(elementName)){
 					info.reply_uid = parser.nextText();
-					UserInfoResult user = ImDao.getInstance(App.getInstance()).getUserInfo(info.reply_uid);
+					UserInfo user = ImDao.getInstance(App.getInstance()).getUserInfo(info.reply_uid);
 					if(user!=null){
 						if(!Utils.isEmpty(user.nick)){
 							info.reply_name = user.nick;
@@ -110,12 +110,12 @@ public class MediaCommentProvider extends AbstractProvider {
 				if("comment".equals(elementName)){
 					if (info != null) {
 						if(Utils.isEmpty(info.uid)){
-							info.uid = App.getInstance().myInformation.uid;
-							info.u_name = App.getInstance().myInformation.nick;
-							info.u_address = App.getInstance().myInformation.address;
-							info.u_head_path = App.getInstance().myInformation.getPortraitDefault();
-							info.u_head_id = App.getInstance().myInformation.getHeadId();
-							info.u_sex = App.getInstance().myInformation.sex;
+							info.uid = App.getInstance().myUserInfo.uid;
+							info.u_name = App.getInstance().myUserInfo.nick;
+							info.u_address = App.getInstance().myUserInfo.address;
+							info.u_head_path = App.getInstance().myUserInfo.getPortraitDefault();
+							info.u_head_id = App.getInstance().myUserInfo.getHeadId();
+							info.u_sex = App.getInstance().myUserInfo.sex;
 						}
 						result.info.add(info);
 					}

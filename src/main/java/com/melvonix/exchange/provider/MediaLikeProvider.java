@@ -89,12 +89,12 @@ public class MediaLikeProvider extends AbstractProvider {
 				if("like".equals(elementName)){
 					if (info != null) {
 						if(Utils.isEmpty(info.uid)){
-							info.uid = App.getInstance().myInformation.uid;
-							info.u_name = App.getInstance().myInformation.nick;
-							info.u_address = App.getInstance().myInformation.address;
-							info.u_head_path = App.getInstance().myInformation.getPortraitDefault();
-							info.u_head_id = App.getInstance().myInformation.getHeadId();
-							info.u_sex = App.getInstance().myInformation.sex;
+							info.uid = App.getInstance().myUserInfo.uid;
+							info.u_name = App.getInstance().myUserInfo.nick;
+							info.u_address = App.getInstance().myUserInfo.address;
+							info.u_head_path = App.getInstance().myUserInfo.getPortraitDefault();
+							info.u_head_id = App.getInstance().myUserInfo.getHeadId();
+							info.u_sex = App.getInstance().myUserInfo.sex;
 						}
 						result.info.add(info);
 					}

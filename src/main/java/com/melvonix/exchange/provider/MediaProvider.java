@@ -1,6 +1,6 @@
 package com.melvonix.exchange.provider;
 
-import com.melvonix.exchange.pojos.AlbumInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.result.MediaResult;
 
 import org.jivesoftware.smack.packet.IQ;
@@ -26,7 +26,7 @@ public class MediaProvider extends BaseMediaProvider {
 				if (RESULT.equals(elementName)) {
 					result.result = parseInt(parser.nextText());
 				} else if("media".equals(elementName)){
-					result.info = new AlbumInfo.MediaInfo();
+					result.info = new MediaInfo();
 				}else {
 					startTag(result.info, elementName, parser);
 				}

@@ -114,12 +114,12 @@ public class MessageProvider extends AbstractProvider {
 					if(info != null){
 						// 没有uid时使用自己的信息
 						if(Utils.isEmpty(info.uid)){
-							info.uid = App.getInstance().myInformation.uid;
-							info.u_name = App.getInstance().myInformation.nick;
-							info.u_address = App.getInstance().myInformation.address;
-							info.u_head_path = App.getInstance().myInformation.getPortraitDefault();
-							info.u_head_id = App.getInstance().myInformation.getHeadId();
-							info.u_sex = App.getInstance().myInformation.sex;
+							info.uid = App.getInstance().myUserInfo.uid;
+							info.u_name = App.getInstance().myUserInfo.nick;
+							info.u_address = App.getInstance().myUserInfo.address;
+							info.u_head_path = App.getInstance().myUserInfo.getPortraitDefault();
+							info.u_head_id = App.getInstance().myUserInfo.getHeadId();
+							info.u_sex = App.getInstance().myUserInfo.sex;
 						}
 						info.type = type;
 						result.info.add(info);

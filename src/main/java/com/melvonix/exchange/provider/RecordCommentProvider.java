@@ -5,7 +5,7 @@ import com.melvonix.exchange.app.UriConfig;
 import com.melvonix.exchange.db.ImDao;
 import com.melvonix.exchange.pojos.MessageInfo;
 import com.melvonix.exchange.result.RecordCommentResult;
-import com.melvonix.exchange.result.UserInfoResult;
+import com.melvonix.exchange.pojos.UserInfo;
 import com.melvonix.exchange.utils.Utils;
 
 import org.jivesoftware.smack.packet.IQ;
@@ -94,7 +94,7 @@ public class RecordCommentProvider extends AbstractProvider {
 				else if("reply_uid".equals(name)){
 					info.reply_uid = parser.nextText();
 					// 回复对象的名称：优先昵称，其次解析后的地址
-					UserInfoResult u = ImDao.getInstance(App.getInstance()).getUserInfo(info.reply_uid);
+					UserInfo u = ImDao.getInstance(App.getInstance()).getUserInfo(info.reply_uid);
 					if(u != null && !Utils.isEmpty(u.nick)){
 						info.reply_name = u.nick;
 					}else if(u != null && !Utils.isEmpty(u.address) && !Utils.isEmpty(Utils.analyzeAddress(u.address))){
@@ -112,12 +112,12 @@ public class RecordCommentProvider extends AbstractProvider {
 					if(info != null){
 						// 没有uid时使用自己的信息
 						if(Utils.isEmpty(info.uid)){
-							info.uid = App.getInstance().myInformation.uid;
-							info.u_name = App.getInstance().myInformation.nick;
-							info.u_address = App.getInstance().myInformation.address;
-							info.u_head_path = App.getInstance().myInformation.getPortraitDefault();
-							info.u_head_id = App.getInstance().myInformation.getHeadId();
-							info.u_sex = App.getInstance().myInformation.sex;
+							info.uid = App.getInstance().myUserInfo.uid;
+							info.u_name = App.getInstance().myUserInfo.nick;
+							info.u_address = App.getInstance().myUserInfo.address;
+							info.u_head_path = App.getInstance().myUserInfo.getPortraitDefault();
+							info.u_head_id = App.getInstance().myUserInfo.getHeadId();
+							info.u_sex = App.getInstance().myUserInfo.sex;
 						}
 						result.info.add(info);
 					}

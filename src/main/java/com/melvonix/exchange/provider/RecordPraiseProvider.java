@@ -1,7 +1,7 @@
 package com.melvonix.exchange.provider;
 
 import com.melvonix.exchange.app.App;
-import com.melvonix.exchange.pojos.AlbumInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.result.RecordPraiseResult;
 import com.melvonix.exchange.utils.PersistenceDataUtil;
 
@@ -42,7 +42,7 @@ public class RecordPraiseProvider extends BaseMediaProvider{
 					// 跳过被屏蔽的和重复的媒体
 					if(media != null && (!PersistenceDataUtil.isShieldMedias(App.getInstance(), media.id))){
 						boolean isFilter = false;
-						for(AlbumInfo.MediaInfo mediaInfo : result.info.medias){
+						for(MediaInfo mediaInfo : result.info.medias){
 							if(mediaInfo.id.equals(media.id)){
 								isFilter = true;
 								break;

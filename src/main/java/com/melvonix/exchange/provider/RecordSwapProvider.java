@@ -1,7 +1,7 @@
 package com.melvonix.exchange.provider;
 
 import com.melvonix.exchange.app.App;
-import com.melvonix.exchange.pojos.AlbumInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.pojos.SwapInfo;
 import com.melvonix.exchange.result.RecordSwapResult;
 import com.melvonix.exchange.utils.DESUtil;
@@ -31,7 +31,7 @@ public class RecordSwapProvider extends AbstractProvider {
 	private boolean isAnalyzeMedia;
 	
 	private SwapInfo swapInfo;
-	private AlbumInfo.MediaInfo info;
+	private MediaInfo info;
 	@Override
 	public IQ parseIQ(XmlPullParser parser) throws Exception {
 		RecordSwapResult result = new RecordSwapResult();

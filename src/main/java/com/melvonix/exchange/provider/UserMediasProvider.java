@@ -1,6 +1,6 @@
 package com.melvonix.exchange.provider;
 
-import com.melvonix.exchange.pojos.AlbumInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.result.UserMediasResult;
 
 import java.util.Collections;
@@ -63,10 +63,10 @@ public class UserMediasProvider extends BaseMediaProvider
                         // collected. If the document ends first, the list stays unsorted.
                         done = true;
                         // 按日期从新到旧排序
-                        Comparator<AlbumInfo.MediaInfo> comparator = new Comparator<AlbumInfo.MediaInfo>()
+                        Comparator<MediaInfo> comparator = new Comparator<MediaInfo>()
                         {
                             @Override
-                            public int compare(AlbumInfo.MediaInfo s1, AlbumInfo.MediaInfo s2)
+                            public int compare(MediaInfo s1, MediaInfo s2)
                             {
                                 // Newest first. Comparing instead of subtracting avoids overflow
                                 // when long dates are cast to int. Equal dates keep their order

@@ -1,6 +1,6 @@
 package com.melvonix.exchange.result;
 
-import com.melvonix.exchange.pojos.AlbumInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 
 /**
  * Exchange reply. image starts as an empty object instead of null.
@@ -13,5 +13,5 @@ public class ExchangeResult extends AbstractResult
 
     public int lastCount;
 
-    public AlbumInfo.MediaInfo image = new AlbumInfo.MediaInfo();
+    public MediaInfo image = new MediaInfo();
 }

@@ -1,11 +1,11 @@
 package com.melvonix.exchange.result;
 
-import com.melvonix.exchange.pojos.AlbumInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 
 /**
  * Media reply. info has no initializer, so it is null until set.
  */
 public class MediaResult extends AbstractResult
 {
-    public AlbumInfo.MediaInfo info;
+    public MediaInfo info;
 }

@@ -118,7 +118,7 @@ public class UserInfoResult extends AbstractResult implements Serializable
     public String getHeadId()
     {
         String headPath = getPortraitDefault();
-        return !Utils.isEmpty(headPath) ? Utils.getIdByUrl(headPath) : "";
+        return !Utils.isEmpty(headPath) ? Utils.getNameByUrl(headPath) : "";
     }
 
     /**

@@ -66,6 +66,7 @@ import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketFilter;
@@ -101,6 +102,9 @@ public class ConnectionManager implements Runnable, PacketListener, PacketFilter
 
 	static {
 		try {
+			// Smack 3.2.1 registers its startup classes (ServiceDiscoveryManager first) when its
+			// configuration loads; load it first so that order holds.
+			Class.forName(SmackConfiguration.class.getName());
 			Class.forName(ServiceDiscoveryManager.class.getName());
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -63,7 +63,7 @@ import com.melvonix.exchange.view.ChatView;
 import com.melvonix.exchange.view.FaceGrid;
 import com.melvonix.exchange.view.ScaleView;
 import com.melvonix.exchange.view.SectorMenuChat;
-import com.melvonix.exchange.view.UserList;
+import com.melvonix.exchange.view.main.FirendList;
 import com.melvonix.exchange.xml.BllUpload_v2;
 import com.umeng.fb.FeedbackAgent;
 import com.umeng.fb.model.Conversation;
@@ -107,12 +107,12 @@ public class ChatActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_chat);
-		// When the database has not finished loading, the screen hands over to WelcomeActivity and
+		// When the database has not finished loading, the screen hands over to LoginActivity and
 		// nothing else is initialized. onResume, hasBindActivity and onDestroy check this flag for
 		// that reason.
 		dbIsLoadOver = App.getInstance().dbIsLoadOver;
 		if (!dbIsLoadOver) {
-			Intent intent = new Intent(this, WelcomeActivity.class);
+			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);
 			finish();
 		} else {
@@ -353,10 +353,10 @@ public class ChatActivity extends BaseActivity {
 				index = 0;
 			}
 
-			// chat_list must hold exactly one child, the UserList. resolveResult and RenewUi check
+			// chat_list must hold exactly one child, the FirendList. resolveResult and RenewUi check
 			// getChildCount() == 1, and other code casts getChildAt(0).
 			chat_list.removeAllViews();
-			UserList chatList = new UserList(this);
+			FirendList chatList = new FirendList(this);
 			chatList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
@@ -915,7 +915,7 @@ public class ChatActivity extends BaseActivity {
 				notificationUser.remove(result.userInfo.uid);
 
 				if (chat_list.getChildCount() == 1) {
-					UserList chatList = (UserList) chat_list.getChildAt(0);
+					FirendList chatList = (FirendList) chat_list.getChildAt(0);
 					chatList.notifyDataSetChanged();
 				}
 
@@ -956,7 +956,7 @@ public class ChatActivity extends BaseActivity {
 			// unread badge instead.
 			if (!friendUid.equals(chatInfo.getFriendUid())) {
 				if (chat_list.getVisibility() == View.VISIBLE) {
-					UserList chatList = (UserList) chat_list.getChildAt(0);
+					FirendList chatList = (FirendList) chat_list.getChildAt(0);
 					chatList.notifyDataSetChanged();
 				}
 
@@ -1066,7 +1066,7 @@ public class ChatActivity extends BaseActivity {
 
 	private void RenewUi(boolean isRenewPage) {
 		if (chat_list.getChildCount() == 1) {
-			UserList chatList = (UserList) chat_list.getChildAt(0);
+			FirendList chatList = (FirendList) chat_list.getChildAt(0);
 			chatList.notifyDataSetChanged();
 
 		}
@@ -1357,7 +1357,7 @@ public class ChatActivity extends BaseActivity {
 
 					chat_list.setVisibility(View.VISIBLE);
 
-					UserList chatList = (UserList) chat_list.getChildAt(0);
+					FirendList chatList = (FirendList) chat_list.getChildAt(0);
 					chatList.notifyDataSetChanged();
 
 					chat_list

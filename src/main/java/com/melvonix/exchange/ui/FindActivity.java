@@ -16,13 +16,13 @@ import com.melvonix.exchange.R;
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.db.ImDao;
 import com.melvonix.exchange.lbs.MLocation;
-import com.melvonix.exchange.pojos.AlbumInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.pojos.params.FindParams;
 import com.melvonix.exchange.result.FindResult;
 import com.melvonix.exchange.result.ReportResult;
 import com.melvonix.exchange.utils.AsyncLoadImage;
 import com.melvonix.exchange.utils.CMessage;
-import com.melvonix.exchange.utils.PersistenceDataUtil;
+import com.melvonix.exchange.db.PlaceDao;
 import com.melvonix.exchange.utils.Utils;
 import com.melvonix.exchange.view.FindView;
 import com.melvonix.exchange.view.PullDownListView;
@@ -45,7 +45,7 @@ public class FindActivity extends BaseActivity
 	 * Kept static so the last first page outlives this activity; InitView shows it at once, and
 	 * resolveLoginResult only reloads while it is still null.
 	 */
-	private static List<AlbumInfo.MediaInfo> medias;
+	private static List<MediaInfo> medias;
 	/**
 	 * Static, so the chosen feed carries over to the next instance. The dialog sets "new",
 	 * "nearby" or "hot"; initTitle also accepts "mixed".
@@ -150,10 +150,10 @@ public class FindActivity extends BaseActivity
 								HashSet<String> set = new HashSet<String>();
 								// Keeps the first entry for each id, so an overlap between pages
 								// keeps the earlier position.
-								Iterator<AlbumInfo.MediaInfo> it = findView.mediaInfo.iterator();
+								Iterator<MediaInfo> it = findView.mediaInfo.iterator();
 								while (it.hasNext())
 								{
-									AlbumInfo.MediaInfo info = it.next();
+									MediaInfo info = it.next();
 									if (set.contains(info.id))
 									{
 										it.remove();
@@ -188,7 +188,7 @@ public class FindActivity extends BaseActivity
 		if (App.getInstance().mIsConnected)
 		{
 			FindParams params = new FindParams();
-			MLocation uLocation = PersistenceDataUtil.getLocation(mSelfAct);
+			MLocation uLocation = PlaceDao.getInstance(mSelfAct).getLastLocation();
 			if (uLocation != null)
 			{
 				params.lat = uLocation.Latitude;
@@ -220,7 +220,7 @@ public class FindActivity extends BaseActivity
 				findView.list_layout.setMore(true);
 
 				FindParams params = new FindParams();
-				MLocation uLocation = PersistenceDataUtil.getLocation(mSelfAct);
+				MLocation uLocation = PlaceDao.getInstance(mSelfAct).getLastLocation();
 				if (uLocation != null)
 				{
 					params.lat = uLocation.Latitude;
@@ -264,7 +264,7 @@ public class FindActivity extends BaseActivity
 								initTitle();
 								// Clears the list so items of the old type don't show while the
 								// new request runs.
-								findView.setData(new ArrayList<AlbumInfo.MediaInfo>());
+								findView.setData(new ArrayList<MediaInfo>());
 								refresh();
 								findView.list_layout.refresh();
 							}
@@ -324,7 +324,7 @@ public class FindActivity extends BaseActivity
 			// local database in case they changed on the detail screen.
 			if (findView.clickIndex < findView.mediaInfo.size() && findView.clickIndex >= 0)
 			{
-				AlbumInfo.MediaInfo mediaInfo = ImDao.getInstance(mSelfAct).getMediaInfo(findView.mediaInfo.get(findView.clickIndex).id);
+				MediaInfo mediaInfo = ImDao.getInstance(mSelfAct).getMediaInfo(findView.mediaInfo.get(findView.clickIndex).id);
 				if (mediaInfo != null)
 				{
 					findView.mediaInfo.get(findView.clickIndex).like_count = mediaInfo.like_count;

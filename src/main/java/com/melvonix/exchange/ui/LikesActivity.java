@@ -76,7 +76,7 @@ public class LikesActivity extends BaseActivity {
                         MessageInfo messageInfo = messageView.messageInfos.get(position);
                         if (which == 0) {
                             // Choosing your own entry opens the edit screen instead of a profile.
-                            if (App.getInstance().myInformation.uid.equals(messageInfo.uid)) {
+                            if (App.getInstance().myUserInfo.uid.equals(messageInfo.uid)) {
                                 Intent intent = new Intent(mSelfAct, UserEditActivity.class);
                                 mSelfAct.startActivity(intent);
                             } else {

@@ -111,7 +111,7 @@ public class MessageExchangeActivity extends BaseActivity {
         // Opening the screen clears the unread count, deletes the disk cache and marks the newest
         // shown swap read.
         PersistenceDataUtil.setMessageSwapUnread(this, 0);
-        String cachePath = UriConfig.getMessageSwapPath(App.getInstance().myInformation.uid);
+        String cachePath = UriConfig.getMessageSwapPath(App.getInstance().myUserInfo.uid);
         File f = new File(cachePath);
         FileUtil.deleteFile(f);
         markRead();
@@ -146,7 +146,7 @@ public class MessageExchangeActivity extends BaseActivity {
     public void finish() {
         // Every exit repeats the opening cleanup and then starts MainActivity.
         PersistenceDataUtil.setMessageSwapUnread(this, 0);
-        String cachePath = UriConfig.getMessageSwapPath(App.getInstance().myInformation.uid);
+        String cachePath = UriConfig.getMessageSwapPath(App.getInstance().myUserInfo.uid);
         File f = new File(cachePath);
         FileUtil.deleteFile(f);
         markRead();
@@ -277,7 +277,7 @@ public class MessageExchangeActivity extends BaseActivity {
         if (messageInfo != null) {
             return messageInfo;
         } else {
-            String cachePath = UriConfig.getMessageSwapPath(App.getInstance().myInformation.uid);
+            String cachePath = UriConfig.getMessageSwapPath(App.getInstance().myUserInfo.uid);
             Object obj = ObjectIO.readObject(cachePath);
             // The cast is unchecked, so the file must hold a list of SwapInfo.
             return (ArrayList<SwapInfo>) obj;

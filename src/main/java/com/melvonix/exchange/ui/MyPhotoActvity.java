@@ -19,11 +19,11 @@ import com.melvonix.exchange.R;
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.app.UriConfig;
 import com.melvonix.exchange.db.ImDao;
-import com.melvonix.exchange.pojos.AlbumInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.pojos.params.MediaManageParams;
 import com.melvonix.exchange.pojos.params.UserMediasParams;
 import com.melvonix.exchange.result.MediaManageResult;
-import com.melvonix.exchange.result.UserInfoResult;
+import com.melvonix.exchange.pojos.UserInfo;
 import com.melvonix.exchange.result.UserMediasResult;
 import com.melvonix.exchange.utils.AsyncLoadImage;
 import com.melvonix.exchange.utils.CMessage;
@@ -38,13 +38,13 @@ import org.jivesoftware.smack.packet.IQ;
 
 public class MyPhotoActvity extends BaseActivity {
     public static final String TAG = MyPhotoActvity.class.getSimpleName();
-    private UserInfoResult userInfo;
+    private UserInfo userInfo;
     private TextView title;
     private ImageView action_image, action_image2;
     private PullDownListView list_layout;
 
     private ProgressDialog waittingDialog;
-    private List<AlbumInfo.MediaInfo> exchanges;
+    private List<MediaInfo> exchanges;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class MyPhotoActvity extends BaseActivity {
         action_image = (ImageView) this.findViewById(R.id.action_img);
         action_image2 = (ImageView) this.findViewById(R.id.action_img2);
 
-        if (this.userInfo.uid.equals(App.getInstance().myInformation.uid)) {
+        if (this.userInfo.uid.equals(App.getInstance().myUserInfo.uid)) {
             action_image.setImageResource(R.drawable.ab_icon_camera_plus);
             this.findViewById(R.id.action_layout).setOnClickListener(clickListener);
         } else {
@@ -106,7 +106,7 @@ public class MyPhotoActvity extends BaseActivity {
     private void InitData() {
         this.findViewById(R.id.back_layout).setOnClickListener(clickListener);
         // For other users, exchanges stays null and convertData builds an empty grid.
-        if (this.userInfo.uid.equals(App.getInstance().myInformation.uid)) {
+        if (this.userInfo.uid.equals(App.getInstance().myUserInfo.uid)) {
             this.exchanges = ImDao.getInstance(mSelfAct).getMyImageExchange();
         }
         this.convertData();
@@ -121,7 +121,7 @@ public class MyPhotoActvity extends BaseActivity {
         int index = 0;
         String uDate = "";
         if (this.exchanges != null) {
-            for (AlbumInfo.MediaInfo info : this.exchanges) {
+            for (MediaInfo info : this.exchanges) {
 
                 // Grouping compares only with the previous item, so the list must be ordered by
                 // date. Otherwise one day gets several headers.
@@ -232,7 +232,7 @@ public class MyPhotoActvity extends BaseActivity {
      * shows.
      */
     private void refresh() {
-        if (userInfo.uid.equals(App.getInstance().myInformation.uid)) {
+        if (userInfo.uid.equals(App.getInstance().myUserInfo.uid)) {
             UserMediasParams params = new UserMediasParams();
             params.uid = this.userInfo.uid;
             params.type = 51;
@@ -246,7 +246,7 @@ public class MyPhotoActvity extends BaseActivity {
 
         // Ask for more only after a full page, meaning the size is a multiple of 60. For example,
         // 120 items triggers a request and 95 does not. Only the owner's album is ever requested.
-        if (!Utils.isEmpty(this.exchanges) && this.exchanges.size() % 60 == 0 && userInfo.uid.equals(App.getInstance().myInformation.uid)) {
+        if (!Utils.isEmpty(this.exchanges) && this.exchanges.size() % 60 == 0 && userInfo.uid.equals(App.getInstance().myUserInfo.uid)) {
             list_layout.setMore(true);
             UserMediasParams params = new UserMediasParams();
             params.uid = this.userInfo.uid;
@@ -319,7 +319,7 @@ public class MyPhotoActvity extends BaseActivity {
 
 
             if (indexs[0] >= 0) {
-                AlbumInfo.MediaInfo info = exchanges.get(indexs[0]);
+                MediaInfo info = exchanges.get(indexs[0]);
                 int isYeaterday = Utils.isYeaterday(info.date);
                 if (isYeaterday == 1) {
                     time01.setText(Utils.timeToString(info.date, "dd", false));
@@ -340,7 +340,7 @@ public class MyPhotoActvity extends BaseActivity {
 
             for (int i = 1; i < 4; i++) {
                 if (indexs[i] >= 0) {
-                    AlbumInfo.MediaInfo info = exchanges.get(indexs[i]);
+                    MediaInfo info = exchanges.get(indexs[i]);
                     String loadUrl = info.getThumbnailPath();
                     AsyncLoadImage.getInstance(mSelfAct).loadImageSquare(img[i - 1], loadUrl, UriConfig.getThumbnaiSavePath(info.id), width);
                     img[i - 1].setVisibility(View.VISIBLE);
@@ -405,11 +405,11 @@ public class MyPhotoActvity extends BaseActivity {
             ArrayList<String> paths = new ArrayList<String>();
             // PATHS is built from the whole of exchanges, so the tag index lines up with
             // currentItem.
-            for (AlbumInfo.MediaInfo info : exchanges) {
+            for (MediaInfo info : exchanges) {
                 paths.add(info.path);
             }
 
-            Intent intent = new Intent(MyPhotoActvity.this, ImageBrowserActivity2.class);
+            Intent intent = new Intent(MyPhotoActvity.this, ImageBrowserActivity.class);
             intent.putExtra("currentItem", tag);
             intent.putExtra("TITLE_DETAILED", true);
             intent.putExtra("PATHS", paths);

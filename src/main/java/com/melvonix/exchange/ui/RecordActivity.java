@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.melvonix.exchange.R;
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.db.ImDao;
-import com.melvonix.exchange.pojos.AlbumInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.pojos.MessageInfo;
 import com.melvonix.exchange.pojos.params.RecordCommentParams;
 import com.melvonix.exchange.pojos.params.RecordPraiseParams;
@@ -280,7 +280,7 @@ public class RecordActivity extends BaseActivity {
 				&& recordView.praiseView.clickIndex < recordView.praiseView.mediaInfo
 						.size()
 				&& recordView.praiseView.clickIndex >= 0) {
-			AlbumInfo.MediaInfo info = ImDao.getInstance(mSelfAct)
+			MediaInfo info = ImDao.getInstance(mSelfAct)
 					.getMediaInfo(
 							recordView.praiseView.mediaInfo
 									.get(recordView.praiseView.clickIndex).id);

@@ -16,7 +16,7 @@ import com.melvonix.exchange.R;
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.app.UriConfig;
 import com.melvonix.exchange.db.ImDao;
-import com.melvonix.exchange.pojos.AlbumInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.pojos.params.RecordPraiseParams;
 import com.melvonix.exchange.result.RecordPraiseResult;
 import com.melvonix.exchange.utils.AsyncLoadImage;
@@ -35,7 +35,7 @@ public class RecordPraiseActivity extends BaseActivity {
 	 * Static, so the list outlives this activity and InitData can show it again before any
 	 * response arrives.
 	 */
-	private static List<AlbumInfo.MediaInfo> exchanges = new ArrayList<AlbumInfo.MediaInfo>();
+	private static List<MediaInfo> exchanges = new ArrayList<MediaInfo>();
 	/**
 	 * Flat list read four entries per grid row. Entry 0 is the index of the photo whose date
 	 * header the row shows, or -1. Entries 1-3 are photo indexes in exchanges, or -1 for an empty
@@ -92,7 +92,7 @@ public class RecordPraiseActivity extends BaseActivity {
 		data.clear();
 		String uDate = "";
 		int index = 0;
-		for (AlbumInfo.MediaInfo info : exchanges) {
+		for (MediaInfo info : exchanges) {
 			if (!Utils.timeToString(info.like_timestamp, "yyyy-MM-dd", false)
 					.equals(uDate)) {
 				// A new date always starts a new row, so the current row is first padded to four
@@ -264,7 +264,7 @@ public class RecordPraiseActivity extends BaseActivity {
 			indexs[2] = data.get(arg0 * 4 + 2);
 			indexs[3] = data.get(arg0 * 4 + 3);
 			if (indexs[0] >= 0) {
-				AlbumInfo.MediaInfo info = exchanges.get(indexs[0]);
+				MediaInfo info = exchanges.get(indexs[0]);
 
 				// When isYeaterday returns 1, day, month and weekday are shown. Otherwise only the
 				// day text is shown, formatted with the last argument true.
@@ -290,7 +290,7 @@ public class RecordPraiseActivity extends BaseActivity {
 			}
 			for (int i = 1; i < 4; i++) {
 				if (indexs[i] >= 0) {
-					AlbumInfo.MediaInfo info = exchanges.get(indexs[i]);
+					MediaInfo info = exchanges.get(indexs[i]);
 					String loadUrl = info.getThumbnailPath();
 					AsyncLoadImage.getInstance(mSelfAct).loadImageSquare(
 							img[i - 1],
@@ -340,12 +340,12 @@ public class RecordPraiseActivity extends BaseActivity {
 				// index lines up with the paths.
 				int tag = (Integer) arg0.getTag();
 				ArrayList<String> paths = new ArrayList<String>();
-				for (AlbumInfo.MediaInfo info : exchanges) {
+				for (MediaInfo info : exchanges) {
 					paths.add(info.path);
 				}
 
 				Intent intent = new Intent(RecordPraiseActivity.this,
-						ImageBrowserActivity2.class);
+						ImageBrowserActivity.class);
 				intent.putExtra("currentItem", tag);
 				intent.putExtra("TITLE_DETAILED", true);
 				intent.putExtra("PATHS", paths);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.melvonix.exchange.R;
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.app.UriConfig;
-import com.melvonix.exchange.pojos.AlbumInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.pojos.SwapInfo;
 import com.melvonix.exchange.pojos.params.RecordSwapParams;
 import com.melvonix.exchange.result.RecordSwapResult;
@@ -243,7 +243,7 @@ public class RecordSwapActivity extends BaseActivity {
 			for (int i = 1; i < 4; i++) {
 				if (indexs[i] >= 0) {
 					SwapInfo swap = swaps.get(indexs[i]);
-					AlbumInfo.MediaInfo info = swap.end_media;
+					MediaInfo info = swap.end_media;
 					String loadUrl = info.getThumbnailPath();
 					AsyncLoadImage.getInstance(mSelfAct).loadImageSquare(
 							img[i - 1], loadUrl, UriConfig.getThumbnaiSavePath(info.id),

@@ -175,6 +175,10 @@ public class AsyncLoadImage{
 		loadImage(view, url, filePath,memory_size,0,0,0,isRadiu,false,false);
 	}
 
+	public void loadImage(View view, String url, String filePath, int memory_size) {
+		loadImage(view, url, filePath,memory_size,false);
+	}
+
 	public void loadImageRounded(View view, String url, String filePath, int max_width) {
 		// The decode budget grows with width, e.g. 100 px asks for 153,600.
 		loadImage(view, url, filePath,max_width*1536,ImageLoadInfo.TYPE_ROUND,max_width,0,false,false,false);
@@ -186,6 +190,10 @@ public class AsyncLoadImage{
 
 	public void loadImageRounded(View view, String url, String filePath, int max_width, boolean isStroke,boolean isBlue) {
 		loadImage(view, url, filePath,max_width*1536,ImageLoadInfo.TYPE_ROUND,max_width,0,false,isStroke,isBlue);
+	}
+
+	public void loadImageSquare(View view, String url, String filePath, int max_width) {
+		loadImageSquare(view, url, filePath,max_width,false);
 	}
 
 	public void loadImageSquare(View view, String url, String filePath, int max_width, boolean isRadiu) {

@@ -254,6 +254,29 @@ public class PersistenceDataUtil {
 		editor.commit();
 	}
 
+	public static int getMessageSwapUnread(Context context) {
+		SharedPreferences shareData = context.getSharedPreferences(
+				"melvonix", Activity.MODE_PRIVATE);
+		int unread = shareData.getInt("messageSwapUnread", 0);
+		return unread;
+	}
+
+	public static void setMessageSwapUnread(Context context, int unread) {
+		SharedPreferences shareData = context.getSharedPreferences(
+				"melvonix", Activity.MODE_PRIVATE);
+		SharedPreferences.Editor editor = shareData.edit();
+		editor.putInt("messageSwapUnread", unread);
+		editor.commit();
+	}
+
+	public static void setUnreadSwapID(Context context, String id) {
+		SharedPreferences shareData = context.getSharedPreferences(
+				"melvonix", Activity.MODE_PRIVATE);
+		SharedPreferences.Editor editor = shareData.edit();
+		editor.putString("unreadSwapID", id);
+		editor.commit();
+	}
+
 	public static long getMessageTimestamp(Context context) {
 		SharedPreferences shareData = context.getSharedPreferences(
 				"melvonix", Activity.MODE_PRIVATE);

@@ -6,6 +6,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -17,6 +19,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melvonix.exchange.R;
@@ -105,6 +109,42 @@ public class PopupWindowUtil {
 		dialog.onWindowAttributesChanged(layoutParams);
 	}
 	
+	/**
+	 * Pops up a vertical list of items at xy (window coordinates), or below anchor when xy is
+	 * null. Each item view carries its index as an Integer tag; a tap closes the popup and hands
+	 * the item view to onClickListener.
+	 */
+	public static void showPopUp(Context context, View anchor, int[] xy, String[] items, final View.OnClickListener onClickListener) {
+		LinearLayout layout = new LinearLayout(context);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setBackgroundColor(0xee333333);
+		final PopupWindow popup = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		int padding = Utils.dipTopx(context, 12);
+		for (int i = 0; i < items.length; i++) {
+			TextView item = new TextView(context);
+			item.setText(items[i]);
+			item.setTextColor(Color.WHITE);
+			item.setTextSize(16);
+			item.setPadding(padding * 2, padding, padding * 2, padding);
+			item.setTag(i);
+			item.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					popup.dismiss();
+					onClickListener.onClick(v);
+				}
+			});
+			layout.addView(item);
+		}
+		// A background lets a touch outside the popup close it.
+		popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		if (xy != null) {
+			popup.showAtLocation(anchor, Gravity.NO_GRAVITY, xy[0], xy[1]);
+		} else {
+			popup.showAsDropDown(anchor);
+		}
+	}
+
 	/**
 	 * Shows the exchange partner card built from user_info02. While the two handclasp timestamps
 	 * are not both set, taps reach onClickListener with tag 0 (bt01), 1 (bt02) or 2 (head_img).

@@ -21,10 +21,10 @@ import com.melvonix.exchange.R;
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.app.UriConfig;
 import com.melvonix.exchange.db.ImDao;
-import com.melvonix.exchange.pojos.AlbumInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.pojos.MessageInfo;
 import com.melvonix.exchange.pojos.params.MediaCommentParams;
-import com.melvonix.exchange.ui.ImageBrowserActivity2;
+import com.melvonix.exchange.ui.ImageBrowserActivity;
 import com.melvonix.exchange.ui.UserActivity;
 import com.melvonix.exchange.ui.UserEditActivity;
 import com.melvonix.exchange.utils.AsyncLoadImage;
@@ -40,9 +40,9 @@ public class BrowserImageView2 extends RelativeLayout {
 
 	public PullDownListView list_layout;
 	public List<MessageInfo> msgs = new ArrayList<MessageInfo>();
-	public AlbumInfo.MediaInfo mediaInfo;
+	public MediaInfo mediaInfo;
 	public BaseAdapter adapter;
-	private ImageBrowserActivity2 act;
+	private ImageBrowserActivity act;
 	private String path;
 	private ImageView likeImage;
 	private TextView like_count;
@@ -56,7 +56,7 @@ public class BrowserImageView2 extends RelativeLayout {
 		}
 	};
 
-	public BrowserImageView2(ImageBrowserActivity2 context, String path) {
+	public BrowserImageView2(ImageBrowserActivity context, String path) {
 		super(context);
 		this.act = context;
 		this.path = path;
@@ -65,7 +65,7 @@ public class BrowserImageView2 extends RelativeLayout {
 
 	private void Init() {
 		this.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-		mediaInfo = ImDao.getInstance(getContext()).getMediaInfo(Utils.getIdByUrl(path));
+		mediaInfo = ImDao.getInstance(getContext()).getMediaInfo(Utils.getNameByUrl(path));
 		if (mediaInfo != null && act.commentCache.containsKey(mediaInfo.id)) {
 			// msgs refers to the cached list itself, not a copy.
 			msgs = act.commentCache.get(mediaInfo.id);
@@ -175,7 +175,7 @@ public class BrowserImageView2 extends RelativeLayout {
 				// Any other path is used as the URL directly.
 				if (Utils.IsNumeric(path))
 					loadUrl = UriConfig.getImageDownloadUrl(path);
-				String savePath = UriConfig.getTakeImageSavePath(Utils.getIdByUrl(path));
+				String savePath = UriConfig.getTakeImageSavePath(Utils.getNameByUrl(path));
 				AsyncLoadImage.getInstance(getContext()).loadImageSquare(img, loadUrl, savePath, Utils.getWidthPixels(getContext()), false);
 				TextView time = (TextView) view.findViewById(R.id.time);
 				TextView message = (TextView) view.findViewById(R.id.message);
@@ -230,7 +230,7 @@ public class BrowserImageView2 extends RelativeLayout {
 
 					@Override
 					public void onClick(View v) {
-						if (App.getInstance().myInformation.uid.equals(info.uid)) {
+						if (App.getInstance().myUserInfo.uid.equals(info.uid)) {
 							Intent intent = new Intent(getContext(), UserEditActivity.class);
 							getContext().startActivity(intent);
 						} else {
@@ -321,7 +321,7 @@ public class BrowserImageView2 extends RelativeLayout {
 				String loadUrl = path;
 				if (Utils.IsNumeric(path))
 					loadUrl = UriConfig.getImageDownloadUrl(path);
-				String savePath = UriConfig.getTakeImageSavePath(Utils.getIdByUrl(path));
+				String savePath = UriConfig.getTakeImageSavePath(Utils.getNameByUrl(path));
 				AsyncLoadImage.getInstance(getContext()).loadImageSquare(img, loadUrl, savePath, Utils.getWidthPixels(getContext()), false);
 				TextView time = (TextView) view.findViewById(R.id.time);
 				TextView message = (TextView) view.findViewById(R.id.message);
@@ -368,7 +368,7 @@ public class BrowserImageView2 extends RelativeLayout {
 						String content;
 						// A reply to the current user reads "回复我：". Other replies read "回复："
 						// without naming who was answered.
-						if (App.getInstance().myInformation.uid.equals(info.reply_uid))
+						if (App.getInstance().myUserInfo.uid.equals(info.reply_uid))
 							content = "回复我：" + info.content;
 						else if (!Utils.isEmpty(info.reply_uid))
 							content = "回复：" + info.content;
@@ -393,7 +393,7 @@ public class BrowserImageView2 extends RelativeLayout {
 				if (info.timestamp > 0) {
 					if (info.media_uid.equals(info.uid))
 						time01.setText("楼主 . " + Utils.timeAmicable(info.timestamp, "MM月dd  HH:mm"));
-					else if (App.getInstance().myInformation.uid.equals(info.uid))
+					else if (App.getInstance().myUserInfo.uid.equals(info.uid))
 						time01.setText("自己 . " + Utils.timeAmicable(info.timestamp, "MM月dd  HH:mm"));
 					else
 						time01.setText(Utils.timeAmicable(info.timestamp, "MM月dd  HH:mm"));
@@ -406,7 +406,7 @@ public class BrowserImageView2 extends RelativeLayout {
 				else if (!Utils.isEmpty(info.u_head_path)) {
 					String loadUrl = Utils.getThumbnailByUrl(info.u_head_path);
 					String savePath = UriConfig.getThumbnaiSavePath(info.u_head_id);
-					if (App.getInstance().myInformation.uid.equals(info.uid))
+					if (App.getInstance().myUserInfo.uid.equals(info.uid))
 						AsyncLoadImage.getInstance(getContext()).loadImageRounded(head, loadUrl, savePath, Utils.dipTopx(getContext(), 60), true, false);
 					else
 						AsyncLoadImage.getInstance(getContext()).loadImageRounded(head, loadUrl, savePath, Utils.dipTopx(getContext(), 60), true, true);
@@ -438,7 +438,7 @@ public class BrowserImageView2 extends RelativeLayout {
 
 		// mediaInfo is read again from the database after the adapter swap, so the like icon and
 		// count below reflect stored state rather than the earlier in-memory toggle.
-		mediaInfo = ImDao.getInstance(getContext()).getMediaInfo(Utils.getIdByUrl(path));
+		mediaInfo = ImDao.getInstance(getContext()).getMediaInfo(Utils.getNameByUrl(path));
 		if (mediaInfo != null && mediaInfo.appraise)
 			likeImage.setImageResource(R.drawable.sns_praised);
 		else
@@ -467,7 +467,7 @@ public class BrowserImageView2 extends RelativeLayout {
 		// comments again.
 		if (App.getInstance().mIsConnected) {
 			MediaCommentParams params = new MediaCommentParams();
-			params.media_id = Utils.getIdByUrl(path);
+			params.media_id = Utils.getNameByUrl(path);
 			params.count = 60;
 			act.sendParamsMessage(params);
 		}
@@ -478,7 +478,7 @@ public class BrowserImageView2 extends RelativeLayout {
 			// Paging continues after the id of the last comment in msgs.
 			list_layout.setMore(true);
 			MediaCommentParams params = new MediaCommentParams();
-			params.media_id = Utils.getIdByUrl(path);
+			params.media_id = Utils.getNameByUrl(path);
 			params.count = 60;
 			if (!Utils.isEmpty(msgs))
 				params.max_comment_id = msgs.get(msgs.size() - 1).id;
@@ -492,7 +492,7 @@ public class BrowserImageView2 extends RelativeLayout {
 		// comments arrive.
 		if (!Utils.isEmpty(msgs)) {
 			String media_uid = msgs.get(0).media_uid;
-			isFloorHost = App.getInstance().myInformation.uid.equals(media_uid);
+			isFloorHost = App.getInstance().myUserInfo.uid.equals(media_uid);
 		}
 		return isFloorHost;
 	}

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.melvonix.exchange.R;
 import com.melvonix.exchange.lbs.MLocation;
-import com.melvonix.exchange.utils.PersistenceDataUtil;
+import com.melvonix.exchange.db.PlaceDao;
 import com.melvonix.exchange.utils.Utils;
 
 import java.text.SimpleDateFormat;
@@ -116,8 +116,8 @@ public class CameraWatermark extends ViewPager {
 	public void setVisibility(int visibility) {
 		super.setVisibility(visibility);
 		if (visibility == View.VISIBLE) {
-			MLocation uLocation = PersistenceDataUtil
-					.getLocation(getContext());
+			MLocation uLocation = PlaceDao.getInstance(getContext())
+					.getLastLocation();
 			for (Mark mark : marks) {
 				if (uLocation != null && !Utils.isEmpty(uLocation.City)) {
 					mark.placeLayou.setVisibility(View.VISIBLE);

@@ -17,12 +17,12 @@ import com.melvonix.exchange.R;
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.app.UriConfig;
 import com.melvonix.exchange.db.ImDao;
-import com.melvonix.exchange.pojos.AlbumInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.pojos.ChatInfo;
 import com.melvonix.exchange.pojos.SessionInfo;
 import com.melvonix.exchange.pojos.params.MediaParams;
 import com.melvonix.exchange.pojos.params.UserInfoParams;
-import com.melvonix.exchange.result.UserInfoResult;
+import com.melvonix.exchange.pojos.UserInfo;
 import com.melvonix.exchange.ui.ChatActivity;
 import com.melvonix.exchange.utils.AsyncLoadImage;
 import com.melvonix.exchange.utils.ExpressionUtil;
@@ -154,14 +154,11 @@ public class ChatList extends RelativeLayout {
 
 	public void notifyDataSetChanged() {
 		sessions = new ArrayList<SessionInfo>();
-		int noReading = 0;
 		for (SessionInfo si : App.getInstance().sessions) {
 			if (si.noReading > 0) {
 				sessions.add(si);
-				noReading++;
 			}
 		}
-		App.getInstance().noReading = noReading;
 		adapter.notifyDataSetChanged();
 	}
 
@@ -185,7 +182,7 @@ public class ChatList extends RelativeLayout {
 					.findViewById(R.id.no_reading);
 
 			if (sessionInfo.isOvert()) {
-				UserInfoResult userInfoResult = ImDao.getInstance(act)
+				UserInfo userInfoResult = ImDao.getInstance(act)
 						.getUserInfo(sessionInfo.uid);
 				if (userInfoResult == null
 						|| Utils.isEmpty(userInfoResult.getPortraitThumbnail())) {
@@ -197,13 +194,13 @@ public class ChatList extends RelativeLayout {
 				} else {
 					String path = userInfoResult.getPortraitThumbnail();
 					String fileName = UriConfig.getThumbnaiSavePath(Utils
-							.getIdByUrl(userInfoResult.getPortraitDefault()));
+							.getNameByUrl(userInfoResult.getPortraitDefault()));
 					AsyncLoadImage.getInstance(getContext()).loadImageRounded(
 							headImg, path, fileName, Utils.dipTopx(getContext(),
 									58), true);
 				}
 			} else {
-				AlbumInfo.MediaInfo mediaInfo = ImDao.getInstance(getContext()).getMediaInfo(
+				MediaInfo mediaInfo = ImDao.getInstance(getContext()).getMediaInfo(
 						sessionInfo.image_id);
 				if (mediaInfo != null) {
 					AsyncLoadImage.getInstance(getContext()).loadImageRounded(
@@ -300,14 +297,14 @@ public class ChatList extends RelativeLayout {
 
 		SessionInfo sessionInfo = getSessionByIndex(position);
 		if (sessionInfo != null) {
-			UserInfoResult userInfoResult = ImDao.getInstance(act).getUserInfo(sessionInfo.uid);
+			UserInfo userInfoResult = ImDao.getInstance(act).getUserInfo(sessionInfo.uid);
 			if (userInfoResult == null && sessionInfo.isOvert()) {
 				UserInfoParams params = new UserInfoParams();// 不存在时重新获取
 				params.uid = sessionInfo.uid;
 				params.type = 3;
 				act.sendParamsMessage(params);
 			}
-			AlbumInfo.MediaInfo mediaInfo = null;
+			MediaInfo mediaInfo = null;
 			if (!(userInfoResult != null && sessionInfo.isOvert())) {
 				mediaInfo = ImDao.getInstance(act).getMediaInfo(sessionInfo.image_id);
 				if (mediaInfo == null && !sessionInfo.isOvert()) {

@@ -18,10 +18,10 @@ import com.melvonix.exchange.R;
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.app.UriConfig;
 import com.melvonix.exchange.db.ImDao;
-import com.melvonix.exchange.pojos.AlbumInfo.MediaInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.pojos.params.MediaManageParams;
 import com.melvonix.exchange.ui.BaseActivity;
-import com.melvonix.exchange.ui.ImageBrowserActivity2;
+import com.melvonix.exchange.ui.ImageBrowserActivity;
 import com.melvonix.exchange.utils.AsyncLoadImage;
 import com.melvonix.exchange.utils.CMessage;
 import com.melvonix.exchange.utils.PopupWindowUtil;
@@ -210,11 +210,11 @@ public class FindView extends RelativeLayout {
 				ImDao.getInstance(context).addMediaInfo(mediaInfo.get(index));
 				Intent intent=null;
 				// The viewer gets TITLE_DETAILED only when the photo belongs to the current user.
-				if (App.getInstance().myInformation.uid.equals(mediaInfo.get(index).uid)){
-					intent = new Intent(context, ImageBrowserActivity2.class);
+				if (App.getInstance().myUserInfo.uid.equals(mediaInfo.get(index).uid)){
+					intent = new Intent(context, ImageBrowserActivity.class);
 					intent.putExtra("TITLE_DETAILED", true);
 				} else {
-					intent = new Intent(context, ImageBrowserActivity2.class);
+					intent = new Intent(context, ImageBrowserActivity.class);
 				}
 				// The browser opens a single path, so the starting item is always 0.
 				intent.putExtra("currentItem", 0);
@@ -232,7 +232,7 @@ public class FindView extends RelativeLayout {
 					@Override
 					public void onClick(View view) {
 						// own photo: confirm and delete; otherwise the popup item tag selects report (0) or dislike (1)
-						if (mediaInfo.get(index).uid.equals(App.getInstance().myInformation.uid)){
+						if (mediaInfo.get(index).uid.equals(App.getInstance().myUserInfo.uid)){
 							AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			                builder.setMessage("确定要删除这张照片？");
 			                builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -16,12 +16,12 @@ import com.melvonix.exchange.R;
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.app.UriConfig;
 import com.melvonix.exchange.db.ImDao;
-import com.melvonix.exchange.pojos.AlbumInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.pojos.ChatInfo;
 import com.melvonix.exchange.pojos.SessionInfo;
 import com.melvonix.exchange.pojos.params.MediaParams;
 import com.melvonix.exchange.pojos.params.UserInfoParams;
-import com.melvonix.exchange.result.UserInfoResult;
+import com.melvonix.exchange.pojos.UserInfo;
 import com.melvonix.exchange.ui.BaseActivity;
 import com.melvonix.exchange.utils.AsyncLoadImage;
 import com.melvonix.exchange.utils.ExpressionUtil;
@@ -80,10 +80,10 @@ public class Main_chat extends RelativeLayout {
 
 			// Overt sessions show the user's portrait; other sessions show their image.
 			if(info.isOvert()){
-				UserInfoResult userInfo = ImDao.getInstance(getContext()).getUserInfo(info.uid);
+				UserInfo userInfo = ImDao.getInstance(getContext()).getUserInfo(info.uid);
 				if (userInfo != null && !Utils.isEmpty(userInfo.getPortraitThumbnail())) {
 					String url = userInfo.getPortraitThumbnail();
-					String filePath = UriConfig.getThumbnaiSavePath(Utils.getIdByUrl(userInfo.getPortraitDefault()));
+					String filePath = UriConfig.getThumbnaiSavePath(Utils.getNameByUrl(userInfo.getPortraitDefault()));
 					AsyncLoadImage.getInstance(getContext()).loadImageRounded(headImg, url, filePath, Utils.dipTopx(getContext(), 60),true);
 				} else {
 					// sex 1 uses miss_image. Any other value, or an unknown user, uses mr_image.
@@ -94,7 +94,7 @@ public class Main_chat extends RelativeLayout {
 					}
 				}
 			}else{
-				AlbumInfo.MediaInfo mediaInfo = ImDao.getInstance(getContext()).getMediaInfo(info.image_id);
+				MediaInfo mediaInfo = ImDao.getInstance(getContext()).getMediaInfo(info.image_id);
 				if(mediaInfo!=null){
 					AsyncLoadImage.getInstance(getContext()).loadImageRounded(headImg,mediaInfo.path, UriConfig.getThumbnaiSavePath(info.image_id), Utils.dipTopx(getContext(),58));
 				}else{
@@ -260,7 +260,7 @@ public class Main_chat extends RelativeLayout {
 	private void RenewName(TextView name, int position) {
 		SessionInfo sessionInfo = getSessionByIndex(position);
 		if (sessionInfo != null) {
-			UserInfoResult info = ImDao.getInstance(getContext()).getUserInfo(sessionInfo.uid);
+			UserInfo info = ImDao.getInstance(getContext()).getUserInfo(sessionInfo.uid);
 			// User info is requested only when connected, not cached, for an overt session, and
 			// not already asked for within 3000 ms.
 			if (App.getInstance().mIsConnected && info == null && sessionInfo.isOvert() && (!uploadTime.containsKey(sessionInfo.uid)|| (System.currentTimeMillis() - uploadTime.get(sessionInfo.uid)) > 3000)) {
@@ -270,7 +270,7 @@ public class Main_chat extends RelativeLayout {
 				userInfoParams.type = 3; 
 				act.sendParamsMessage(userInfoParams);
 			}
-			AlbumInfo.MediaInfo mediaInfo = null;
+			MediaInfo mediaInfo = null;
 			if(info==null ||!sessionInfo.isOvert() ){
 				mediaInfo = ImDao.getInstance(getContext()).getMediaInfo(sessionInfo.image_id);
 				if(mediaInfo==null && !sessionInfo.isOvert() && (!uploadTime.containsKey(sessionInfo.image_id)|| (System.currentTimeMillis() - uploadTime.get(sessionInfo.image_id)) > 3000)){

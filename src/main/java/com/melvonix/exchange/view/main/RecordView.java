@@ -1,12 +1,10 @@
 package com.melvonix.exchange.view.main;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.PagerTitleStrip;
 import android.support.v4.view.ViewPager;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -14,11 +12,10 @@ import android.widget.RelativeLayout;
 
 import com.melvonix.exchange.R;
 import com.melvonix.exchange.db.ImDao;
-import com.melvonix.exchange.pojos.AlbumInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.pojos.MessageInfo;
 import com.melvonix.exchange.pojos.SwapInfo;
 import com.melvonix.exchange.ui.ImageBrowserActivity;
-import com.melvonix.exchange.ui.ImageBrowserActivity2;
 import com.melvonix.exchange.ui.RecordActivity;
 import com.melvonix.exchange.utils.Utils;
 import com.melvonix.exchange.view.FindView;
@@ -42,7 +39,7 @@ public class RecordView extends RelativeLayout {
 	 * These lists are static, so every RecordView instance shares them. swapView and commentView
 	 * receive these very list objects, so changes to them show after notifyDataSetChanged.
 	 */
-	public static List<AlbumInfo.MediaInfo> praiseInfo = new ArrayList<AlbumInfo.MediaInfo>();
+	public static List<MediaInfo> praiseInfo = new ArrayList<MediaInfo>();
 	public static List<SwapInfo> swapInfo = new ArrayList<SwapInfo>();
 	public static ArrayList<MessageInfo> commentInfo = new ArrayList<MessageInfo>();
 
@@ -72,7 +69,7 @@ public class RecordView extends RelativeLayout {
 				ImDao.getInstance(getContext()).addMediaInfo(swap.start_media);
 				ImDao.getInstance(getContext()).addMediaInfo(swap.end_media);
 				Intent intent = new Intent(pearl,
-						ImageBrowserActivity2.class);
+						ImageBrowserActivity.class);
 				intent.putExtra("TITLE_DETAILED", false);
 				intent.putExtra("PATHS", paths);
 				pearl.startActivity(intent);
@@ -111,7 +108,7 @@ public class RecordView extends RelativeLayout {
 				for (MessageInfo mess : messages) {
 					paths.add(mess.media_path);
 				}
-				Intent intent = new Intent(pearl, ImageBrowserActivity2.class);
+				Intent intent = new Intent(pearl, ImageBrowserActivity.class);
 				intent.putExtra("currentItem", arg2);
 				intent.putExtra("TITLE_DETAILED", false);
 				intent.putExtra("PATHS", paths);
@@ -248,9 +245,7 @@ public class RecordView extends RelativeLayout {
 			}
 		});
 		PagerTitleStrip pagerTabStrip = ((PagerTitleStrip) findViewById(R.id.pagertab));
-		// Text size is in dp units, not sp, so it ignores the user's font scale.
-		pagerTabStrip.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.67f);
-		pagerTabStrip.setTextColor(Color.WHITE);
+		// Text size (14.67dp, not sp) and white colour come from the layout record_view.
 		pagerTabStrip.setBackgroundResource(R.drawable.pager_title_strip_bg);
 		pagerTabStrip.setPadding(Utils.dipTopx(getContext(), 2),
 				Utils.dipTopx(getContext(), 7), Utils.dipTopx(getContext(), 2),

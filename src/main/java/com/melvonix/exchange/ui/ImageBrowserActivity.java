@@ -33,7 +33,7 @@ import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.app.Constants;
 import com.melvonix.exchange.app.UriConfig;
 import com.melvonix.exchange.db.ImDao;
-import com.melvonix.exchange.pojos.AlbumInfo.MediaInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.pojos.MessageInfo;
 import com.melvonix.exchange.pojos.params.CommentParams;
 import com.melvonix.exchange.pojos.params.MediaCommentParams;
@@ -41,7 +41,7 @@ import com.melvonix.exchange.pojos.params.MediaParams;
 import com.melvonix.exchange.result.CommentResult;
 import com.melvonix.exchange.result.MediaCommentResult;
 import com.melvonix.exchange.result.MediaResult;
-import com.melvonix.exchange.result.UserInfoResult;
+import com.melvonix.exchange.pojos.UserInfo;
 import com.melvonix.exchange.utils.CMessage;
 import com.melvonix.exchange.utils.FileUtil;
 import com.melvonix.exchange.utils.Log;
@@ -57,7 +57,7 @@ import java.util.TimerTask;
 
 import org.jivesoftware.smack.packet.IQ;
 
-public class ImageBrowserActivity2 extends BaseActivity {
+public class ImageBrowserActivity extends BaseActivity {
 
 	protected ViewPager viewPager;
 
@@ -74,7 +74,7 @@ public class ImageBrowserActivity2 extends BaseActivity {
 	// cache
 	public HashMap<String, ArrayList<MessageInfo>> commentCache = new HashMap<String, ArrayList<MessageInfo>>();
 
-	private static final String TAG = ImageBrowserActivity2.class.getSimpleName();
+	private static final String TAG = ImageBrowserActivity.class.getSimpleName();
 
 	private EditText comment_et;
 
@@ -98,7 +98,9 @@ public class ImageBrowserActivity2 extends BaseActivity {
 			// in showMsg.
 			finish();
 		} else {
-			paths = intent.getStringArrayListExtra("PATHS");
+			if (paths == null) {
+				paths = intent.getStringArrayListExtra("PATHS");
+			}
 			isDetailedTitle = intent.getBooleanExtra(TITLE_DETAILED, false);
 			if (Utils.isEmpty(paths)) {
 				CMessage.Show(this, "数据错误...");
@@ -113,7 +115,7 @@ public class ImageBrowserActivity2 extends BaseActivity {
 				comment_et = (EditText) findViewById(R.id.comment_et);
 				comment_et.setHint("发表评论");
 				comment_bt = (Button) findViewById(R.id.comment_bt);
-				currentItem = intent.getIntExtra("currentItem", 0);
+				currentItem = intent.getIntExtra("currentItem", intent.getIntExtra("CURRENT_ITEM", 0));
 				viewPager = (ViewPager) findViewById(R.id.viewPager);
 				imageAdapter = new ImageAdapter(this, paths);
 				viewPager.setAdapter(imageAdapter);
@@ -217,11 +219,11 @@ public class ImageBrowserActivity2 extends BaseActivity {
 			BrowserImageView2 imageView = null;
 			// Only the current page and its two neighbours are matched. A reply for any other
 			// image is dropped, and its comments are not cached.
-			if (info.media_id.equals(Utils.getIdByUrl(paths.get(currentItem)))) {
+			if (info.media_id.equals(Utils.getNameByUrl(paths.get(currentItem)))) {
 				imageView = (BrowserImageView2) viewPager.findViewById(currentItem);
-			} else if (currentItem - 1 >= 0 && info.media_id.equals(Utils.getIdByUrl(paths.get(currentItem - 1)))) {
+			} else if (currentItem - 1 >= 0 && info.media_id.equals(Utils.getNameByUrl(paths.get(currentItem - 1)))) {
 				imageView = (BrowserImageView2) viewPager.findViewById(currentItem - 1);
-			} else if (currentItem + 1 < paths.size() && info.media_id.equals(Utils.getIdByUrl(paths.get(currentItem + 1)))) {
+			} else if (currentItem + 1 < paths.size() && info.media_id.equals(Utils.getNameByUrl(paths.get(currentItem + 1)))) {
 				imageView = (BrowserImageView2) viewPager.findViewById(currentItem + 1);
 			}
 			if (imageView == null)
@@ -271,7 +273,7 @@ public class ImageBrowserActivity2 extends BaseActivity {
 		if (iq instanceof CommentResult) {
 			CommentResult info = (CommentResult) iq;
 			if (info.result == 1) {
-				handleComment(Utils.getIdByUrl(paths.get(currentItem)));
+				handleComment(Utils.getNameByUrl(paths.get(currentItem)));
 			}
 		}
 	}
@@ -331,19 +333,19 @@ public class ImageBrowserActivity2 extends BaseActivity {
 		comment_et.setHint("发表评论");
 		// The hint is reset on every call, so it becomes "回复所有人" only while the shown media
 		// belongs to the signed-in user.
-		String media_id = Utils.getIdByUrl(paths.get(currentItem));
+		String media_id = Utils.getNameByUrl(paths.get(currentItem));
 		MediaInfo mediaInfo = ImDao.getInstance(mSelfAct).getMediaInfo(media_id);
 		if (mediaInfo != null) {
-			UserInfoResult info = null;
+			UserInfo info = null;
 			// Poster details are looked up only for a detailed title or the user's own media.
 			// Otherwise null is passed on.
-			if (isDetailedTitle || App.getInstance().myInformation.uid.equals(mediaInfo.uid)) {
+			if (isDetailedTitle || App.getInstance().myUserInfo.uid.equals(mediaInfo.uid)) {
 				info = ImDao.getInstance(mSelfAct).getUserInfo(mediaInfo.uid);
 			}
 			CharSequence text = Utils.getTitleText(mSelfAct, info, mediaInfo);
 			title.setText(text);
 
-			if (App.getInstance().myInformation.uid.equals(mediaInfo.uid)) {
+			if (App.getInstance().myUserInfo.uid.equals(mediaInfo.uid)) {
 				comment_et.setHint("回复所有人");
 			}
 		} else {
@@ -355,11 +357,11 @@ public class ImageBrowserActivity2 extends BaseActivity {
 
 	// Refreshes the page showing the given image, if it is the current page or a neighbour
 	private void notifyDataSetChanged(String img_id) {
-		if (img_id.equals(Utils.getIdByUrl(paths.get(currentItem)))) {
+		if (img_id.equals(Utils.getNameByUrl(paths.get(currentItem)))) {
 			notifyDataSetChanged(currentItem);
-		} else if (currentItem - 1 >= 0 && img_id.equals(Utils.getIdByUrl(paths.get(currentItem - 1)))) {
+		} else if (currentItem - 1 >= 0 && img_id.equals(Utils.getNameByUrl(paths.get(currentItem - 1)))) {
 			notifyDataSetChanged(currentItem - 1);
-		} else if (currentItem + 1 < paths.size() && img_id.equals(Utils.getIdByUrl(paths.get(currentItem + 1)))) {
+		} else if (currentItem + 1 < paths.size() && img_id.equals(Utils.getNameByUrl(paths.get(currentItem + 1)))) {
 			notifyDataSetChanged(currentItem + 1);
 		}
 	}
@@ -410,7 +412,7 @@ public class ImageBrowserActivity2 extends BaseActivity {
 		 */
 		@Override
 		public Object instantiateItem(View container, final int position) {
-			final BrowserImageView2 imageView = new BrowserImageView2(ImageBrowserActivity2.this, paths.get(position));
+			final BrowserImageView2 imageView = new BrowserImageView2(ImageBrowserActivity.this, paths.get(position));
 			// The page id equals its position, so viewPager.findViewById(index) elsewhere finds
 			// the page for a position. It returns null once the pager has destroyed that page.
 			imageView.setId(position);
@@ -492,12 +494,12 @@ public class ImageBrowserActivity2 extends BaseActivity {
 		// Also covers the case where InitView finished early and paths was never filled.
 		if (Utils.isEmpty(paths))
 			return;
-		MediaInfo mediaInfo = ImDao.getInstance(mSelfAct).getMediaInfo(Utils.getIdByUrl(paths.get(position)));
+		MediaInfo mediaInfo = ImDao.getInstance(mSelfAct).getMediaInfo(Utils.getNameByUrl(paths.get(position)));
 		if (mediaInfo == null) {
-			handleImage(Utils.getIdByUrl(paths.get(position)));
+			handleImage(Utils.getNameByUrl(paths.get(position)));
 		}
-		if (!commentCache.containsKey(Utils.getIdByUrl(paths.get(position)))) {
-			handleComment(Utils.getIdByUrl(paths.get(position)));
+		if (!commentCache.containsKey(Utils.getNameByUrl(paths.get(position)))) {
+			handleComment(Utils.getNameByUrl(paths.get(position)));
 		}
 	}
 
@@ -547,7 +549,7 @@ public class ImageBrowserActivity2 extends BaseActivity {
 		AlertDialog.Builder builder;
 		// Own comment: delete only. Owner of the media: profile, reply and delete. Anyone else:
 		// profile and reply. The which indices follow the order of each msg array.
-		if (App.getInstance().myInformation.uid.equals(messageInfo.uid)) {
+		if (App.getInstance().myUserInfo.uid.equals(messageInfo.uid)) {
 			final String[] msg = new String[] { "删除评论" };
 			builder = new AlertDialog.Builder(mSelfAct);
 			builder.setItems(msg, new DialogInterface.OnClickListener() {
@@ -558,7 +560,7 @@ public class ImageBrowserActivity2 extends BaseActivity {
 				}
 			});
 
-		} else if (App.getInstance().myInformation.uid.equals(mediaInfo.uid)) {
+		} else if (App.getInstance().myUserInfo.uid.equals(mediaInfo.uid)) {
 			final String[] msg = new String[] { "查看资料", "回复评论", "删除评论" };
 			builder = new AlertDialog.Builder(mSelfAct);
 			builder.setItems(msg, new DialogInterface.OnClickListener() {
@@ -605,7 +607,7 @@ public class ImageBrowserActivity2 extends BaseActivity {
 		AlertDialog.Builder builder;
 		// Own comment: delete. A comment replying to the user: profile and reply. Otherwise reply
 		// only.
-		if (App.getInstance().myInformation.uid.equals(messageInfo.uid)) {
+		if (App.getInstance().myUserInfo.uid.equals(messageInfo.uid)) {
 			final String[] msg = new String[] { "删除评论" };
 			builder = new AlertDialog.Builder(mSelfAct);
 			builder.setItems(msg, new DialogInterface.OnClickListener() {
@@ -615,7 +617,7 @@ public class ImageBrowserActivity2 extends BaseActivity {
 					}
 				}
 			});
-		} else if (App.getInstance().myInformation.uid.equals(messageInfo.reply_uid)) {
+		} else if (App.getInstance().myUserInfo.uid.equals(messageInfo.reply_uid)) {
 			final String[] msg = new String[] { "查看资料", "回复评论" };
 			builder = new AlertDialog.Builder(mSelfAct);
 			builder.setItems(msg, new DialogInterface.OnClickListener() {
@@ -673,7 +675,7 @@ public class ImageBrowserActivity2 extends BaseActivity {
 					imm.hideSoftInputFromWindow(comment_et.getWindowToken(), 0);
 					// Reads the pager's current item directly; it matches currentItem once a page
 					// has been selected.
-					addComment(Utils.getIdByUrl(paths.get(viewPager.getCurrentItem())), comment_et.getText().toString());
+					addComment(Utils.getNameByUrl(paths.get(viewPager.getCurrentItem())), comment_et.getText().toString());
 					faceGrid.setVisibility(View.GONE);
 				}
 			}
@@ -708,9 +710,9 @@ public class ImageBrowserActivity2 extends BaseActivity {
 						// Tag 0 is the only popup entry, "保存图片".
 						int tag = (Integer) v.getTag();
 						if (tag == 0) {
-							final String path = UriConfig.getTakeImageSavePath(Utils.getIdByUrl(paths.get(currentItem)));
+							final String path = UriConfig.getTakeImageSavePath(Utils.getNameByUrl(paths.get(currentItem)));
 							String savePath = UriConfig.getUnloadingSavePath();
-							final String newPaht = savePath + Utils.getIdByUrl(paths.get(currentItem)) + ".jpg";
+							final String newPaht = savePath + Utils.getNameByUrl(paths.get(currentItem)) + ".jpg";
 							// copyFile returning more than 0 is treated as success. The file is
 							// copied from the image's cached path to the save folder as <id>.jpg.
 							if (FileUtil.copyFile(path, newPaht) > 0) {

@@ -1,0 +1,234 @@
+package com.melvonix.exchange;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melvonix.exchange.service.MessageService;
+
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The host's part of the program under Robolectric: it binds and starts the app's services,
+ * brings each started screen to the front, hands results back to the screen below, and lets the
+ * main looper run in real time.
+ */
+public class Device {
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+	private final List<Intent> startIntents = new ArrayList<>();
+	/** Intents for other apps (camera, gallery, browser, share), answered by the test. */
+	public final List<Intent> outside = new ArrayList<>();
+	/** Every startService intent, in order. */
+	public final List<Intent> startedServices = new ArrayList<>();
+	public boolean verbose;
+
+	public Device() {
+		service(MessageService.class);
+	}
+
+	/** Waits until the backend stand-in answers on its XMPP and HTTP ports. */
+	public static void awaitBackend() throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		for (int port : new int[] { 5222, 9090 }) {
+			while (true) {
+				try (Socket s = new Socket("127.0.0.1", port)) {
+					break;
+				} catch (Exception e) {
+					if (System.currentTimeMillis() > end) {
+						throw e;
+					}
+					Thread.sleep(200);
+				}
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T extends Service> T service(Class<T> cls) {
+		ServiceController<T> c = (ServiceController<T>) services.get(cls.getName());
+		if (c == null) {
+			c = Robolectric.buildService(cls).create();
+			services.put(cls.getName(), c);
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
+					c.get().onBind(new Intent(app, cls)));
+		}
+		return c.get();
+	}
+
+	/** Opens the launcher screen that the manifest names. */
+	public Activity launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		open(intent, -1);
+		return front();
+	}
+
+	public Activity front() {
+		return screens.isEmpty() ? null : screens.get(screens.size() - 1).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent, int requestCode) {
+		try {
+			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			if (!screens.isEmpty()) {
+				screens.get(screens.size() - 1).pause().stop();
+			}
+			ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+			screens.add(c);
+			requestCodes.add(requestCode);
+			startIntents.add(intent);
+			c.setup();
+			show();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private String shown;
+
+	/** Prints the front screen, its class and texts, whenever either changes. */
+	private void show() {
+		if (verbose && front() != null) {
+			String line = front().getClass().getName() + " " + texts(front());
+			if (!line.equals(shown)) {
+				shown = line;
+				System.out.println("== " + line);
+			}
+		}
+	}
+
+	/** The texts of the visible text views of a screen, in layout order. */
+	public static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Runs the main looper in real time for the given milliseconds, serving starts and finishes. */
+	public void run(long millis) {
+		runUntil(() -> false, millis);
+	}
+
+	/** Runs until the condition holds; fails after the timeout. */
+	public void await(BooleanSupplier condition, long timeout) {
+		if (!runUntil(condition, timeout)) {
+			throw new AssertionError("timed out; front: " + (front() == null ? null : front().getClass().getSimpleName()));
+		}
+	}
+
+	private boolean runUntil(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			serve();
+			show();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	private void serve() {
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			startedServices.add(service);
+			try {
+				Service s = service(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class));
+				s.onStartCommand(service, 0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		ShadowActivity.IntentForResult next;
+		while (front() != null && (next = shadowOf(front()).getNextStartedActivityForResult()) != null) {
+			if (next.intent.getComponent() == null) {
+				outside.add(next.intent);
+			} else {
+				open(next.intent, next.requestCode);
+			}
+		}
+		while (!screens.isEmpty() && front().isFinishing()) {
+			int i = screens.size() - 1;
+			ActivityController<? extends Activity> done = screens.remove(i);
+			int requestCode = requestCodes.remove(i);
+			Intent started = startIntents.remove(i);
+			ShadowActivity shadow = shadowOf(done.get());
+			done.pause().stop().destroy();
+			if (!screens.isEmpty()) {
+				ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
+				if (requestCode >= 0) {
+					shadowOf(below.get()).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
+				}
+				below.restart().start().resume();
+				show();
+			}
+		}
+	}
+
+	/** Answers the newest outside intent (camera, gallery) with a result for the front screen. */
+	public void answer(int resultCode, Intent data) {
+		Intent asked = outside.remove(outside.size() - 1);
+		shadowOf(front()).receiveResult(asked, resultCode, data);
+	}
+
+	/** Stops every screen and service, as a process that ends. */
+	public void close() {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			try {
+				screens.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// a screen already gone
+			}
+		}
+		screens.clear();
+		for (ServiceController<? extends Service> c : services.values()) {
+			c.destroy();
+		}
+		services.clear();
+	}
+}
