@@ -18,7 +18,7 @@ class Http {
 	static final String FILES = "/plugins/exchange2/files/";
 
 	static void start(int port) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress(Server.IP, port), 0);
 		server.createContext("/", Http::serve);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();

@@ -32,11 +32,14 @@ public class Server {
 	/** uid → stanzas kept while the user was away */
 	static final Map<String, List<String>> offline = new HashMap<>();
 
+	/** the address to serve on: 127.0.0.1, or another loopback address given as -Dstub.ip */
+	static final String IP = System.getProperty("stub.ip", "127.0.0.1");
+
 	public static void main(String[] args) throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		ServerSocket xmpp = null;
 		try {
-			xmpp = new ServerSocket(5222);
+			xmpp = new ServerSocket(5222, 50, java.net.InetAddress.getByName(IP));
 			Http.start(9090);
 		} catch (BindException e) {
 			System.out.println("backend: port 5222 or 9090 in use, another instance is serving");

@@ -6,13 +6,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvonix.exchange.service.MessageService;
+import com.melvonix.exchange.ui.MainActivity;
 
 import java.net.Socket;
 import java.time.Duration;
@@ -54,7 +57,7 @@ public class Device {
 		long end = System.currentTimeMillis() + 60000;
 		for (int port : new int[] { 5222, 9090 }) {
 			while (true) {
-				try (Socket s = new Socket("127.0.0.1", port)) {
+				try (Socket s = new Socket("chat.example", port)) {
 					break;
 				} catch (Exception e) {
 					if (System.currentTimeMillis() > end) {
@@ -76,6 +79,20 @@ public class Device {
 					c.get().onBind(new Intent(app, cls)));
 		}
 		return c.get();
+	}
+
+	/**
+	 * A new device, identified by its IMEI, runs the first start: the launcher, the gender picker
+	 * (R.id.sex1 female, R.id.sex2 male), registration and login, up to MainActivity.
+	 */
+	public Activity signUp(String imei, int sexButton) {
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setDeviceId(imei);
+		launch();
+		await(() -> front().findViewById(sexButton) != null && front().findViewById(sexButton).isShown(), 30000);
+		front().findViewById(sexButton).performClick();
+		await(() -> front() instanceof MainActivity, 30000);
+		return front();
 	}
 
 	/** Opens the launcher screen that the manifest names. */
