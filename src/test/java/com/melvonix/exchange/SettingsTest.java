@@ -1,0 +1,64 @@
+package com.melvonix.exchange;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.widget.ListView;
+
+import com.melvonix.exchange.app.App;
+import com.melvonix.exchange.app.UriConfig;
+import com.melvonix.exchange.ui.SettingActivity;
+
+import java.io.InputStream;
+import java.net.URL;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Settings, update, feedback, share and help (jobs 4, 5, 41-44). */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+	private Device device;
+
+	@Before
+	public void setUp() throws Exception {
+		Device.awaitBackend();
+		device = new Device();
+	}
+
+	@After
+	public void tearDown() {
+		device.close();
+	}
+
+	/** MainActivity's menu (action_layout03), third row: the settings screen. */
+	private void openSettings() {
+		device.front().findViewById(R.id.action_layout03).performClick();
+		ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 0);
+		device.await(() -> device.front() instanceof SettingActivity, 10000);
+	}
+
+	private static String state(String uid) throws Exception {
+		try (InputStream in = new URL(UriConfig.getStateUrl(uid)).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	@Test
+	public void quitFromSettingsClosesTheConnection() throws Exception {
+		device.signUp("868050000000001", R.id.sex2);
+		String uid = App.getInstance().myUserInfo.uid;
+		assertEquals("Available", state(uid));
+		openSettings();
+		device.front().findViewById(R.id.item08).performClick();
+		device.await(() -> device.front() == null, 10000);
+		device.run(500);
+		assertEquals("Unavailable", state(uid));
+		assertNull(device.front());
+	}
+}
