@@ -1,13 +1,18 @@
 package com.melvonix.exchange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.app.UriConfig;
+import com.melvonix.exchange.ui.MainActivity;
 import com.melvonix.exchange.ui.SettingActivity;
+import com.melvonix.exchange.ui.SettingNoticeActivity;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -60,5 +65,29 @@ public class SettingsTest {
 		device.run(500);
 		assertEquals("Unavailable", state(uid));
 		assertNull(device.front());
+	}
+
+	@Test
+	public void notificationPreferencesAreReadBackAtTheNextStart() {
+		device.signUp("868420000000001", R.id.sex2);
+		openSettings();
+		device.front().findViewById(R.id.item02).performClick();
+		device.await(() -> device.front() instanceof SettingNoticeActivity, 10000);
+		device.front().findViewById(R.id.item01).performClick();
+		device.front().findViewById(R.id.item03).performClick();
+		device.close();
+		// the next start: a new process with the defaults, App's start, the launcher
+		App app = App.getInstance();
+		app.isNotify = app.isShake = app.isVoice = true;
+		app.onCreate();
+		device = new Device();
+		device.launch();
+		device.await(() -> device.front() instanceof MainActivity, 30000);
+		openSettings();
+		device.front().findViewById(R.id.item02).performClick();
+		device.await(() -> device.front() instanceof SettingNoticeActivity, 10000);
+		assertFalse(((CheckBox) device.front().findViewById(R.id.cb01)).isChecked());
+		assertTrue(((CheckBox) device.front().findViewById(R.id.cb02)).isChecked());
+		assertFalse(((CheckBox) device.front().findViewById(R.id.cb03)).isChecked());
 	}
 }
