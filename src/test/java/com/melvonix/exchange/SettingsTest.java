@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -13,9 +14,13 @@ import com.melvonix.exchange.app.UriConfig;
 import com.melvonix.exchange.ui.MainActivity;
 import com.melvonix.exchange.ui.SettingActivity;
 import com.melvonix.exchange.ui.SettingNoticeActivity;
+import com.melvonix.exchange.ui.SettingUserActivity;
+import com.yixia.camera.VCamera;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Settings, update, feedback, share and help (jobs 4, 5, 41-44). */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +95,34 @@ public class SettingsTest {
 		assertFalse(((CheckBox) device.front().findViewById(R.id.cb01)).isChecked());
 		assertTrue(((CheckBox) device.front().findViewById(R.id.cb02)).isChecked());
 		assertFalse(((CheckBox) device.front().findViewById(R.id.cb03)).isChecked());
+	}
+
+	private static File file(String path, long age) throws Exception {
+		File f = new File(path);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), new byte[] { 1 });
+		f.setLastModified(System.currentTimeMillis() - age);
+		return f;
+	}
+
+	@Test
+	public void cachedFilesAreClearedWeeklyAndOnRequest() throws Exception {
+		long week = 7L * 24 * 60 * 60 * 1000;
+		File interim = file(UriConfig.getInterimSavePath() + "a.jpg", 0);
+		File oldImage = file(UriConfig.getTakeImageSavePath("old"), week + 60000);
+		File newImage = file(UriConfig.getTakeImageSavePath("new"), 0);
+		File oldVideo = file(VCamera.getVideoCachePath() + "old.mp4", week + 60000);
+		File newVideo = file(VCamera.getVideoCachePath() + "new.mp4", 0);
+		device.signUp("868430000000001", R.id.sex2);
+		device.await(() -> !interim.exists() && !oldImage.exists() && !oldVideo.exists(), 10000);
+		assertTrue(newImage.exists() && newVideo.exists());
+		openSettings();
+		device.front().findViewById(R.id.item01).performClick();
+		device.await(() -> device.front() instanceof SettingUserActivity, 10000);
+		device.front().findViewById(R.id.clear_button).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		device.await(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		assertFalse(newImage.exists());
+		assertTrue(newVideo.exists());
 	}
 }
