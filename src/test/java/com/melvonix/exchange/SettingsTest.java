@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.app.UriConfig;
@@ -15,6 +19,7 @@ import com.melvonix.exchange.ui.MainActivity;
 import com.melvonix.exchange.ui.SettingActivity;
 import com.melvonix.exchange.ui.SettingNoticeActivity;
 import com.melvonix.exchange.ui.SettingUserActivity;
+import com.melvonix.exchange.ui.WebViewActvity;
 import com.yixia.camera.VCamera;
 
 import java.io.File;
@@ -124,5 +129,25 @@ public class SettingsTest {
 		device.await(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()), 10000);
 		assertFalse(newImage.exists());
 		assertTrue(newVideo.exists());
+	}
+
+	@Test
+	public void shareRateAndHelp() throws Exception {
+		device.signUp("868440000000001", R.id.sex2);
+		openSettings();
+		device.front().findViewById(R.id.item03).performClick();
+		device.run(100);
+		Intent share = device.outside.get(device.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("下载地址"));
+		device.front().findViewById(R.id.item04).performClick();
+		device.run(100);
+		assertEquals("market://details?id=com.melvonix.exchange", device.outside.get(device.outside.size() - 1).getDataString());
+		device.front().findViewById(R.id.item06).performClick();
+		device.await(() -> device.front() instanceof WebViewActvity, 10000);
+		assertEquals("帮助", ((TextView) device.front().findViewById(R.id.title_text)).getText().toString());
+		WebView page = device.front().findViewById(R.id.webview);
+		assertEquals("file:///android_asset/help.html", shadowOf(page).getLastLoadedUrl());
+		assertTrue(new String(device.app.getAssets().open("help.html").readAllBytes(), "UTF-8").contains("<h3>"));
 	}
 }
