@@ -20,6 +20,7 @@ import com.melvonix.exchange.ui.SettingActivity;
 import com.melvonix.exchange.ui.SettingNoticeActivity;
 import com.melvonix.exchange.ui.SettingUserActivity;
 import com.melvonix.exchange.ui.WebViewActvity;
+import com.melvonix.exchange.utils.PersistenceDataUtil;
 import com.yixia.camera.VCamera;
 
 import java.io.File;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Settings, update, feedback, share and help (jobs 4, 5, 41-44). */
@@ -149,5 +151,21 @@ public class SettingsTest {
 		WebView page = device.front().findViewById(R.id.webview);
 		assertEquals("file:///android_asset/help.html", shadowOf(page).getLastLoadedUrl());
 		assertTrue(new String(device.app.getAssets().open("help.html").readAllBytes(), "UTF-8").contains("<h3>"));
+	}
+
+	@Test
+	public void updateCheckAtStartAndFromSettings() {
+		device.signUp("868040000000001", R.id.sex2);
+		device.await(() -> PersistenceDataUtil.getUmengUpdateAgent(device.app) > 0, 5000);
+		long checked = PersistenceDataUtil.getUmengUpdateAgent(device.app);
+		openSettings();
+		device.front().findViewById(R.id.item07).performClick();
+		device.await(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()), 5000);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		device.front().findViewById(R.id.back_layout).performClick();
+		device.await(() -> device.front() instanceof MainActivity, 5000);
+		device.run(200);
+		// back within 10 minutes: no new check
+		assertEquals(checked, PersistenceDataUtil.getUmengUpdateAgent(device.app));
 	}
 }
