@@ -6,27 +6,34 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.app.UriConfig;
+import com.melvonix.exchange.ui.ChatActivity;
+import com.melvonix.exchange.ui.FriendActvity;
 import com.melvonix.exchange.ui.MainActivity;
 import com.melvonix.exchange.ui.SettingActivity;
 import com.melvonix.exchange.ui.SettingNoticeActivity;
 import com.melvonix.exchange.ui.SettingUserActivity;
 import com.melvonix.exchange.ui.WebViewActvity;
 import com.melvonix.exchange.utils.PersistenceDataUtil;
+import com.umeng.fb.FeedbackAgent;
 import com.yixia.camera.VCamera;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -167,5 +174,39 @@ public class SettingsTest {
 		device.run(200);
 		// back within 10 minutes: no new check
 		assertEquals(checked, PersistenceDataUtil.getUmengUpdateAgent(device.app));
+	}
+
+	@Test
+	public void feedbackFromSettingsAndFromTheChat() {
+		device.signUp("868410000000001", R.id.sex1);
+		List<String> replies = new FeedbackAgent(device.app).getDefaultConversation().getReplyList();
+		openSettings();
+		device.front().findViewById(R.id.item05).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		EditText input = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+		input.setText("设置里的意见");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		device.run(100);
+		assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
+		assertEquals("设置里的意见", replies.get(replies.size() - 1));
+		assertEquals("女", new FeedbackAgent(device.app).getUserInfo().getContact().get("性别"));
+		device.front().findViewById(R.id.back_layout).performClick();
+		device.await(() -> device.front() instanceof MainActivity, 5000);
+		// the feedback session in the chat list
+		device.front().findViewById(R.id.action_layout01).performClick();
+		device.await(() -> device.front() instanceof FriendActvity, 5000);
+		ListView sessions = (ListView) ((ViewGroup) ((ViewGroup) device.front().findViewById(R.id.list_layou)).getChildAt(0)).getChildAt(0);
+		int at = 0;
+		while (!"aiimoxin".equals(App.getInstance().sessions.get(at).friend_uid)) {
+			at++;
+		}
+		sessions.performItemClick(null, at, 0);
+		device.await(() -> device.front() instanceof ChatActivity, 5000);
+		device.run(3100);
+		((EditText) device.front().findViewById(R.id.editText)).setText("聊天里的意见");
+		device.front().findViewById(R.id.chat_send).performClick();
+		device.run(100);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("感谢您的反馈"));
+		assertEquals("聊天里的意见", replies.get(replies.size() - 1));
 	}
 }
