@@ -1,0 +1,131 @@
+package com.melvonix.exchange;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.support.v4.view.ViewPager;
+
+import com.melvonix.exchange.app.App;
+import com.melvonix.exchange.pojos.MediaInfo;
+import com.melvonix.exchange.service.MusicService;
+import com.melvonix.exchange.ui.ChatActivity;
+import com.melvonix.exchange.ui.FriendActvity;
+import com.melvonix.exchange.ui.MusicActivity;
+import com.melvonix.exchange.utils.LifeShareUtil;
+
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** Shared music and the media viewers (jobs 39, 40). */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+	private Device device;
+	private Peer peer;
+
+	@Before
+	public void setUp() throws Exception {
+		Device.awaitBackend();
+		device = new Device();
+	}
+
+	@After
+	public void tearDown() {
+		device.close();
+		if (peer != null) {
+			peer.close();
+		}
+	}
+
+	/** MainActivity's chat button, then the session with that friend. */
+	private void openChat(String friend) {
+		device.front().findViewById(R.id.action_layout01).performClick();
+		device.await(() -> device.front() instanceof FriendActvity, 5000);
+		int at = 0;
+		while (!friend.equals(App.getInstance().sessions.get(at).friend_uid)) {
+			at++;
+		}
+		find(device.front().findViewById(R.id.list_layou), ListView.class).performItemClick(null, at, 0);
+		device.await(() -> device.front() instanceof ChatActivity, 5000);
+	}
+
+	/** Taps the newest message of the open chat. */
+	private void tapLastMessage() {
+		ViewPager pager = device.front().findViewById(R.id.viewPager);
+		ListView list = find(pager.findViewById(pager.getCurrentItem()), ListView.class);
+		View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		row.findViewById(R.id.content_layout01).performClick();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v)) {
+			return (T) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = find(((ViewGroup) v).getChildAt(i), cls);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void listenToMusicSharedInChat() throws Exception {
+		device.signUp("868390000000001", R.id.sex2);
+		// the friend's app finds a song and shares it as a link message (type 6)
+		peer = new Peer("p8390001", 1);
+		MediaInfo song = LifeShareUtil.searchMusicByBaidu(device.app, URLEncoder.encode("夜行列车", "UTF-8")).get(0);
+		LifeShareUtil.getMusicInfoByBaidu(song, device.app);
+		Map<String, Object> properties = new HashMap<>();
+		properties.put("chat_type", 6);
+		properties.put("source_path", song.douban_img);
+		peer.say(App.getInstance().userName, song.buildMediaJSON(), properties);
+		device.await(() -> App.getInstance().sessions.stream().anyMatch(s -> peer.uid.equals(s.friend_uid)), 10000);
+		// the device's media player knows the song file: two seconds
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.download_url), new ShadowMediaPlayer.MediaInfo(2000, 100));
+		openChat(peer.uid);
+		tapLastMessage();
+		device.await(() -> App.getInstance().isPlaying, 10000);
+		assertEquals(song.baidu_id, App.getInstance().musicId);
+
+		MusicService music = device.service(MusicService.class);
+		Notification shown = shadowOf(music).getLastForegroundNotification();
+		NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(shadowOf(nm).getAllNotifications().contains(shown));
+		View bar = shown.contentView.apply(device.app, new FrameLayout(device.app));
+		assertEquals("夜行列车", ((TextView) bar.findViewById(R.id.trackname)).getText().toString());
+		bar.findViewById(R.id.statusbar_pause).performClick();
+		device.await(() -> !App.getInstance().isPlaying, 5000);
+
+		shadowOf(music).getLastForegroundNotification().contentIntent.send();
+		device.await(() -> device.front() instanceof MusicActivity, 5000);
+		assertEquals("夜行列车", ((TextView) device.front().findViewById(R.id.track_text)).getText().toString());
+		assertEquals("播放", ((TextView) device.front().findViewById(R.id.play_bt)).getText().toString());
+		device.front().findViewById(R.id.play_bt).performClick();
+		device.await(() -> App.getInstance().isPlaying, 5000);
+		assertEquals("暂停", ((TextView) device.front().findViewById(R.id.play_bt)).getText().toString());
+		bar = shadowOf(music).getLastForegroundNotification().contentView.apply(device.app, new FrameLayout(device.app));
+		bar.findViewById(R.id.statusbar_close).performClick();
+		device.run(100);
+		assertTrue(shadowOf(music).isStoppedBySelf());
+	}
+}
