@@ -1,10 +1,24 @@
 package com.melvonix.exchange;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import com.melvonix.exchange.app.App;
+import com.melvonix.exchange.app.UriConfig;
+import com.melvonix.exchange.db.PlaceDao;
+import com.melvonix.exchange.pojos_v2.params.UserInfoParams;
+import com.melvonix.exchange.pojos_v2.result.UserInfoResult;
+import com.melvonix.exchange.ui.LoginActivity;
 import com.melvonix.exchange.ui.MainActivity;
+import com.melvonix.exchange.utils.HttpUtil;
 import com.melvonix.exchange.utils.PersistenceDataUtil;
 
 import org.junit.After;
@@ -17,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private Device device;
+	private Peer peer;
 
 	@Before
 	public void setUp() throws Exception {
@@ -27,14 +42,61 @@ public class AccountTest {
 	@After
 	public void tearDown() {
 		device.close();
+		if (peer != null) {
+			peer.close();
+		}
+	}
+
+	/** The stand-in's profile of a user, asked for as the app asks (all fields). */
+	private UserInfoResult info(String uid) {
+		UserInfoParams params = new UserInfoParams();
+		params.uid = uid;
+		return peer.ask(params);
 	}
 
 	@Test
-	public void firstStartRegistersLogsInAndOpensMain() {
-		device.signUp("860000000000101", R.id.sex2);
+	public void firstStartRegistersLogsInAndOpensMain() throws Exception {
+		// the peer connects before the device does
+		peer = new Peer("p3100000000001", 1);
+		TelephonyManager tm = (TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setDeviceId("860000000000101");
+		device.launch();
+		device.await(() -> device.front().findViewById(R.id.sex2) != null && device.front().findViewById(R.id.sex2).isShown(), 30000);
+		// a fix reaches LBSUtil through the AMap stand-in before the gender tap
+		device.locate(31.2317, 121.4726);
+		device.await(() -> PlaceDao.getInstance(device.app).getLastLocation() != null, 5000);
+		device.front().findViewById(R.id.sex2).performClick();
+		device.await(() -> device.front() instanceof MainActivity, 30000);
+
 		String[] certificate = PersistenceDataUtil.getUserCertificate(device.app);
 		assertNotNull(certificate);
 		assertEquals(certificate[0], App.getInstance().userName);
-		assertEquals(MainActivity.class, device.front().getClass());
+		UserInfoResult stored = info(certificate[0]);
+		assertEquals(2, stored.userInfo.sex);
+		assertEquals(31.2317, stored.userInfo.lat, 1e-6);
+		assertEquals(121.4726, stored.userInfo.lon, 1e-6);
+	}
+
+	@Test
+	public void laterStartSignsInWithStoredCertificate() throws Exception {
+		device.signUp("860000000000302", R.id.sex1);
+		String[] certificate = PersistenceDataUtil.getUserCertificate(device.app);
+		String status = UriConfig.getStateUrl(certificate[0]);
+		device.close();
+		for (int i = 0; i < 50 && !"Unavailable".equals(HttpUtil.getEntity(device.app, status)); i++) {
+			Thread.sleep(200);
+		}
+		assertEquals("Unavailable", HttpUtil.getEntity(device.app, status));
+
+		// the process's next start: App again, then the launcher
+		App.getInstance().onCreate();
+		device = new Device();
+		Activity login = device.launch();
+		assertTrue(login.isFinishing());
+		device.await(() -> device.front() instanceof MainActivity, 10000);
+		// MessageService signed in with the stored certificate; no gender picker, no registration
+		device.await(() -> "Available".equals(HttpUtil.getEntity(device.app, status)), 20000);
+		assertArrayEquals(certificate, PersistenceDataUtil.getUserCertificate(device.app));
+		assertFalse(LoginActivity.isRegister);
 	}
 }

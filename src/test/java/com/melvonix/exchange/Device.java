@@ -8,6 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part of the program under Robolectric: it binds and starts the app's services,
@@ -49,6 +53,8 @@ public class Device {
 	public boolean verbose;
 
 	public Device() {
+		// the device's storage card is mounted
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		service(MessageService.class);
 	}
 
@@ -237,6 +243,7 @@ public class Device {
 	public void close() {
 		for (int i = screens.size() - 1; i >= 0; i--) {
 			try {
+				screens.get(i).get().finish();
 				screens.get(i).pause().stop().destroy();
 			} catch (RuntimeException e) {
 				// a screen already gone
@@ -247,5 +254,17 @@ public class Device {
 			c.destroy();
 		}
 		services.clear();
+	}
+
+	/** Switches the network location provider on and hands a fix at that place to its listeners. */
+	public void locate(double lat, double lon) {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAccuracy(30);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
 	}
 }
