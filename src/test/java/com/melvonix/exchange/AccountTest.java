@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
+import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 
 import com.melvonix.exchange.app.App;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The account jobs: first start with registration, and a later start with the stored certificate. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,7 @@ public class AccountTest {
 	@Before
 	public void setUp() throws Exception {
 		Device.awaitBackend();
+		Device.forgetDatabase();
 		device = new Device();
 	}
 
@@ -98,5 +102,29 @@ public class AccountTest {
 		device.await(() -> "Available".equals(HttpUtil.getEntity(device.app, status)), 20000);
 		assertArrayEquals(certificate, PersistenceDataUtil.getUserCertificate(device.app));
 		assertFalse(LoginActivity.isRegister);
+	}
+
+	@Test
+	public void locationUploadReachesServer() throws Exception {
+		peer = new Peer("p3100000000003", 1);
+		LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		device.signUp("860000000000303", R.id.sex2);
+		String uid = App.getInstance().userName;
+		// no fix within 10 s through the AMap stand-in: LBSUtil turns to the network provider, and
+		// BllGeocode names the place of its fix; MainActivity.updateLocation uploads it
+		device.await(() -> !App.getInstance().getMyLocationListenner().isOpen(), 20000);
+		device.locate(39.9288, 116.4160);
+		device.await(() -> "北京市".equals(info(uid).userInfo.address), 20000);
+		assertEquals(39.9288, info(uid).userInfo.lat, 1e-6);
+		assertEquals(116.4160, info(uid).userInfo.lon, 1e-6);
+
+		// MessageService's half-hourly alarm: AlarmReceiver's update_location, a fix through AMap
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		device.await(() -> App.getInstance().getMyLocationListenner().isOpen(), 5000);
+		device.locate(31.2215, 121.5447);
+		device.await(() -> info(uid).userInfo.lat == 31.2215, 20000);
+		assertEquals(121.5447, info(uid).userInfo.lon, 1e-6);
 	}
 }

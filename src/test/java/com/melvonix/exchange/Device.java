@@ -17,9 +17,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melvonix.exchange.db.ImDao;
+import com.melvonix.exchange.db.MessageDao;
+import com.melvonix.exchange.db.PlaceDao;
+import com.melvonix.exchange.db.SessionDao;
 import com.melvonix.exchange.service.MessageService;
 import com.melvonix.exchange.ui.MainActivity;
 
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -266,5 +271,17 @@ public class Device {
 		fix.setAccuracy(30);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(fix);
+	}
+
+	/**
+	 * A new process starts without the app's database helpers: forgets those that an earlier test's
+	 * Application left in static fields, so that this device opens its own database.
+	 */
+	public static void forgetDatabase() throws Exception {
+		for (Class<?> dao : new Class<?>[] { ImDao.class, PlaceDao.class, SessionDao.class, MessageDao.class }) {
+			Field instance = dao.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
 	}
 }

@@ -1,5 +1,6 @@
 // Stand-in for the AMap location SDK (com.amap.api.location.AMapLocation): an Android fix as the app
-// receives it. The stand-in does no reverse geocoding, so the address parts are empty.
+// receives it, or a failed location (an error code). The stand-in does no reverse geocoding, so the
+// address parts are empty.
 package com.amap.api.location;
 
 import android.location.Location;
@@ -8,13 +9,16 @@ import com.amap.api.location.core.AMapLocException;
 
 public class AMapLocation extends Location {
 
-	public AMapLocation(Location location) {
+	private final int errorCode;
+
+	/** errorCode 0: a fix from Android's LocationManager; otherwise no fix came in the interval. */
+	public AMapLocation(Location location, int errorCode) {
 		super(location);
+		this.errorCode = errorCode;
 	}
 
-	/** Fixes come only from Android's LocationManager, so none carries an error. */
 	public AMapLocException getAMapException() {
-		return new AMapLocException(0);
+		return new AMapLocException(errorCode);
 	}
 
 	public String getCountry() {

@@ -92,9 +92,12 @@ public class MyLocationListenner implements AMapLocationListener {
 				stop();
 			}
 		} else {
-			// Errors within 10000 ms of open() are ignored. After that, stop() drops the listeners
-			// without calling them.
+			// Errors within 10000 ms of open() are ignored. After that, the listeners are told of the
+			// failure (LBSUtil then tries the platform network provider) and stop() drops them.
 			if (System.currentTimeMillis() - start_date > 10000) {
+				for (LBSUtil.LocationListener l : listeners) {
+					l.onLocationFail();
+				}
 				stop();
 				Log.d("location", "10秒以上还无法获取到位置，则定位失败");
 			}
