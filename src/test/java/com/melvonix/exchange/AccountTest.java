@@ -30,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** The account jobs: first start with registration, and a later start with the stored certificate. */
+/**
+ * The account jobs: first start with registration, a later start with the stored certificate, and
+ * the location upload.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private Device device;
@@ -60,7 +63,8 @@ public class AccountTest {
 
 	@Test
 	public void firstStartRegistersLogsInAndOpensMain() throws Exception {
-		// the peer connects before the device does
+		// the peer connects before the device does: ConnectionManager takes every XMPP connection
+		// made in this JVM after its own (connectionCreated)
 		peer = new Peer("p3100000000001", 1);
 		TelephonyManager tm = (TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setDeviceId("860000000000101");
