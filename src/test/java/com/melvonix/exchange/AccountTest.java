@@ -42,7 +42,6 @@ public class AccountTest {
 	@Before
 	public void setUp() throws Exception {
 		Device.awaitBackend();
-		Device.forgetDatabase();
 		device = new Device();
 	}
 

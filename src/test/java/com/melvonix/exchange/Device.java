@@ -60,6 +60,7 @@ public class Device {
 	public Device() {
 		// the device's storage card is mounted
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		forgetDatabase();
 		service(MessageService.class);
 	}
 
@@ -277,11 +278,15 @@ public class Device {
 	 * A new process starts without the app's database helpers: forgets those that an earlier test's
 	 * Application left in static fields, so that this device opens its own database.
 	 */
-	public static void forgetDatabase() throws Exception {
-		for (Class<?> dao : new Class<?>[] { ImDao.class, PlaceDao.class, SessionDao.class, MessageDao.class }) {
-			Field instance = dao.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
+	private static void forgetDatabase() {
+		try {
+			for (Class<?> dao : new Class<?>[] { ImDao.class, PlaceDao.class, SessionDao.class, MessageDao.class }) {
+				Field instance = dao.getDeclaredField("instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 }

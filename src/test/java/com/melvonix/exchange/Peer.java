@@ -1,6 +1,12 @@
 package com.melvonix.exchange;
 
 import com.melvonix.exchange.pojos_v2.IParams;
+import com.melvonix.exchange.service.ConnectionManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,7 +14,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -33,7 +41,18 @@ public class Peer {
 		config.setSASLAuthenticationEnabled(false);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		conn = new XMPPConnection(config);
+		// this account is another device: its connection is not announced to this device's app
+		Field field = Connection.class.getDeclaredField("connectionEstablishedListeners");
+		field.setAccessible(true);
+		List<ConnectionCreationListener> app = new ArrayList<>();
+		for (Object listener : (Set<?>) field.get(null)) {
+			if (listener instanceof ConnectionManager) {
+				app.add((ConnectionCreationListener) listener);
+			}
+		}
+		app.forEach(Connection::removeConnectionCreationListener);
 		conn.connect();
+		app.forEach(Connection::addConnectionCreationListener);
 		Map<String, String> attributes = new HashMap<>();
 		attributes.put("sex", String.valueOf(sex));
 		new AccountManager(conn).createAccount(uid, "pw", attributes);
