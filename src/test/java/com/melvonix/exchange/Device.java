@@ -237,6 +237,7 @@ public class Device {
 	public void close() {
 		for (int i = screens.size() - 1; i >= 0; i--) {
 			try {
+				screens.get(i).get().finish();
 				screens.get(i).pause().stop().destroy();
 			} catch (RuntimeException e) {
 				// a screen already gone
