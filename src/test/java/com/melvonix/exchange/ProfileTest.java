@@ -3,12 +3,26 @@ package com.melvonix.exchange;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvonix.exchange.app.App;
+import com.melvonix.exchange.pojos.SessionInfo;
+import com.melvonix.exchange.pojos_v2.params.ModifyParams;
+import com.melvonix.exchange.ui.ChatActivity;
+import com.melvonix.exchange.ui.FriendActvity;
 import com.melvonix.exchange.ui.MainActivity;
+import com.melvonix.exchange.ui.UserActivity;
 import com.melvonix.exchange.ui.UserEditActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Collections;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,16 +35,61 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	private Device device;
+	private Peer peer;
+	private File jpg;
 
 	@Before
 	public void setUp() throws Exception {
 		Device.awaitBackend();
 		device = new Device();
+		jpg = File.createTempFile("profile", ".jpg");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
 	}
 
 	@After
 	public void tearDown() {
 		device.close();
+		if (peer != null) {
+			peer.close();
+		}
+	}
+
+	/** The peer writes to the device; the device opens the conversation from its list and then the peer's profile. */
+	private UserActivity openPeerProfile() {
+		String me = App.getInstance().userName;
+		peer.say(me, "hi", Collections.singletonMap("chat_type", 1));
+		device.await(() -> session(peer.uid) >= 0, 20000);
+		device.front().findViewById(R.id.action_layout01).performClick();
+		device.await(() -> device.front() instanceof FriendActvity, 10000);
+		ListView list = find(device.front().getWindow().getDecorView(), ListView.class);
+		int row = session(peer.uid);
+		list.performItemClick(list.getChildAt(row), row, 0);
+		device.await(() -> device.front() instanceof ChatActivity, 10000);
+		device.front().findViewById(R.id.action_layout2).performClick();
+		device.await(() -> device.front() instanceof UserActivity, 10000);
+		return (UserActivity) device.front();
+	}
+
+	private static int session(String uid) {
+		for (SessionInfo s : App.getInstance().sessions) {
+			if (s.isMate(uid)) {
+				return App.getInstance().sessions.indexOf(s);
+			}
+		}
+		return -1;
+	}
+
+	private static <T> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v)) {
+			return cls.cast(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T t = find(((ViewGroup) v).getChildAt(i), cls);
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
 	}
 
 	/** MainActivity's menu → "个人资料". */
@@ -61,5 +120,29 @@ public class ProfileTest {
 		assertEquals("hello", text(again, R.id.autograph));
 		assertEquals("Lin", text(again, R.id.title_text));
 		assertEquals("Lin", App.getInstance().myUserInfo.nick);
+	}
+
+	@Test
+	public void viewSomeonesProfileWithAlbumAndOnlineState() throws Exception {
+		peer = new Peer("ai8662500001", 1);
+		ModifyParams modify = new ModifyParams();
+		modify.nick = "Mei";
+		modify.age = 25;
+		modify.job = "painter";
+		modify.home = "165,2,3,music";
+		peer.ask(modify);
+		peer.upload("post_type=avatar&path_img=" + jpg);
+		peer.upload("post_type=square&media_type=1&content=a&path_img=" + jpg);
+		peer.upload("post_type=square&media_type=1&content=b&path_img=" + jpg);
+		device.signUp("866250000000001", R.id.sex2);
+
+		UserActivity user = openPeerProfile();
+		device.await(() -> text(user, R.id.introduce_type).equals("女 . 在线 "), 10000);
+		device.await(() -> "Mei , 25 岁".equals(text(user, R.id.introduce_name)), 10000);
+		assertEquals("painter", text(user, R.id.job));
+		assertEquals("music", text(user, R.id.like));
+		assertEquals("身高： 165 cm", text(user, R.id.aspect_stature));
+		device.await(() -> user.findViewById(R.id.album_layout).getVisibility() == View.VISIBLE, 10000);
+		assertEquals("1", text(user, R.id.head_size));
 	}
 }
