@@ -3,8 +3,12 @@ package com.melvonix.exchange;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,8 +19,10 @@ import com.melvonix.exchange.pojos_v2.params.ModifyParams;
 import com.melvonix.exchange.ui.ChatActivity;
 import com.melvonix.exchange.ui.FriendActvity;
 import com.melvonix.exchange.ui.MainActivity;
+import com.melvonix.exchange.ui.PortraitActivity;
 import com.melvonix.exchange.ui.UserActivity;
 import com.melvonix.exchange.ui.UserEditActivity;
+import com.aviary.android.feather.sdk.FeatherActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -30,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The profile jobs 25-29: someone's profile, my profile, avatars and albums. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +107,18 @@ public class ProfileTest {
 		return (UserEditActivity) device.front();
 	}
 
+	/** The camera menu → "album": the gallery answers with the photo, the editor returns it unchanged. */
+	private void pickPhoto() {
+		Activity screen = device.front();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
+		device.await(() -> !device.outside.isEmpty(), 10000);
+		assertEquals(Intent.ACTION_GET_CONTENT, device.outside.get(device.outside.size() - 1).getAction());
+		device.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+		device.await(() -> device.front() instanceof FeatherActivity, 10000);
+		find(device.front().getWindow().getDecorView(), Button.class).performClick();
+		device.await(() -> device.front() == screen, 10000);
+	}
+
 	private static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -144,5 +163,23 @@ public class ProfileTest {
 		assertEquals("身高： 165 cm", text(user, R.id.aspect_stature));
 		device.await(() -> user.findViewById(R.id.album_layout).getVisibility() == View.VISIBLE, 10000);
 		assertEquals("1", text(user, R.id.head_size));
+	}
+
+	@Test
+	public void addAvatarsFromMyProfileAndPortraits() {
+		device.signUp("866270000000001", R.id.sex2);
+		UserEditActivity edit = openMyProfile();
+		edit.findViewById(R.id.camera_bt).performClick();
+		pickPhoto();
+		device.await(() -> "1".equals(text(edit, R.id.head_size)), 20000);
+
+		edit.findViewById(R.id.head_img).performClick();
+		device.await(() -> device.front() instanceof PortraitActivity, 10000);
+		PortraitActivity portraits = (PortraitActivity) device.front();
+		assertEquals("1/1", text(portraits, R.id.title_text));
+		portraits.findViewById(R.id.action_layout2).performClick();
+		pickPhoto();
+		device.await(() -> "1/2".equals(text(portraits, R.id.title_text)), 20000);
+		device.await(() -> App.getInstance().myUserInfo.avatars.size() == 2, 10000);
 	}
 }
