@@ -1,11 +1,14 @@
 package com.melvonix.exchange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -14,18 +17,24 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvonix.exchange.app.App;
+import com.melvonix.exchange.app.UriConfig;
 import com.melvonix.exchange.pojos.SessionInfo;
+import com.melvonix.exchange.pojos.UserInfo;
 import com.melvonix.exchange.pojos_v2.params.ModifyParams;
+import com.melvonix.exchange.ui.AlbumActvity;
 import com.melvonix.exchange.ui.ChatActivity;
+import com.melvonix.exchange.ui.CommentActivity;
 import com.melvonix.exchange.ui.FriendActvity;
 import com.melvonix.exchange.ui.MainActivity;
 import com.melvonix.exchange.ui.PortraitActivity;
 import com.melvonix.exchange.ui.UserActivity;
 import com.melvonix.exchange.ui.UserEditActivity;
+import com.melvonix.exchange.utils.HttpUtil;
 import com.aviary.android.feather.sdk.FeatherActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.util.Collections;
 
 import javax.imageio.ImageIO;
@@ -37,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The profile jobs 25-29: someone's profile, my profile, avatars and albums. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +129,26 @@ public class ProfileTest {
 		device.await(() -> device.front() == screen, 10000);
 	}
 
+	/** An HTTP upload as the device's account (name and session of its login), for what a test needs in place. */
+	private void upload(String params) throws Exception {
+		try (InputStream in = HttpUtil.postData(device.app, UriConfig.getUploadUrl2(),
+				params + "&path_img=" + jpg + "&name=" + App.getInstance().userName + "&session=" + App.getInstance().session, null)) {
+			assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<result>1</result>"));
+		}
+	}
+
+	/** A finger drag over the view, from one height to another, in small steps. */
+	private void drag(View v, float fromY, float toY) {
+		long down = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			device.run(20);
+			v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
+	}
+
 	private static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -163,6 +193,10 @@ public class ProfileTest {
 		assertEquals("身高： 165 cm", text(user, R.id.aspect_stature));
 		device.await(() -> user.findViewById(R.id.album_layout).getVisibility() == View.VISIBLE, 10000);
 		assertEquals("1", text(user, R.id.head_size));
+
+		user.findViewById(R.id.head_img).performClick();
+		device.await(() -> device.front() instanceof PortraitActivity, 10000);
+		assertEquals("1/1", text(device.front(), R.id.title_text));
 	}
 
 	@Test
@@ -181,5 +215,62 @@ public class ProfileTest {
 		pickPhoto();
 		device.await(() -> "1/2".equals(text(portraits, R.id.title_text)), 20000);
 		device.await(() -> App.getInstance().myUserInfo.avatars.size() == 2, 10000);
+	}
+
+	@Test
+	public void deleteAnAvatarAndNoMoreThanTen() throws Exception {
+		device.signUp("866280000000001", R.id.sex2);
+		for (int i = 0; i < 10; i++) {
+			upload("post_type=avatar");
+		}
+		UserEditActivity edit = openMyProfile();
+		device.await(() -> App.getInstance().myUserInfo.avatars.size() == 10, 10000);
+		edit.findViewById(R.id.head_img).performClick();
+		device.await(() -> device.front() instanceof PortraitActivity, 10000);
+		PortraitActivity portraits = (PortraitActivity) device.front();
+		portraits.findViewById(R.id.action_layout2).performClick();
+		assertEquals("头像够多了,歇会吧...", ShadowToast.getTextOfLatestToast());
+
+		UserInfo before = App.getInstance().myUserInfo;
+		String first = before.avatars.get(0).id;
+		portraits.findViewById(R.id.action_layout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		device.await(() -> "1/9".equals(text(portraits, R.id.title_text)), 10000);
+		// the profile that the stand-in sends after the delete
+		device.await(() -> App.getInstance().myUserInfo != before && App.getInstance().myUserInfo.avatars.size() == 9, 10000);
+		assertTrue(App.getInstance().myUserInfo.avatars.stream().noneMatch(a -> a.id.equals(first)));
+	}
+
+	@Test
+	public void browseMyAlbumLoadMoreOpenAPostAndDeleteOne() throws Exception {
+		device.signUp("866290000000001", R.id.sex2);
+		for (int i = 0; i < 61; i++) {
+			upload("post_type=square&media_type=1&content=album" + i);
+		}
+		UserEditActivity edit = openMyProfile();
+		device.await(() -> edit.findViewById(R.id.album_hint).getVisibility() == View.INVISIBLE, 10000);
+		edit.findViewById(R.id.album).performClick();
+		device.await(() -> device.front() instanceof AlbumActvity, 10000);
+		AlbumActvity album = (AlbumActvity) device.front();
+		ListView list = find(album.findViewById(R.id.grid_layout), ListView.class);
+		// a day's first row starts with its date; three thumbnails a row, and the load-more footer
+		device.await(() -> list.getAdapter().getCount() == 20 + 1, 10000);
+		for (int i = 0; i < 40 && list.getAdapter().getCount() == 20 + 1; i++) {
+			drag(list, 400, 20);
+			device.run(300);
+		}
+		assertEquals(21 + 1, list.getAdapter().getCount());
+
+		list.setSelection(0);
+		device.run(100);
+		list.getChildAt(0).findViewById(R.id.img01).performClick();
+		device.await(() -> device.front() instanceof CommentActivity && Device.texts(device.front()).contains("album60"), 10000);
+		device.front().findViewById(R.id.back_layout).performClick();
+		device.await(() -> device.front() == album, 10000);
+
+		list.getChildAt(0).findViewById(R.id.img01).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		// the page that the stand-in sends after the delete
+		device.await(() -> list.getAdapter().getCount() == 20 + 1, 10000);
 	}
 }
