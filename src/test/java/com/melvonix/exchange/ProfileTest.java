@@ -1,6 +1,7 @@
 package com.melvonix.exchange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,7 +150,7 @@ public class ProfileTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
 	}
 
-	private static String text(android.app.Activity a, int id) {
+	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
@@ -194,6 +195,15 @@ public class ProfileTest {
 		device.await(() -> user.findViewById(R.id.album_layout).getVisibility() == View.VISIBLE, 10000);
 		assertEquals("1", text(user, R.id.head_size));
 
+		user.findViewById(R.id.album).performClick();
+		device.await(() -> device.front() instanceof AlbumActvity, 10000);
+		ListView album = find(device.front().findViewById(R.id.grid_layout), ListView.class);
+		device.await(() -> album.getAdapter().getCount() == 1 + 1, 10000); // the date and both posts, and the footer
+		album.getChildAt(0).findViewById(R.id.img01).performLongClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // only the owner may delete
+		device.front().findViewById(R.id.back_layout).performClick();
+		device.await(() -> device.front() == user, 10000);
+
 		user.findViewById(R.id.head_img).performClick();
 		device.await(() -> device.front() instanceof PortraitActivity, 10000);
 		assertEquals("1/1", text(device.front(), R.id.title_text));
@@ -211,10 +221,12 @@ public class ProfileTest {
 		device.await(() -> device.front() instanceof PortraitActivity, 10000);
 		PortraitActivity portraits = (PortraitActivity) device.front();
 		assertEquals("1/1", text(portraits, R.id.title_text));
+		UserInfo before = App.getInstance().myUserInfo;
 		portraits.findViewById(R.id.action_layout2).performClick();
 		pickPhoto();
 		device.await(() -> "1/2".equals(text(portraits, R.id.title_text)), 20000);
-		device.await(() -> App.getInstance().myUserInfo.avatars.size() == 2, 10000);
+		// the profile that the stand-in sends after the upload
+		device.await(() -> App.getInstance().myUserInfo != before && App.getInstance().myUserInfo.avatars.size() == 2, 10000);
 	}
 
 	@Test
