@@ -1,14 +1,25 @@
 package com.melvonix.exchange;
 
+import com.melvonix.exchange.app.UriConfig;
 import com.melvonix.exchange.pojos_v2.IParams;
+import com.melvonix.exchange.service.ConnectionManager;
+import com.melvonix.exchange.utils.HttpUtil;
 
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.AccountManager;
+import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.ConnectionCreationListener;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -33,7 +44,18 @@ public class Peer {
 		config.setSASLAuthenticationEnabled(false);
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		conn = new XMPPConnection(config);
+		// this account is another device: its connection is not announced to this device's app
+		Field field = Connection.class.getDeclaredField("connectionEstablishedListeners");
+		field.setAccessible(true);
+		List<ConnectionCreationListener> app = new ArrayList<>();
+		for (Object listener : (Set<?>) field.get(null)) {
+			if (listener instanceof ConnectionManager) {
+				app.add((ConnectionCreationListener) listener);
+			}
+		}
+		app.forEach(Connection::removeConnectionCreationListener);
 		conn.connect();
+		app.forEach(Connection::addConnectionCreationListener);
 		Map<String, String> attributes = new HashMap<>();
 		attributes.put("sex", String.valueOf(sex));
 		new AccountManager(conn).createAccount(uid, "pw", attributes);
@@ -70,5 +92,16 @@ public class Peer {
 
 	public void close() {
 		conn.disconnect();
+	}
+
+	/**
+	 * An HTTP upload (e.g. "post_type=square&content=..&path_img=<file>") as this account, with the
+	 * session that ends its jid ("...::session"); returns the stand-in's reply.
+	 */
+	public String upload(String params) throws Exception {
+		String session = conn.getUser().substring(conn.getUser().indexOf("::") + 2);
+		try (InputStream in = HttpUtil.postData(null, UriConfig.getUploadUrl2(), params + "&name=" + uid + "&session=" + session, null)) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 }
