@@ -12,19 +12,37 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 import android.support.v4.view.ViewPager;
 
 import com.melvonix.exchange.app.App;
+import com.melvonix.exchange.app.UriConfig;
 import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.service.MusicService;
 import com.melvonix.exchange.ui.ChatActivity;
 import com.melvonix.exchange.ui.FriendActvity;
+import com.melvonix.exchange.ui.ImageBrowserActivity;
 import com.melvonix.exchange.ui.MusicActivity;
+import com.melvonix.exchange.ui.PainActivity;
 import com.melvonix.exchange.utils.LifeShareUtil;
+import com.melvonix.exchange.utils.MediaPlayerUtil;
+import com.melvonix.exchange.utils.Utils;
+import com.melvonix.exchange.view.PainView;
+import com.yixia.camera.demo.ui.record.VideoPlayerActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,11 +84,11 @@ public class MediaTest {
 		device.await(() -> device.front() instanceof ChatActivity, 5000);
 	}
 
-	/** Taps the newest message of the open chat. */
-	private void tapLastMessage() {
+	/** Taps a message of the open chat, counting back from the newest (1). */
+	private void tapMessage(int back) {
 		ViewPager pager = device.front().findViewById(R.id.viewPager);
 		ListView list = find(pager.findViewById(pager.getCurrentItem()), ListView.class);
-		View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		View row = list.getAdapter().getView(list.getAdapter().getCount() - back, null, list);
 		row.findViewById(R.id.content_layout01).performClick();
 	}
 
@@ -103,7 +121,7 @@ public class MediaTest {
 		// the device's media player knows the song file: two seconds
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.download_url), new ShadowMediaPlayer.MediaInfo(2000, 100));
 		openChat(peer.uid);
-		tapLastMessage();
+		tapMessage(1);
 		device.await(() -> App.getInstance().isPlaying, 10000);
 		assertEquals(song.baidu_id, App.getInstance().musicId);
 
@@ -127,5 +145,66 @@ public class MediaTest {
 		bar.findViewById(R.id.statusbar_close).performClick();
 		device.run(100);
 		assertTrue(shadowOf(music).isStoppedBySelf());
+	}
+
+	/** An attachment upload by the peer; the stand-in's file URLs in its reply. */
+	private List<String> attach(String params) throws Exception {
+		Matcher m = Pattern.compile("url=\"([^\"]*)\">([^<]*)<").matcher(peer.upload("post_type=attachment&" + params));
+		List<String> urls = new ArrayList<>();
+		while (m.find()) {
+			for (String name : m.group(2).split(",")) {
+				urls.add(m.group(1) + name);
+			}
+		}
+		return urls;
+	}
+
+	private static File file(String suffix, byte[] data) throws Exception {
+		File f = File.createTempFile("media", suffix);
+		Files.write(f.toPath(), data);
+		return f;
+	}
+
+	@Test
+	public void viewPhotoVideoVoiceAndDoodleFromChat() throws Exception {
+		device.signUp("868400000000001", R.id.sex2);
+		peer = new Peer("p8400001", 1);
+		File jpg = File.createTempFile("media", ".jpg");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		String photo = attach("path_img=" + jpg).get(0);
+		String voice = attach("path_voice=" + file(".amr", "#!AMR\n".getBytes())).get(0);
+		List<String> video = attach("path_img=" + jpg + "&path_video=" + file(".mp4", new byte[64]));
+		String to = App.getInstance().userName;
+		peer.say(to, "-1", Map.of("chat_type", 3, "image_id", "-1", "source_path", photo));
+		device.run(1100); // the same body within a second counts as a repeat
+		peer.say(to, "-1", Map.of("chat_type", 4, "image_id", "-1", "source_path", voice, "source_time", 2));
+		peer.say(to, null, Map.of("chat_type", 5, "image_id", "-1", "source_path", video.get(0) + "," + video.get(1)));
+		peer.say(to, "-1,2,10,10,0,50,60,0,90,20,0,100,100", Map.of("chat_type", 2, "image_id", "-1"));
+		device.await(() -> App.getInstance().sessions.stream().anyMatch(s -> peer.uid.equals(s.friend_uid) && s.chats.size() == 4), 10000);
+		openChat(peer.uid);
+
+		tapMessage(4);
+		device.await(() -> device.front() instanceof ImageBrowserActivity, 5000);
+		assertEquals("1/1", ((TextView) device.front().findViewById(R.id.title_text)).getText().toString());
+		device.await(() -> new File(UriConfig.getTakeImageSavePath(Utils.getNameByUrl(photo))).exists(), 10000);
+		device.front().findViewById(R.id.back_layout).performClick();
+		device.await(() -> device.front() instanceof ChatActivity, 5000);
+
+		// the device's media player knows the clip: two seconds
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(2000, 100));
+		tapMessage(3);
+		device.await(() -> MediaPlayerUtil.isPlaying(voice), 5000);
+		device.await(() -> new File(UriConfig.getVoiceSavePath(voice)).exists(), 10000);
+
+		tapMessage(2);
+		device.await(() -> device.front() instanceof VideoPlayerActivity, 5000);
+		assertEquals(video.get(1), shadowOf(find(device.front().getWindow().getDecorView(), VideoView.class)).getVideoPath());
+		device.front().finish();
+		device.await(() -> device.front() instanceof ChatActivity, 5000);
+
+		tapMessage(1);
+		device.await(() -> device.front() instanceof PainActivity, 5000);
+		PainView doodle = device.front().findViewById(R.id.pain_view);
+		device.await(() -> doodle.index == 3, 5000);
 	}
 }
