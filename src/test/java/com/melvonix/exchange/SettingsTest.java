@@ -190,6 +190,14 @@ public class SettingsTest {
 		assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
 		assertEquals("设置里的意见", replies.get(replies.size() - 1));
 		assertEquals("女", new FeedbackAgent(device.app).getUserInfo().getContact().get("性别"));
+		// a second one within 3 seconds is refused
+		device.front().findViewById(R.id.item05).performClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("再来一条");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		device.run(100);
+		assertEquals("我处理很很吃力，稍微慢点发吧！", ShadowToast.getTextOfLatestToast());
+		assertEquals("设置里的意见", replies.get(replies.size() - 1));
 		device.front().findViewById(R.id.back_layout).performClick();
 		device.await(() -> device.front() instanceof MainActivity, 5000);
 		// the feedback session in the chat list
