@@ -38,7 +38,7 @@ public class Peer {
 		attributes.put("sex", String.valueOf(sex));
 		new AccountManager(conn).createAccount(uid, "pw", attributes);
 		conn.addPacketListener(packet -> messages.add((Message) packet), new MessageTypeFilter(Message.Type.chat));
-		conn.login(uid, "pw", "Peer");
+		conn.login(uid, "pw", "Exchange");
 	}
 
 	/** Sends a request made by the app's params class and waits for its reply. */

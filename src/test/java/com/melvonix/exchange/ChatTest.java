@@ -1,0 +1,178 @@
+package com.melvonix.exchange;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.DialogInterface;
+import android.os.Messenger;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.melvonix.exchange.app.App;
+import com.melvonix.exchange.pojos.SessionInfo;
+import com.melvonix.exchange.ui.ChatActivity;
+import com.melvonix.exchange.service.MessageService;
+import com.melvonix.exchange.ui.FriendActvity;
+import com.melvonix.exchange.view.ChatView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The chat jobs, between the device and a second account (Peer). */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+	private Device device;
+	private Peer peer;
+
+	@Before
+	public void setUp() throws Exception {
+		Device.awaitBackend();
+		device = new Device();
+	}
+
+	@After
+	public void tearDown() {
+		device.close();
+		if (peer != null) {
+			peer.close();
+		}
+	}
+
+	/** The peer's account (made before the device connects), then the device's first start. */
+	private String start(String peerUid, String imei) throws Exception {
+		peer = new Peer(peerUid, 1);
+		device.signUp(imei, R.id.sex2);
+		return App.getInstance().userName;
+	}
+
+	private static Map<String, Object> type(int chatType) {
+		Map<String, Object> p = new HashMap<>();
+		p.put("chat_type", chatType);
+		return p;
+	}
+
+	private SessionInfo session(String uid) {
+		for (SessionInfo s : App.getInstance().sessions) {
+			if (s.isMate(uid)) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	/** The peer writes first; the device opens the conversation from its list (FriendActvity). */
+	private ChatActivity openChat(String me) {
+		peer.say(me, "hi", type(1));
+		device.await(() -> session(peer.uid) != null, 20000);
+		device.front().findViewById(R.id.action_layout01).performClick();
+		device.await(() -> device.front() instanceof FriendActvity, 10000);
+		ListView list = list(device.front());
+		int row = App.getInstance().sessions.indexOf(session(peer.uid));
+		list.performItemClick(list.getChildAt(row), row, 0);
+		device.await(() -> device.front() instanceof ChatActivity && peer.uid.equals(ChatActivity.friendUid), 10000);
+		return (ChatActivity) device.front();
+	}
+
+	private static ListView list(android.app.Activity activity) {
+		return find(activity.getWindow().getDecorView(), ListView.class);
+	}
+
+	private static <T> void all(View v, Class<T> cls, List<T> out) {
+		if (cls.isInstance(v)) {
+			out.add(cls.cast(v));
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				all(((ViewGroup) v).getChildAt(i), cls, out);
+			}
+		}
+	}
+
+	private static <T> T find(android.view.View v, Class<T> cls) {
+		if (cls.isInstance(v)) {
+			return cls.cast(v);
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				T t = find(((android.view.ViewGroup) v).getChildAt(i), cls);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The next message that reaches the peer, while the device runs. */
+	private Message received() {
+		device.await(() -> !peer.messages.isEmpty(), 20000);
+		return peer.messages.poll();
+	}
+
+	/** A command to the device's MessageService, as BaseActivity sends it (4096 disconnect, 8192 reconnect). */
+	private void command(int what) throws Exception {
+		new Messenger(device.service(MessageService.class).onBind(null)).send(android.os.Message.obtain(null, what));
+	}
+
+	/** The page of the conversation with the given friend. */
+	private static ChatView page(ChatActivity chat, String uid) {
+		List<ChatView> pages = new ArrayList<>();
+		all(chat.getWindow().getDecorView(), ChatView.class, pages);
+		for (ChatView page : pages) {
+			if (page.sessionInfo.isMate(uid)) {
+				return page;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 31: a text with an emoji typed on the device reaches the peer with the app's chat_type; one
+	 * sent while the connection is down shows the failure mark, and tapping it sends it again.
+	 */
+	@Test
+	public void sendTextAndRetryReachPeer() throws Exception {
+		String me = start("p7310001", "867310000000001");
+		ChatActivity chat = openChat(me);
+		chat.editText.setText("hello /face3;");
+		chat.findViewById(R.id.chat_send).performClick();
+		Message m = received();
+		assertEquals("hello /face3;", m.getBody());
+		assertEquals(1, m.getProperty("chat_type"));
+
+		command(4096);
+		device.await(() -> !App.getInstance().mIsConnected, 10000);
+		chat.editText.setText("again");
+		chat.findViewById(R.id.chat_send).performClick();
+		ChatView page = page(chat, peer.uid);
+		device.await(() -> failureMark(page) != null, 10000);
+		command(8192);
+		device.await(() -> App.getInstance().mIsConnected, 20000);
+		device.run(2000);
+		failureMark(page).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("again", received().getBody());
+	}
+
+	/** The visible failure mark (messages_shit02) of one of my messages on a page. */
+	private static View failureMark(ChatView page) {
+		List<View> marks = new ArrayList<>();
+		all(page, View.class, marks);
+		for (View v : marks) {
+			if (v.getId() == R.id.messages_shit02 && v.getVisibility() == View.VISIBLE && v.isShown()) {
+				return v;
+			}
+		}
+		return null;
+	}
+}
