@@ -1,7 +1,11 @@
 package com.melvonix.exchange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Messenger;
 import android.view.View;
@@ -9,6 +13,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.melvonix.exchange.app.App;
+import com.melvonix.exchange.db.MessageDao;
+import com.melvonix.exchange.db.SessionDao;
+import com.melvonix.exchange.pojos.ChatInfo;
 import com.melvonix.exchange.pojos.SessionInfo;
 import com.melvonix.exchange.ui.ChatActivity;
 import com.melvonix.exchange.service.MessageService;
@@ -174,5 +181,51 @@ public class ChatTest {
 			}
 		}
 		return null;
+	}
+
+	/** The stored session with the given friend, as the next start reads it. */
+	private SessionInfo stored(String me, String uid) {
+		for (SessionInfo s : SessionDao.getInstance(device.app).getSessions(me)) {
+			if (s.isMate(uid)) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 36: a message from the peer makes a stored session and a stored message, posts a
+	 * notification, and the notification opens ChatActivity on that conversation, showing it.
+	 */
+	@Test
+	public void receivedMessageIsStoredNotifiedAndShown() throws Exception {
+		String me = start("p7360001", "867360000000001");
+		peer.say(me, "你好 /face1;", type(1));
+		NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		device.await(() -> shadowOf(nm).getNotification(peer.uid.hashCode()) != null, 20000);
+		SessionInfo s = stored(me, peer.uid);
+		assertEquals(1, s.noReading);
+		assertEquals("你好 /face1;", MessageDao.getInstance(device.app).getChatInfos(s, null, 20).get(0).content);
+
+		shadowOf(nm).getNotification(peer.uid.hashCode()).contentIntent.send();
+		device.await(() -> device.front() instanceof ChatActivity, 10000);
+		assertEquals(peer.uid, ChatActivity.friendUid);
+		assertTrue(Device.texts(device.front()).contains("你好 /face1;"));
+	}
+
+	/** 36: messages sent while the device was off arrive when it starts again, with the time they were sent. */
+	@Test
+	public void offlineMessageArrivesAtLoginWithItsTime() throws Exception {
+		String me = start("p7360002", "867360000000002");
+		device.close();
+		long before = System.currentTimeMillis();
+		peer.say(me, "while you were away", type(1));
+		Thread.sleep(3000);
+		device = new Device();
+		device.launch();
+		device.await(() -> session(peer.uid) != null, 30000);
+		ChatInfo chat = session(peer.uid).chats.get(0);
+		assertEquals("while you were away", chat.content);
+		assertTrue(chat.time >= before / 1000 * 1000 && chat.time < before + 2000);
 	}
 }
