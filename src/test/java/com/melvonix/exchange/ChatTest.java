@@ -11,12 +11,14 @@ import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.db.MessageDao;
 import com.melvonix.exchange.db.SessionDao;
 import com.melvonix.exchange.pojos.ChatInfo;
 import com.melvonix.exchange.pojos.SessionInfo;
+import com.melvonix.exchange.pojos_v2.params.ModifyParams;
 import com.melvonix.exchange.ui.ChatActivity;
 import com.melvonix.exchange.service.MessageService;
 import com.melvonix.exchange.ui.FriendActvity;
@@ -227,5 +229,21 @@ public class ChatTest {
 		ChatInfo chat = session(peer.uid).chats.get(0);
 		assertEquals("while you were away", chat.content);
 		assertTrue(chat.time >= before / 1000 * 1000 && chat.time < before + 2000);
+	}
+
+	/** 30: the conversation list shows the newest first, under the name fetched for a friend not yet stored. */
+	@Test
+	public void conversationsShowFetchedNameNewestFirst() throws Exception {
+		String me = start("p7300001", "867300000000001");
+		ModifyParams nick = new ModifyParams();
+		nick.nick = "小七";
+		peer.ask(nick);
+		peer.say(me, "在吗", type(1));
+		device.await(() -> session(peer.uid) != null, 20000);
+		device.front().findViewById(R.id.action_layout01).performClick();
+		device.await(() -> device.front() instanceof FriendActvity && Device.texts(device.front()).contains("小七"), 20000);
+		View first = list(device.front()).getChildAt(0);
+		assertEquals("小七", ((TextView) first.findViewById(R.id.title)).getText().toString());
+		assertEquals("在吗", ((TextView) first.findViewById(R.id.msg)).getText().toString());
 	}
 }
