@@ -1,6 +1,8 @@
 package com.melvonix.exchange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,5 +247,32 @@ public class ChatTest {
 		View first = list(device.front()).getChildAt(0);
 		assertEquals("小七", ((TextView) first.findViewById(R.id.title)).getText().toString());
 		assertEquals("在吗", ((TextView) first.findViewById(R.id.msg)).getText().toString());
+	}
+
+	/** Picks an item of ChatActivity's menu and confirms it. */
+	private void menu(ChatActivity chat, int item) {
+		chat.findViewById(R.id.action_layout).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		device.run(200);
+	}
+
+	/** 37: clearing the history empties the conversation and its stored messages; ending it removes the session. */
+	@Test
+	public void clearHistoryThenEndConversation() throws Exception {
+		String me = start("p7370001", "867370000000001");
+		ChatActivity chat = openChat(me);
+		SessionInfo s = session(peer.uid);
+		assertTrue(Device.texts(chat).contains("hi"));
+
+		menu(chat, 1);
+		assertTrue(MessageDao.getInstance(device.app).getChatInfos(s, null, 20).isEmpty());
+		assertTrue(page(chat, peer.uid).chats.isEmpty());
+		assertFalse(Device.texts(chat).contains("hi"));
+
+		menu(chat, 2);
+		assertNull(session(peer.uid));
+		assertNull(stored(me, peer.uid));
+		assertNull(page(chat, peer.uid));
 	}
 }
