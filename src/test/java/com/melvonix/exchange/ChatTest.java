@@ -24,6 +24,9 @@ import com.melvonix.exchange.pojos_v2.params.ModifyParams;
 import com.melvonix.exchange.ui.ChatActivity;
 import com.melvonix.exchange.service.MessageService;
 import com.melvonix.exchange.ui.FriendActvity;
+import com.melvonix.exchange.ui.MainActivity;
+import com.melvonix.exchange.ui.SettingActivity;
+import com.melvonix.exchange.ui.SettingUserActivity;
 import com.melvonix.exchange.view.ChatView;
 
 import java.util.ArrayList;
@@ -171,7 +174,7 @@ public class ChatTest {
 		device.await(() -> App.getInstance().mIsConnected, 20000);
 		device.run(2000);
 		failureMark(page).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		assertEquals("again", received().getBody());
 	}
 
@@ -249,12 +252,17 @@ public class ChatTest {
 		assertEquals("在吗", ((TextView) first.findViewById(R.id.msg)).getText().toString());
 	}
 
+	/** Confirms the dialog on screen; its button posts the click to the main looper. */
+	private void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		device.run(200);
+	}
+
 	/** Picks an item of ChatActivity's menu and confirms it. */
 	private void menu(ChatActivity chat, int item) {
 		chat.findViewById(R.id.action_layout).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		device.run(200);
+		confirm();
 	}
 
 	/** 37: clearing the history empties the conversation and its stored messages; ending it removes the session. */
@@ -274,5 +282,36 @@ public class ChatTest {
 		assertNull(session(peer.uid));
 		assertNull(stored(me, peer.uid));
 		assertNull(page(chat, peer.uid));
+	}
+
+	/**
+	 * 38: a blocked user's message is dropped; after unblocking everyone (SettingUserActivity's
+	 * clear_shield) the next one arrives again.
+	 */
+	@Test
+	public void blockedUserIsDroppedUntilUnblocked() throws Exception {
+		String me = start("p7380001", "867380000000001");
+		ChatActivity chat = openChat(me);
+		menu(chat, 3);
+		assertNull(session(peer.uid));
+		peer.say(me, "blocked", type(1));
+		device.run(3000);
+		assertNull(session(peer.uid));
+
+		chat.findViewById(R.id.back_layout).performClick();
+		device.await(() -> device.front() instanceof FriendActvity, 10000);
+		device.front().findViewById(R.id.back_layout).performClick();
+		device.await(() -> device.front() instanceof MainActivity, 10000);
+		device.front().findViewById(R.id.action_layout03).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		device.await(() -> device.front() instanceof SettingActivity, 10000);
+		device.front().findViewById(R.id.item01).performClick();
+		device.await(() -> device.front() instanceof SettingUserActivity, 10000);
+		device.front().findViewById(R.id.clear_shield).performClick();
+		confirm();
+
+		peer.say(me, "unblocked", type(1));
+		device.await(() -> session(peer.uid) != null, 20000);
+		assertEquals("unblocked", session(peer.uid).chats.get(0).content);
 	}
 }
