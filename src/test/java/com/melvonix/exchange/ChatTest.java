@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvonix.exchange.app.App;
+import com.melvonix.exchange.app.UriConfig;
 import com.melvonix.exchange.db.MessageDao;
 import com.melvonix.exchange.db.SessionDao;
 import com.melvonix.exchange.pojos.ChatInfo;
@@ -24,6 +25,7 @@ import com.melvonix.exchange.pojos_v2.params.ModifyParams;
 import com.melvonix.exchange.ui.ChatActivity;
 import com.melvonix.exchange.service.MessageService;
 import com.melvonix.exchange.ui.FriendActvity;
+import com.melvonix.exchange.ui.FriendChooseActvity;
 import com.melvonix.exchange.ui.MainActivity;
 import com.melvonix.exchange.ui.SettingActivity;
 import com.melvonix.exchange.ui.SettingUserActivity;
@@ -129,8 +131,12 @@ public class ChatTest {
 
 	/** The next message that reaches the peer, while the device runs. */
 	private Message received() {
-		device.await(() -> !peer.messages.isEmpty(), 20000);
-		return peer.messages.poll();
+		return received(peer);
+	}
+
+	private Message received(Peer to) {
+		device.await(() -> !to.messages.isEmpty(), 20000);
+		return to.messages.poll();
 	}
 
 	/** A command to the device's MessageService, as BaseActivity sends it (4096 disconnect, 8192 reconnect). */
@@ -313,5 +319,43 @@ public class ChatTest {
 		peer.say(me, "unblocked", type(1));
 		device.await(() -> session(peer.uid) != null, 20000);
 		assertEquals("unblocked", session(peer.uid).chats.get(0).content);
+	}
+
+	/**
+	 * 35: a photo the peer sent is forwarded (long press, FriendChooseActvity) to another
+	 * conversation, which receives it with the same uploaded source_path.
+	 */
+	@Test
+	public void forwardPhotoToAnotherConversation() throws Exception {
+		Peer other = new Peer("p7350002", 2);
+		try {
+			String me = start("p7350001", "867350000000001");
+			other.say(me, "hello", type(1));
+			device.await(() -> session(other.uid) != null, 20000);
+			String url = UriConfig.getHttpUrl() + "/files/photo7350.jpg";
+			Map<String, Object> photo = type(3);
+			photo.put("source_path", url);
+			peer.say(me, "-1", photo);
+			ChatActivity chat = openChat(me);
+			ChatView page = page(chat, peer.uid);
+			List<View> rows = new ArrayList<>();
+			all(page, View.class, rows);
+			for (View v : rows) {
+				if (v.getId() == R.id.content_layout01 && page.chats.get((Integer) v.getTag()).type == 3) {
+					v.performLongClick();
+					break;
+				}
+			}
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			device.await(() -> device.front() instanceof FriendChooseActvity, 10000);
+			ListView list = list(device.front());
+			int row = App.getInstance().sessions.indexOf(session(other.uid));
+			list.performItemClick(list.getChildAt(row), row, 0);
+			Message m = received(other);
+			assertEquals(3, m.getProperty("chat_type"));
+			assertEquals(url, m.getProperty("source_path"));
+		} finally {
+			other.close();
+		}
 	}
 }
