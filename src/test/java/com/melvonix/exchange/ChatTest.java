@@ -20,10 +20,12 @@ import com.melvonix.exchange.app.UriConfig;
 import com.melvonix.exchange.db.MessageDao;
 import com.melvonix.exchange.db.SessionDao;
 import com.melvonix.exchange.pojos.ChatInfo;
+import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.pojos.SessionInfo;
 import com.melvonix.exchange.pojos_v2.params.ModifyParams;
 import com.melvonix.exchange.ui.ChatActivity;
 import com.melvonix.exchange.service.MessageService;
+import com.melvonix.exchange.ui.DoubanActvity;
 import com.melvonix.exchange.ui.FriendActvity;
 import com.melvonix.exchange.ui.FriendChooseActvity;
 import com.melvonix.exchange.ui.MainActivity;
@@ -357,5 +359,43 @@ public class ChatTest {
 		} finally {
 			other.close();
 		}
+	}
+
+	/** A list on screen that shows rows. */
+	private static ListView filled(android.app.Activity activity) {
+		List<ListView> lists = new ArrayList<>();
+		all(activity.getWindow().getDecorView(), ListView.class, lists);
+		for (ListView l : lists) {
+			if (l.getAdapter() != null && l.getAdapter().getCount() > 0 && l.getChildCount() > 0) {
+				return l;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 34: a movie found through DoubanActvity is shared in the chat: the peer gets the media JSON
+	 * (read as the receiving app reads it) and the cover the device uploaded.
+	 */
+	@Test
+	public void shareMovieReachesPeer() throws Exception {
+		String me = start("p7340001", "867340000000001");
+		ChatActivity chat = openChat(me);
+		chat.findViewById(R.id.menu_music).performClick();
+		device.await(() -> device.front() instanceof DoubanActvity, 10000);
+		android.app.Activity douban = device.front();
+		((android.widget.EditText) douban.findViewById(R.id.edit)).setText("远山");
+		douban.findViewById(R.id.text_movie).performClick();
+		device.run(1000);
+		douban.findViewById(R.id.search).performClick();
+		device.await(() -> filled(douban) != null, 20000);
+		ListView results = filled(douban);
+		results.performItemClick(results.getChildAt(0), 0, 0);
+		Message m = received();
+		assertEquals(6, m.getProperty("chat_type"));
+		MediaInfo movie = new MediaInfo();
+		movie.setContent(m.getBody());
+		assertEquals("远山的回声", movie.title);
+		assertTrue(((String) m.getProperty("source_path")).startsWith("http"));
 	}
 }
