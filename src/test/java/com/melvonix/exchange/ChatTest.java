@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,10 +35,16 @@ import com.melvonix.exchange.ui.SettingActivity;
 import com.melvonix.exchange.ui.SettingUserActivity;
 import com.melvonix.exchange.view.ChatView;
 
+import com.aviary.android.feather.sdk.FeatherActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -397,5 +405,35 @@ public class ChatTest {
 		movie.setContent(m.getBody());
 		assertEquals("远山的回声", movie.title);
 		assertTrue(((String) m.getProperty("source_path")).startsWith("http"));
+	}
+
+	/** A small JPEG file, as the gallery or camera would hand it over. */
+	private File jpeg(String name) throws Exception {
+		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(10, 10, 0xff0000);
+		File file = new File(device.app.getExternalCacheDir(), name);
+		ImageIO.write(image, "jpg", file);
+		return file;
+	}
+
+	/**
+	 * 33: a photo picked from the album goes through the editor (FeatherActivity) and is uploaded;
+	 * the peer gets chat_type 3 with the uploaded image's URL.
+	 */
+	@Test
+	public void sendAlbumPhotoReachesPeer() throws Exception {
+		String me = start("p7330001", "867330000000001");
+		ChatActivity chat = openChat(me);
+		chat.findViewById(R.id.menu_photo).performClick();
+		device.await(() -> !device.outside.isEmpty(), 10000);
+		assertEquals(Intent.ACTION_GET_CONTENT, device.outside.get(0).getAction());
+		device.answer(android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("album.jpg"))));
+		device.await(() -> device.front() instanceof FeatherActivity, 10000);
+		find(device.front().getWindow().getDecorView(), android.widget.Button.class).performClick();
+		Message m = received();
+		assertEquals(3, m.getProperty("chat_type"));
+		String url = (String) m.getProperty("source_path");
+		assertTrue(url.startsWith(UriConfig.getHttpUrl()));
+		assertTrue(ImageIO.read(new java.net.URL(url)).getWidth() > 0);
 	}
 }
