@@ -1,5 +1,6 @@
 package com.melvonix.exchange;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Messenger;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -39,6 +41,7 @@ import com.aviary.android.feather.sdk.FeatherActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,6 +56,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The chat jobs, between the device and a second account (Peer). */
 @RunWith(RobolectricTestRunner.class)
@@ -435,5 +439,35 @@ public class ChatTest {
 		String url = (String) m.getProperty("source_path");
 		assertTrue(url.startsWith(UriConfig.getHttpUrl()));
 		assertTrue(ImageIO.read(new java.net.URL(url)).getWidth() > 0);
+	}
+
+	private static void touch(View v, int action) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
+	}
+
+	/**
+	 * 32: a voice message recorded by press and hold is uploaded; the peer gets chat_type 4 with
+	 * the uploaded clip's URL and its length. MediaRecorder writes no file here, so the test puts
+	 * the recorded clip where the app records to, as the device would.
+	 */
+	@Test
+	public void sendVoiceReachesPeer() throws Exception {
+		String me = start("p7320001", "867320000000001");
+		ChatActivity chat = openChat(me);
+		chat.findViewById(R.id.menu_voice).performClick();
+		View button = chat.findViewById(R.id.voice_bt);
+		touch(button, MotionEvent.ACTION_DOWN);
+		device.await(() -> chat.findViewById(R.id.recorder_ing).getVisibility() == View.VISIBLE, 10000);
+		byte[] clip = "#!AMR\n voice 7320".getBytes("UTF-8");
+		Files.write(new File((String) ReflectionHelpers.getField(chat, "voicePath")).toPath(), clip);
+		device.run(3000);
+		touch(button, MotionEvent.ACTION_UP);
+		Message m = received();
+		assertEquals(4, m.getProperty("chat_type"));
+		assertTrue((Integer) m.getProperty("source_time") >= 1000);
+		try (java.io.InputStream in = new java.net.URL((String) m.getProperty("source_path")).openStream()) {
+			assertArrayEquals(clip, in.readAllBytes());
+		}
 	}
 }
