@@ -38,6 +38,7 @@ import com.melvonix.exchange.ui.SettingUserActivity;
 import com.melvonix.exchange.view.ChatView;
 
 import com.aviary.android.feather.sdk.FeatherActivity;
+import com.yixia.camera.demo.ui.record.MediaRecorderActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -467,6 +468,32 @@ public class ChatTest {
 		assertEquals(4, m.getProperty("chat_type"));
 		assertTrue((Integer) m.getProperty("source_time") >= 1000);
 		try (java.io.InputStream in = new java.net.URL((String) m.getProperty("source_path")).openStream()) {
+			assertArrayEquals(clip, in.readAllBytes());
+		}
+	}
+
+	/**
+	 * 33: a short video from the recorder (MediaRecorderActivity) is uploaded with its cover; the
+	 * peer gets chat_type 5 with "cover,video" URLs. The test puts the recorded clip where the
+	 * recorder writes it, as the device would.
+	 */
+	@Test
+	public void sendVideoReachesPeer() throws Exception {
+		String me = start("p7330002", "867330000000002");
+		ChatActivity chat = openChat(me);
+		chat.findViewById(R.id.menu_video).performClick();
+		device.await(() -> device.front() instanceof MediaRecorderActivity, 10000);
+		android.app.Activity recorder = device.front();
+		android.widget.Button record = find(recorder.getWindow().getDecorView(), android.widget.Button.class);
+		record.performClick();
+		byte[] clip = "video 7330".getBytes("UTF-8");
+		Files.write(new File((String) ReflectionHelpers.getField(recorder, "videoPath")).toPath(), clip);
+		record.performClick();
+		Message m = received();
+		assertEquals(5, m.getProperty("chat_type"));
+		String[] urls = ((String) m.getProperty("source_path")).split(",");
+		assertTrue(ImageIO.read(new java.net.URL(urls[0])).getWidth() > 0);
+		try (java.io.InputStream in = new java.net.URL(urls[1]).openStream()) {
 			assertArrayEquals(clip, in.readAllBytes());
 		}
 	}
