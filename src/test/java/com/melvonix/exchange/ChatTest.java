@@ -497,4 +497,15 @@ public class ChatTest {
 			assertArrayEquals(clip, in.readAllBytes());
 		}
 	}
+
+	/** 36: a message that arrives while its conversation is open shows on the open page and is stored. */
+	@Test
+	public void replyShowsOnTheOpenConversation() throws Exception {
+		String me = start("p7360003", "867360000000003");
+		ChatActivity chat = openChat(me);
+		peer.say(me, "还在吗", type(1));
+		device.await(() -> Device.texts(chat).contains("还在吗"), 20000);
+		List<ChatInfo> stored = MessageDao.getInstance(device.app).getChatInfos(session(peer.uid), null, 20);
+		assertEquals("还在吗", stored.get(stored.size() - 1).content);
+	}
 }
