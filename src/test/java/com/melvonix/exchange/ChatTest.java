@@ -508,4 +508,23 @@ public class ChatTest {
 		List<ChatInfo> stored = MessageDao.getInstance(device.app).getChatInfos(session(peer.uid), null, 20);
 		assertEquals("还在吗", stored.get(stored.size() - 1).content);
 	}
+
+	/** 37: deleting a conversation from the list (long press in FriendActvity) removes its row and its stored session. */
+	@Test
+	public void deleteConversationFromList() throws Exception {
+		String me = start("p7370002", "867370000000002");
+		peer.say(me, "hi", type(1));
+		device.await(() -> session(peer.uid) != null, 20000);
+		device.front().findViewById(R.id.action_layout01).performClick();
+		device.await(() -> device.front() instanceof FriendActvity, 10000);
+		ListView list = list(device.front());
+		int row = App.getInstance().sessions.indexOf(session(peer.uid));
+		int rows = list.getAdapter().getCount();
+		list.getChildAt(row).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		device.run(200);
+		assertEquals(rows - 1, list.getAdapter().getCount());
+		assertNull(session(peer.uid));
+		assertNull(stored(me, peer.uid));
+	}
 }
