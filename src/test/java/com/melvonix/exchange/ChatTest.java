@@ -7,15 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Messenger;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,8 +31,8 @@ import com.melvonix.exchange.pojos.ChatInfo;
 import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.pojos.SessionInfo;
 import com.melvonix.exchange.pojos_v2.params.ModifyParams;
-import com.melvonix.exchange.ui.ChatActivity;
 import com.melvonix.exchange.service.MessageService;
+import com.melvonix.exchange.ui.ChatActivity;
 import com.melvonix.exchange.ui.DoubanActvity;
 import com.melvonix.exchange.ui.FriendActvity;
 import com.melvonix.exchange.ui.FriendChooseActvity;
@@ -36,12 +40,13 @@ import com.melvonix.exchange.ui.MainActivity;
 import com.melvonix.exchange.ui.SettingActivity;
 import com.melvonix.exchange.ui.SettingUserActivity;
 import com.melvonix.exchange.view.ChatView;
-
 import com.aviary.android.feather.sdk.FeatherActivity;
 import com.yixia.camera.demo.ui.record.MediaRecorderActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,20 +106,25 @@ public class ChatTest {
 		return null;
 	}
 
-	/** The peer writes first; the device opens the conversation from its list (FriendActvity). */
-	private ChatActivity openChat(String me) {
-		peer.say(me, "hi", type(1));
+	/** The peer writes first; the device opens its conversation list (FriendActvity) from MainActivity. */
+	private ListView openList(String me, String text) {
+		peer.say(me, text, type(1));
 		device.await(() -> session(peer.uid) != null, 20000);
 		device.front().findViewById(R.id.action_layout01).performClick();
 		device.await(() -> device.front() instanceof FriendActvity, 10000);
-		ListView list = list(device.front());
+		return list(device.front());
+	}
+
+	/** The device opens the conversation with the peer from its list. */
+	private ChatActivity openChat(String me) {
+		ListView list = openList(me, "hi");
 		int row = App.getInstance().sessions.indexOf(session(peer.uid));
 		list.performItemClick(list.getChildAt(row), row, 0);
 		device.await(() -> device.front() instanceof ChatActivity && peer.uid.equals(ChatActivity.friendUid), 10000);
 		return (ChatActivity) device.front();
 	}
 
-	private static ListView list(android.app.Activity activity) {
+	private static ListView list(Activity activity) {
 		return find(activity.getWindow().getDecorView(), ListView.class);
 	}
 
@@ -129,19 +139,10 @@ public class ChatTest {
 		}
 	}
 
-	private static <T> T find(android.view.View v, Class<T> cls) {
-		if (cls.isInstance(v)) {
-			return cls.cast(v);
-		}
-		if (v instanceof android.view.ViewGroup) {
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				T t = find(((android.view.ViewGroup) v).getChildAt(i), cls);
-				if (t != null) {
-					return t;
-				}
-			}
-		}
-		return null;
+	private static <T> T find(View v, Class<T> cls) {
+		List<T> out = new ArrayList<>();
+		all(v, cls, out);
+		return out.isEmpty() ? null : out.get(0);
 	}
 
 	/** The next message that reaches the peer, while the device runs. */
@@ -264,11 +265,9 @@ public class ChatTest {
 		ModifyParams nick = new ModifyParams();
 		nick.nick = "小七";
 		peer.ask(nick);
-		peer.say(me, "在吗", type(1));
-		device.await(() -> session(peer.uid) != null, 20000);
-		device.front().findViewById(R.id.action_layout01).performClick();
-		device.await(() -> device.front() instanceof FriendActvity && Device.texts(device.front()).contains("小七"), 20000);
-		View first = list(device.front()).getChildAt(0);
+		ListView list = openList(me, "在吗");
+		device.await(() -> Device.texts(device.front()).contains("小七"), 20000);
+		View first = list.getChildAt(0);
 		assertEquals("小七", ((TextView) first.findViewById(R.id.title)).getText().toString());
 		assertEquals("在吗", ((TextView) first.findViewById(R.id.msg)).getText().toString());
 	}
@@ -375,7 +374,7 @@ public class ChatTest {
 	}
 
 	/** A list on screen that shows rows. */
-	private static ListView filled(android.app.Activity activity) {
+	private static ListView filled(Activity activity) {
 		List<ListView> lists = new ArrayList<>();
 		all(activity.getWindow().getDecorView(), ListView.class, lists);
 		for (ListView l : lists) {
@@ -396,8 +395,8 @@ public class ChatTest {
 		ChatActivity chat = openChat(me);
 		chat.findViewById(R.id.menu_music).performClick();
 		device.await(() -> device.front() instanceof DoubanActvity, 10000);
-		android.app.Activity douban = device.front();
-		((android.widget.EditText) douban.findViewById(R.id.edit)).setText("远山");
+		Activity douban = device.front();
+		((EditText) douban.findViewById(R.id.edit)).setText("远山");
 		douban.findViewById(R.id.text_movie).performClick();
 		device.run(1000);
 		douban.findViewById(R.id.search).performClick();
@@ -432,18 +431,18 @@ public class ChatTest {
 		chat.findViewById(R.id.menu_photo).performClick();
 		device.await(() -> !device.outside.isEmpty(), 10000);
 		assertEquals(Intent.ACTION_GET_CONTENT, device.outside.get(0).getAction());
-		device.answer(android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("album.jpg"))));
+		device.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("album.jpg"))));
 		device.await(() -> device.front() instanceof FeatherActivity, 10000);
-		find(device.front().getWindow().getDecorView(), android.widget.Button.class).performClick();
+		find(device.front().getWindow().getDecorView(), Button.class).performClick();
 		Message m = received();
 		assertEquals(3, m.getProperty("chat_type"));
 		String url = (String) m.getProperty("source_path");
 		assertTrue(url.startsWith(UriConfig.getHttpUrl()));
-		assertTrue(ImageIO.read(new java.net.URL(url)).getWidth() > 0);
+		assertTrue(ImageIO.read(new URL(url)).getWidth() > 0);
 	}
 
 	private static void touch(View v, int action) {
-		long t = android.os.SystemClock.uptimeMillis();
+		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
 	}
 
@@ -467,7 +466,7 @@ public class ChatTest {
 		Message m = received();
 		assertEquals(4, m.getProperty("chat_type"));
 		assertTrue((Integer) m.getProperty("source_time") >= 1000);
-		try (java.io.InputStream in = new java.net.URL((String) m.getProperty("source_path")).openStream()) {
+		try (InputStream in = new URL((String) m.getProperty("source_path")).openStream()) {
 			assertArrayEquals(clip, in.readAllBytes());
 		}
 	}
@@ -483,8 +482,8 @@ public class ChatTest {
 		ChatActivity chat = openChat(me);
 		chat.findViewById(R.id.menu_video).performClick();
 		device.await(() -> device.front() instanceof MediaRecorderActivity, 10000);
-		android.app.Activity recorder = device.front();
-		android.widget.Button record = find(recorder.getWindow().getDecorView(), android.widget.Button.class);
+		Activity recorder = device.front();
+		Button record = find(recorder.getWindow().getDecorView(), Button.class);
 		record.performClick();
 		byte[] clip = "video 7330".getBytes("UTF-8");
 		Files.write(new File((String) ReflectionHelpers.getField(recorder, "videoPath")).toPath(), clip);
@@ -492,8 +491,8 @@ public class ChatTest {
 		Message m = received();
 		assertEquals(5, m.getProperty("chat_type"));
 		String[] urls = ((String) m.getProperty("source_path")).split(",");
-		assertTrue(ImageIO.read(new java.net.URL(urls[0])).getWidth() > 0);
-		try (java.io.InputStream in = new java.net.URL(urls[1]).openStream()) {
+		assertTrue(ImageIO.read(new URL(urls[0])).getWidth() > 0);
+		try (InputStream in = new URL(urls[1]).openStream()) {
 			assertArrayEquals(clip, in.readAllBytes());
 		}
 	}
@@ -513,11 +512,7 @@ public class ChatTest {
 	@Test
 	public void deleteConversationFromList() throws Exception {
 		String me = start("p7370002", "867370000000002");
-		peer.say(me, "hi", type(1));
-		device.await(() -> session(peer.uid) != null, 20000);
-		device.front().findViewById(R.id.action_layout01).performClick();
-		device.await(() -> device.front() instanceof FriendActvity, 10000);
-		ListView list = list(device.front());
+		ListView list = openList(me, "hi");
 		int row = App.getInstance().sessions.indexOf(session(peer.uid));
 		int rows = list.getAdapter().getCount();
 		list.getChildAt(row).performLongClick();
