@@ -1,0 +1,102 @@
+package com.melvonix.exchange;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.melvonix.exchange.ui.SquareActivity;
+import com.melvonix.exchange.view.PullDownListView;
+import com.melvonix.exchange.view.SquareView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+/** The square and its posts (jobs 16-24): the device's account and a peer's, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SquareTest {
+	private Device device;
+	private Peer peer;
+	private File jpg;
+
+	@Before
+	public void setUp() throws Exception {
+		Device.awaitBackend();
+		// a user's finger puts the screen in touch mode, where lists keep no selected row
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		device = new Device();
+		jpg = File.createTempFile("square", ".jpg");
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+	}
+
+	@After
+	public void tearDown() {
+		device.close();
+		if (peer != null) {
+			peer.close();
+		}
+	}
+
+	/** The peer posts a photo to the square with the given text. */
+	private void post(String content) throws Exception {
+		assertTrue(peer.upload("post_type=square&media_type=1&content=" + content + "&path_img=" + jpg).contains("<result>1</result>"));
+	}
+
+	/** Opens the square from MainActivity. */
+	private SquareActivity openSquare() {
+		device.front().findViewById(R.id.action_layout02).performClick();
+		device.await(() -> device.front() instanceof SquareActivity, 10000);
+		return (SquareActivity) device.front();
+	}
+
+	/** A finger drag over the view, from one height to another, in small steps. */
+	private void drag(View v, float fromY, float toY) {
+		long down = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			device.run(20);
+			v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
+	}
+
+	@Test
+	public void browseSquarePullToRefreshAndLoadMore() throws Exception {
+		peer = new Peer("ai8651600001", 1);
+		for (int i = 0; i < 31; i++) {
+			post("p16old" + i);
+		}
+		device.signUp("865160000000001", R.id.sex2);
+		SquareActivity square = openSquare();
+		device.await(() -> shows("p16old30"), 10000);
+		PullDownListView list = ((SquareView) ((ViewGroup) square.findViewById(R.id.list_layou)).getChildAt(0)).list_layout;
+		assertEquals(30 + 1, list.mListView.getCount()); // a page of 30, and the load-more footer
+
+		post("p16new");
+		drag(list, 20, 400);
+		device.await(() -> shows("p16new"), 10000);
+
+		for (int i = 0; i < 60 && !shows("p16old0"); i++) {
+			drag(list, 400, 20);
+			device.run(300);
+		}
+		assertTrue(shows("p16old0"));
+	}
+
+	private boolean shows(String text) {
+		return Device.texts(device.front()).contains(text);
+	}
+}
