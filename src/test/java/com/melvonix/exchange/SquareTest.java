@@ -7,13 +7,17 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.melvonix.exchange.pojos.MediaInfo;
+import com.melvonix.exchange.ui.CommentActivity;
 import com.melvonix.exchange.ui.SquareActivity;
 import com.melvonix.exchange.view.PullDownListView;
 import com.melvonix.exchange.view.SquareView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -74,7 +78,7 @@ public class SquareTest {
 	}
 
 	@Test
-	public void browseSquarePullToRefreshAndLoadMore() throws Exception {
+	public void browseSquarePullToRefreshAndLoadMore_16() throws Exception {
 		peer = new Peer("ai8651600001", 1);
 		for (int i = 0; i < 31; i++) {
 			post("p16old" + i);
@@ -82,7 +86,7 @@ public class SquareTest {
 		device.signUp("865160000000001", R.id.sex2);
 		SquareActivity square = openSquare();
 		device.await(() -> shows("p16old30"), 10000);
-		PullDownListView list = ((SquareView) ((ViewGroup) square.findViewById(R.id.list_layou)).getChildAt(0)).list_layout;
+		PullDownListView list = squareList(square);
 		assertEquals(30 + 1, list.mListView.getCount()); // a page of 30, and the load-more footer
 
 		post("p16new");
@@ -98,5 +102,66 @@ public class SquareTest {
 
 	private boolean shows(String text) {
 		return Device.texts(device.front()).contains(text);
+	}
+
+	private static PullDownListView squareList(SquareActivity square) {
+		return ((SquareView) ((ViewGroup) square.findViewById(R.id.list_layou)).getChildAt(0)).list_layout;
+	}
+
+	/** The shown square row whose text is the given one, or null. */
+	private static View row(PullDownListView list, String text) {
+		for (int i = 0; i < list.mListView.getChildCount(); i++) {
+			TextView t = list.mListView.getChildAt(i).findViewById(R.id.text);
+			if (t != null && text.contentEquals(t.getText())) {
+				return list.mListView.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Scrolls the square to the top, pulls it down and waits for the page that the stand-in sends again. */
+	private void refresh(PullDownListView list) {
+		List<MediaInfo> shown = SquareView.medias;
+		list.mListView.setSelection(0);
+		device.run(100);
+		drag(list, 20, 400);
+		device.await(() -> SquareView.medias != shown, 10000);
+	}
+
+	/** The like count on the row of the post with the given text, scrolled into view. */
+	private String likes(PullDownListView list, String text) {
+		for (int i = 0; i < SquareView.medias.size(); i++) {
+			if (text.equals(SquareView.medias.get(i).desc)) {
+				list.mListView.setSelection(i);
+			}
+		}
+		device.run(100);
+		return ((TextView) row(list, text).findViewById(R.id.like_count)).getText().toString();
+	}
+
+	@Test
+	public void likeInSquareUnlikeInPost_18() throws Exception {
+		peer = new Peer("ai8651800001", 1);
+		post("p18");
+		device.signUp("865180000000001", R.id.sex2);
+		PullDownListView list = squareList(openSquare());
+		device.await(() -> row(list, "p18") != null, 10000);
+		row(list, "p18").findViewById(R.id.praise_layout).performClick();
+		assertEquals("1", likes(list, "p18"));
+
+		post("p18b"); // the square takes a page again only when it starts with a newer post
+		refresh(list);
+		assertEquals("1", likes(list, "p18"));
+
+		row(list, "p18").performClick();
+		device.await(() -> device.front() instanceof CommentActivity && !((CommentActivity) device.front()).commentCache.isEmpty(), 10000);
+		device.front().findViewById(R.id.like).performClick();
+		device.front().findViewById(R.id.back_layout).performClick();
+		device.await(() -> device.front() instanceof SquareActivity, 10000);
+		assertEquals("0", likes(list, "p18")); // from the like broadcast
+
+		post("p18c");
+		refresh(list);
+		assertEquals("0", likes(list, "p18"));
 	}
 }
