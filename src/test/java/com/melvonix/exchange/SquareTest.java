@@ -10,14 +10,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvonix.exchange.pojos.MediaInfo;
+import com.melvonix.exchange.pojos_v2.params.CommentParams;
+import com.melvonix.exchange.pojos_v2.params.SquareParams;
+import com.melvonix.exchange.pojos_v2.result.CommentResult;
+import com.melvonix.exchange.pojos_v2.result.SquareResult;
 import com.melvonix.exchange.ui.CommentActivity;
 import com.melvonix.exchange.ui.SquareActivity;
+import com.melvonix.exchange.view.CommentView;
 import com.melvonix.exchange.view.PullDownListView;
 import com.melvonix.exchange.view.SquareView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -74,7 +81,10 @@ public class SquareTest {
 			device.run(20);
 			v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
 		}
+		device.run(100); // the finger rests before it lifts, so the list does not fling on
+		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, toY, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
+		device.run(100);
 	}
 
 	@Test
@@ -163,5 +173,62 @@ public class SquareTest {
 		post("p18c");
 		refresh(list);
 		assertEquals("0", likes(list, "p18"));
+	}
+
+	/** The id of the square post with the given text, as the stand-in lists it to the peer. */
+	private String postId(String content) {
+		SquareParams params = new SquareParams();
+		params.count = 30;
+		for (MediaInfo m : ((SquareResult) peer.ask(params)).medias) {
+			if (content.equals(m.desc)) {
+				return m.id;
+			}
+		}
+		return null;
+	}
+
+	/** The peer comments on a post, or replies to a user there. */
+	private void comment(String postId, String content, String replyTo) {
+		CommentParams params = new CommentParams();
+		params.action = "add";
+		params.post_id = postId;
+		params.content = content;
+		params.reply_to = replyTo;
+		assertTrue(((CommentResult) peer.ask(params)).isSucceed());
+	}
+
+	/** Opens the square post with the given text and waits until its comments are shown. */
+	private CommentActivity openPost(String text) {
+		PullDownListView square = squareList(openSquare());
+		device.await(() -> row(square, text) != null, 10000);
+		row(square, text).performClick();
+		device.await(() -> device.front() instanceof CommentActivity && ((CommentActivity) device.front()).commentCache.size() > 0, 10000);
+		device.run(100);
+		return (CommentActivity) device.front();
+	}
+
+	private static PullDownListView comments(CommentActivity post) {
+		return ((CommentView) ((ViewGroup) post.findViewById(R.id.viewPager)).getChildAt(0)).list_layout;
+	}
+
+	@Test
+	public void openPostWithCommentsAndLoadMore_19() throws Exception {
+		peer = new Peer("ai8651900001", 1);
+		post("p19");
+		String id = postId("p19");
+		for (int i = 0; i < 61; i++) {
+			comment(id, "c19x" + i, null);
+		}
+		device.signUp("865190000000001", R.id.sex2);
+		PullDownListView list = comments(openPost("p19"));
+		assertTrue(shows("p19"));
+		Set<String> seen = new HashSet<>();
+		for (int i = 0; i < 80 && !seen.contains("c19x0"); i++) {
+			drag(list, 300, 20);
+			seen.addAll(Device.texts(device.front()));
+		}
+		assertTrue(seen.contains("c19x60")); // the first page, newest first
+		assertTrue(seen.contains("c19x0")); // the next page
+		assertEquals(61 + 2, list.mListView.getCount()); // with the post and the load-more footer
 	}
 }
