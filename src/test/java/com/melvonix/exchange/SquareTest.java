@@ -2,13 +2,21 @@ package com.melvonix.exchange;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.aviary.android.feather.sdk.FeatherActivity;
 import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.pojos_v2.params.CommentParams;
 import com.melvonix.exchange.pojos_v2.params.SquareParams;
@@ -33,6 +41,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /** The square and its posts (jobs 16-24): the device's account and a peer's, against the stand-in. */
@@ -230,5 +240,65 @@ public class SquareTest {
 		assertTrue(seen.contains("c19x60")); // the first page, newest first
 		assertTrue(seen.contains("c19x0")); // the next page
 		assertEquals(61 + 2, list.mListView.getCount()); // with the post and the load-more footer
+	}
+
+	/** The row of the comment whose text ends with the given one, scrolled into view; null while there is none. */
+	private View commentRow(CommentActivity post, String text) {
+		CommentView view = (CommentView) ((ViewGroup) post.findViewById(R.id.viewPager)).getChildAt(0);
+		for (int i = 0; i < view.msgs.size(); i++) {
+			if (text.equals(view.msgs.get(i).content)) {
+				view.list_layout.mListView.setSelection(i + 1);
+				device.run(100);
+				for (int j = 0; j < view.list_layout.mListView.getChildCount(); j++) {
+					TextView t = view.list_layout.mListView.getChildAt(j).findViewById(R.id.message);
+					if (t != null && t.getText().toString().endsWith(text)) {
+						return view.list_layout.mListView.getChildAt(j);
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Picks a photo from the album for the screen in front and takes it through the photo editor. */
+	private void pickPhoto() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
+		device.run(100);
+		assertEquals(Intent.ACTION_GET_CONTENT, device.outside.get(device.outside.size() - 1).getAction());
+		device.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+		device.await(() -> device.front() instanceof FeatherActivity, 10000);
+		((ViewGroup) device.front().findViewById(android.R.id.content)).getChildAt(0).performClick();
+		device.run(500);
+	}
+
+	@Test
+	public void commentReplyAndCommentWithPhoto_20() throws Exception {
+		peer = new Peer("ai8652000001", 1);
+		post("p20");
+		comment(postId("p20"), "c20peer", null);
+		device.signUp("865200000000001", R.id.sex2);
+		CommentActivity post = openPost("p20");
+
+		((EditText) post.findViewById(R.id.comment_et)).setText("c20text");
+		post.findViewById(R.id.comment_bt).performClick();
+		device.await(() -> commentRow(post, "c20text") != null, 10000);
+
+		View peers = commentRow(post, "c20peer");
+		ListView rows = comments(post).mListView;
+		rows.performItemClick(peers, rows.getPositionForView(peers), 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 回复
+		AlertDialog reply = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) shadowOf(reply).getView()).getChildAt(0)).setText("r20");
+		reply.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		device.await(() -> commentRow(post, "r20") != null, 10000);
+		assertEquals("回复：r20", ((TextView) commentRow(post, "r20").findViewById(R.id.message)).getText().toString());
+
+		post.findViewById(R.id.discuss_layout01).findViewById(R.id.comment_img).performClick(); // the camera button, not a row's photo
+		pickPhoto();
+		assertEquals(View.VISIBLE, post.findViewById(R.id.img_layout).getVisibility());
+		((EditText) post.findViewById(R.id.comment_et)).setText("c20photo");
+		post.findViewById(R.id.comment_bt).performClick();
+		device.await(() -> commentRow(post, "c20photo") != null, 20000);
+		assertEquals(View.VISIBLE, commentRow(post, "c20photo").findViewById(R.id.comment_img).getVisibility());
 	}
 }
