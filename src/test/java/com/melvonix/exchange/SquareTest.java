@@ -283,9 +283,7 @@ public class SquareTest {
 		post.findViewById(R.id.comment_bt).performClick();
 		device.await(() -> commentRow(post, "c20text") != null, 10000);
 
-		View peers = commentRow(post, "c20peer");
-		ListView rows = comments(post).mListView;
-		rows.performItemClick(peers, rows.getPositionForView(peers), 0);
+		tapComment(post, "c20peer");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 回复
 		AlertDialog reply = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) ((ViewGroup) shadowOf(reply).getView()).getChildAt(0)).setText("r20");
@@ -300,5 +298,37 @@ public class SquareTest {
 		post.findViewById(R.id.comment_bt).performClick();
 		device.await(() -> commentRow(post, "c20photo") != null, 20000);
 		assertEquals(View.VISIBLE, commentRow(post, "c20photo").findViewById(R.id.comment_img).getVisibility());
+	}
+
+	/** Taps a comment row, as the user would, to open its menu. */
+	private void tapComment(CommentActivity post, String text) {
+		View row = commentRow(post, text);
+		ListView rows = comments(post).mListView;
+		rows.performItemClick(row, rows.getPositionForView(row), 0);
+	}
+
+	@Test
+	public void deleteMyCommentReportAnother_21() throws Exception {
+		peer = new Peer("ai8652100001", 1);
+		post("p21");
+		comment(postId("p21"), "c21peer", null);
+		device.signUp("865210000000001", R.id.sex2);
+		CommentActivity post = openPost("p21");
+		((EditText) post.findViewById(R.id.comment_et)).setText("c21mine");
+		post.findViewById(R.id.comment_bt).performClick();
+		device.await(() -> commentRow(post, "c21mine") != null, 10000);
+
+		tapComment(post, "c21mine");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 删除
+		device.await(() -> commentRow(post, "c21mine") == null, 10000);
+		assertTrue(commentRow(post, "c21peer") != null);
+
+		tapComment(post, "c21peer");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 举报
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确定要举报该内容吗？", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		device.run(500);
+		assertTrue(commentRow(post, "c21peer") != null); // a report hides nothing
 	}
 }
