@@ -23,6 +23,7 @@ import com.melvonix.exchange.pojos_v2.params.SquareParams;
 import com.melvonix.exchange.pojos_v2.result.CommentResult;
 import com.melvonix.exchange.pojos_v2.result.SquareResult;
 import com.melvonix.exchange.ui.CommentActivity;
+import com.melvonix.exchange.ui.LikeListActivity;
 import com.melvonix.exchange.ui.SquareActivity;
 import com.melvonix.exchange.view.CommentView;
 import com.melvonix.exchange.view.PullDownListView;
@@ -330,5 +331,25 @@ public class SquareTest {
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		device.run(500);
 		assertTrue(commentRow(post, "c21peer") != null); // a report hides nothing
+	}
+
+	@Test
+	public void postsILiked_23() throws Exception {
+		peer = new Peer("ai8652300001", 1);
+		post("p23a");
+		post("p23b");
+		device.signUp("865230000000001", R.id.sex2);
+		SquareActivity square = openSquare();
+		PullDownListView list = squareList(square);
+		device.await(() -> row(list, "p23b") != null, 10000);
+		likes(list, "p23a");
+		row(list, "p23a").findViewById(R.id.praise_layout).performClick();
+
+		square.findViewById(R.id.action_layout).performClick();
+		device.await(() -> device.front() instanceof LikeListActivity && device.front().findViewById(R.id.img01) != null
+				&& device.front().findViewById(R.id.img01).getVisibility() == View.VISIBLE, 10000);
+		assertEquals(View.INVISIBLE, device.front().findViewById(R.id.img02).getVisibility()); // one liked post
+		device.front().findViewById(R.id.img01).performClick();
+		device.await(() -> device.front() instanceof CommentActivity && shows("p23a"), 10000);
 	}
 }
