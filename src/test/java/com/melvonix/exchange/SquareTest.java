@@ -1,11 +1,15 @@
 package com.melvonix.exchange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -17,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aviary.android.feather.sdk.FeatherActivity;
+import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.pojos_v2.params.CommentParams;
 import com.melvonix.exchange.pojos_v2.params.SquareParams;
@@ -24,8 +29,11 @@ import com.melvonix.exchange.pojos_v2.result.CommentResult;
 import com.melvonix.exchange.pojos_v2.result.SquareResult;
 import com.melvonix.exchange.ui.CommentActivity;
 import com.melvonix.exchange.ui.LikeListActivity;
+import com.melvonix.exchange.ui.MainActivity;
+import com.melvonix.exchange.ui.MessageActivity;
 import com.melvonix.exchange.ui.SquareActivity;
 import com.melvonix.exchange.view.CommentView;
+import com.melvonix.exchange.view.MessageView;
 import com.melvonix.exchange.view.PullDownListView;
 import com.melvonix.exchange.view.SquareView;
 
@@ -351,5 +359,43 @@ public class SquareTest {
 		assertEquals(View.INVISIBLE, device.front().findViewById(R.id.img02).getVisibility()); // one liked post
 		device.front().findViewById(R.id.img01).performClick();
 		device.await(() -> device.front() instanceof CommentActivity && shows("p23a"), 10000);
+	}
+
+	/** The unread badge of the front screen, or null while it is hidden. */
+	private String badge() {
+		View v = device.front().findViewById(R.id.no_reading02);
+		return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
+	}
+
+	@Test
+	public void readNotificationsOpenThePost_24() throws Exception {
+		peer = new Peer("ai8652400001", 1);
+		device.signUp("865240000000001", R.id.sex2);
+		post("p24");
+		comment(postId("p24"), "r24", App.getInstance().myUserInfo.uid); // the author replies to me
+
+		// the user leaves the app and comes back: MainActivity asks for the newest 30 messages as it binds
+		device.front().finish();
+		device.run(200);
+		device.launch();
+		device.await(() -> device.front() instanceof MainActivity && "1".equals(badge()), 10000);
+		NotificationManager notifications = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(notifications).getNotification(9527));
+
+		SquareActivity square = openSquare();
+		assertEquals("1", badge());
+		square.findViewById(R.id.action_layout2).performClick();
+		device.await(() -> device.front() instanceof MessageActivity && shows("回复我：r24"), 10000);
+		assertTrue(shows("楼主"));
+		assertNull(shadowOf(notifications).getNotification(9527));
+
+		ListView rows = ((MessageView) ((ViewGroup) device.front().findViewById(R.id.list_layou)).getChildAt(0)).list_layout.mListView;
+		rows.performItemClick(rows.getChildAt(0), 0, 0);
+		device.await(() -> device.front() instanceof CommentActivity && shows("p24"), 10000); // the post, as the stand-in details it
+		device.front().findViewById(R.id.back_layout).performClick();
+		device.await(() -> device.front() instanceof MessageActivity, 10000);
+		device.front().findViewById(R.id.back_layout).performClick();
+		device.await(() -> device.front() instanceof SquareActivity, 10000);
+		assertNull(badge());
 	}
 }

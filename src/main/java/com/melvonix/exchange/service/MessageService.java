@@ -1,6 +1,8 @@
 package com.melvonix.exchange.service;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -10,11 +12,14 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.melvonix.exchange.R;
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.db.PlaceDao;
 import com.melvonix.exchange.lbs.LBSUtil;
 import com.melvonix.exchange.lbs.MLocation;
+import com.melvonix.exchange.pojos.MessageInfo;
 import com.melvonix.exchange.pojos_v2.params.ModifyParams;
+import com.melvonix.exchange.pojos_v2.result.MessageResult;
 import com.melvonix.exchange.utils.Log;
 import com.melvonix.exchange.utils.PersistenceDataUtil;
 import com.melvonix.exchange.utils.Utils;
@@ -81,15 +86,33 @@ public class MessageService extends Service {
 		}
 	});
 
-	/** 服务自己也是一个客户端：连上服务器后用保存的凭证登录 */
+	/** 服务自己也是一个客户端：连上服务器后用保存的凭证登录；收下MainActivity绑定时所要的30条消息 */
 	private final Messenger mSelf = new Messenger(new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 16) {
 				login();
+			} else if (msg.what == 8 && msg.obj instanceof MessageResult && ((MessageResult) msg.obj).count == 30) {
+				messageUnread((MessageResult) msg.obj);
 			}
 		}
 	});
+
+	/** 比上次读过的更新的消息为未读：保存条数，广播角标，有未读时发通知9527 (MessageView读后取消) */
+	private void messageUnread(MessageResult result) {
+		int unread = 0;
+		for (MessageInfo info : result.info) {
+			if (info.timestamp > PersistenceDataUtil.getMessageTimestamp(this)) {
+				unread++;
+			}
+		}
+		PersistenceDataUtil.setMessageUnread(this, unread);
+		sendBroadcast(new Intent("android.melvonix.message"));
+		if (unread > 0 && App.getInstance().isNotify) {
+			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(9527, new Notification.Builder(this)
+					.setSmallIcon(R.drawable.ic_launcher).setContentTitle("新消息").setContentText(unread + "条新评论").build());
+		}
+	}
 
 	@Override
 	public void onCreate() {
