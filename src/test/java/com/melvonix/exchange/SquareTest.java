@@ -28,6 +28,7 @@ import com.melvonix.exchange.pojos_v2.params.SquareParams;
 import com.melvonix.exchange.pojos_v2.result.CommentResult;
 import com.melvonix.exchange.pojos_v2.result.SquareResult;
 import com.melvonix.exchange.ui.CommentActivity;
+import com.melvonix.exchange.ui.IssueActivity;
 import com.melvonix.exchange.ui.LikeListActivity;
 import com.melvonix.exchange.ui.MainActivity;
 import com.melvonix.exchange.ui.MessageActivity;
@@ -397,5 +398,31 @@ public class SquareTest {
 		device.front().findViewById(R.id.back_layout).performClick();
 		device.await(() -> device.front() instanceof SquareActivity, 10000);
 		assertNull(badge());
+	}
+
+	@Test
+	public void postPhotoFromAlbumWithPlace_17() throws Exception {
+		device.signUp("865170000000001", R.id.sex2);
+		SquareActivity square = openSquare();
+		square.findViewById(R.id.chooser_button).performClick();
+		square.findViewById(R.id.menu_album).performClick();
+		device.run(100);
+		assertEquals(Intent.ACTION_GET_CONTENT, device.outside.get(device.outside.size() - 1).getAction());
+		device.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpg)));
+		device.await(() -> device.front() instanceof FeatherActivity, 10000);
+		((ViewGroup) device.front().findViewById(android.R.id.content)).getChildAt(0).performClick();
+		device.await(() -> device.front() instanceof IssueActivity, 10000);
+
+		Activity issue = device.front();
+		issue.findViewById(R.id.plact_text).performClick();
+		AlertDialog place = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ((ViewGroup) shadowOf(place).getView()).getChildAt(0)).setText("西湖");
+		place.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		device.run(100);
+		assertEquals("我在西湖...", ((TextView) issue.findViewById(R.id.plact_text)).getText().toString());
+		((EditText) issue.findViewById(R.id.edit_text)).setText("p17");
+		issue.findViewById(R.id.action_layout).performClick();
+		device.await(() -> device.front() instanceof SquareActivity && row(squareList(square), "p17") != null, 20000);
+		assertEquals("西湖", ((TextView) row(squareList(square), "p17").findViewById(R.id.place)).getText().toString());
 	}
 }
