@@ -1,5 +1,6 @@
 package com.melvonix.exchange;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -13,15 +14,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aviary.android.feather.sdk.FeatherActivity;
 import com.melvonix.exchange.app.App;
+import com.melvonix.exchange.app.UriConfig;
+import com.melvonix.exchange.db.ImDao;
 import com.melvonix.exchange.pojos.MediaInfo;
 import com.melvonix.exchange.pojos_v2.params.CommentParams;
 import com.melvonix.exchange.pojos_v2.params.SquareParams;
@@ -40,6 +46,7 @@ import com.melvonix.exchange.view.SquareView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -54,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowToast;
 
 /** The square and its posts (jobs 16-24): the device's account and a peer's, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -290,8 +298,16 @@ public class SquareTest {
 		CommentActivity post = openPost("p20");
 
 		((EditText) post.findViewById(R.id.comment_et)).setText("c20text");
+		post.findViewById(R.id.face_action).performClick();
+		ViewGroup main = post.findViewById(R.id.main);
+		GridView faces = (GridView) ((ViewGroup) main.getChildAt(main.getChildCount() - 1)).getChildAt(0); // FaceGrid
+		device.run(100);
+		faces.performItemClick(faces.getChildAt(3), 3, 0);
+		assertEquals("c20text/face3;", ((EditText) post.findViewById(R.id.comment_et)).getText().toString());
 		post.findViewById(R.id.comment_bt).performClick();
-		device.await(() -> commentRow(post, "c20text") != null, 10000);
+		device.await(() -> commentRow(post, "c20text/face3;") != null, 10000);
+		Spanned shown = (Spanned) ((TextView) commentRow(post, "c20text/face3;").findViewById(R.id.message)).getText();
+		assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length); // the face as its image
 
 		tapComment(post, "c20peer");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 回复
@@ -424,5 +440,22 @@ public class SquareTest {
 		issue.findViewById(R.id.action_layout).performClick();
 		device.await(() -> device.front() instanceof SquareActivity && row(squareList(square), "p17") != null, 20000);
 		assertEquals("西湖", ((TextView) row(squareList(square), "p17").findViewById(R.id.place)).getText().toString());
+	}
+
+	@Test
+	public void savePostImageToPhone_22() throws Exception {
+		peer = new Peer("ai8652200001", 1);
+		post("p22");
+		device.signUp("865220000000001", R.id.sex2);
+		CommentActivity post = openPost("p22");
+		File cached = new File(UriConfig.getImageSavePath(ImDao.getInstance(device.app).getMediaInfo(postId("p22")).path));
+		device.await(cached::exists, 10000); // the post's photo, as shown
+
+		post.findViewById(R.id.action_layout).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 保存图片
+		device.run(200);
+		String toast = ShadowToast.getTextOfLatestToast();
+		assertTrue(toast, toast.startsWith("图片已成功保存至"));
+		assertArrayEquals(Files.readAllBytes(jpg.toPath()), Files.readAllBytes(new File(toast.substring("图片已成功保存至".length())).toPath()));
 	}
 }
