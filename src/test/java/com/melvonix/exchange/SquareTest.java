@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The square and its posts (jobs 16-24): the device's account and a peer's, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -290,7 +291,7 @@ public class SquareTest {
 	}
 
 	@Test
-	public void commentReplyAndCommentWithPhoto_20() throws Exception {
+	public void commentWithFaceReplyPhotoAndVoice_20() throws Exception {
 		peer = new Peer("ai8652000001", 1);
 		post("p20");
 		comment(postId("p20"), "c20peer", null);
@@ -324,6 +325,17 @@ public class SquareTest {
 		post.findViewById(R.id.comment_bt).performClick();
 		device.await(() -> commentRow(post, "c20photo") != null, 20000);
 		assertEquals(View.VISIBLE, commentRow(post, "c20photo").findViewById(R.id.comment_img).getVisibility());
+
+		View voice = post.findViewById(R.id.voice_bt);
+		touch(voice, MotionEvent.ACTION_DOWN);
+		device.await(() -> post.findViewById(R.id.recorder_ing).getVisibility() == View.VISIBLE, 10000);
+		Files.write(new File((String) ReflectionHelpers.getField(post, "vPath")).toPath(), "#!AMR\n c20".getBytes("UTF-8"));
+		device.run(1200);
+		touch(voice, MotionEvent.ACTION_UP);
+		((EditText) post.findViewById(R.id.comment_et)).setText("c20voice");
+		post.findViewById(R.id.comment_bt).performClick();
+		device.await(() -> commentRow(post, "c20voice") != null, 20000);
+		assertEquals(View.VISIBLE, commentRow(post, "c20voice").findViewById(R.id.comment_voice).getVisibility());
 	}
 
 	/** Taps a comment row, as the user would, to open its menu. */
@@ -416,8 +428,13 @@ public class SquareTest {
 		assertNull(badge());
 	}
 
+	private static void touch(View v, int action) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
+	}
+
 	@Test
-	public void postPhotoFromAlbumWithPlace_17() throws Exception {
+	public void postPhotoFromAlbumWithVoiceAndPlace_17() throws Exception {
 		device.signUp("865170000000001", R.id.sex2);
 		SquareActivity square = openSquare();
 		square.findViewById(R.id.chooser_button).performClick();
@@ -436,10 +453,20 @@ public class SquareTest {
 		place.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		device.run(100);
 		assertEquals("我在西湖...", ((TextView) issue.findViewById(R.id.plact_text)).getText().toString());
+		View voice = issue.findViewById(R.id.voice_text);
+		touch(voice, MotionEvent.ACTION_DOWN); // press and hold to record a voice clip
+		device.await(() -> issue.findViewById(R.id.recorder_ing).getVisibility() == View.VISIBLE, 10000);
+		// MediaRecorder writes no file here: the clip goes where the app records to, as the device's would
+		Files.write(new File((String) ReflectionHelpers.getField(issue, "vPath")).toPath(), "#!AMR\n p17".getBytes("UTF-8"));
+		device.run(1200);
+		touch(voice, MotionEvent.ACTION_UP);
+		assertEquals(View.VISIBLE, issue.findViewById(R.id.voice_layout).getVisibility());
 		((EditText) issue.findViewById(R.id.edit_text)).setText("p17");
 		issue.findViewById(R.id.action_layout).performClick();
 		device.await(() -> device.front() instanceof SquareActivity && row(squareList(square), "p17") != null, 20000);
-		assertEquals("西湖", ((TextView) row(squareList(square), "p17").findViewById(R.id.place)).getText().toString());
+		View row = row(squareList(square), "p17");
+		assertEquals("西湖", ((TextView) row.findViewById(R.id.place)).getText().toString());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.voice_img).getVisibility());
 	}
 
 	@Test
