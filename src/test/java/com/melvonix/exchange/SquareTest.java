@@ -402,20 +402,23 @@ public class SquareTest {
 		device.signUp("865240000000001", R.id.sex2);
 		post("p24");
 		comment(postId("p24"), "r24", App.getInstance().myUserInfo.uid); // the author replies to me
+		assertTrue(peer.upload("post_type=comment&post_id=" + postId("p24") + "&reply_to=" + App.getInstance().myUserInfo.uid
+				+ "&path_img=" + jpg).contains("<result>1</result>")); // and then with a photo alone
 
 		// the user leaves the app and comes back: MainActivity asks for the newest 30 messages as it binds
 		device.front().finish();
 		device.run(200);
 		device.launch();
-		device.await(() -> device.front() instanceof MainActivity && "1".equals(badge()), 10000);
+		device.await(() -> device.front() instanceof MainActivity && "2".equals(badge()), 10000);
 		NotificationManager notifications = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(notifications).getNotification(9527));
 
 		SquareActivity square = openSquare();
-		assertEquals("1", badge());
+		assertEquals("2", badge());
 		square.findViewById(R.id.action_layout2).performClick();
 		device.await(() -> device.front() instanceof MessageActivity && shows("回复我：r24"), 10000);
 		assertTrue(shows("楼主"));
+		assertTrue(shows("[图片]"));
 		assertNull(shadowOf(notifications).getNotification(9527));
 
 		ListView rows = ((MessageView) ((ViewGroup) device.front().findViewById(R.id.list_layou)).getChildAt(0)).list_layout.mListView;

@@ -292,9 +292,9 @@ public class MessageView extends RelativeLayout {
 					content = "楼主回复：";
 				}
 				if (Utils.isEmpty(info.content)) {
-					if (Utils.isEmpty(info.path_img)) {
+					if (!Utils.isEmpty(info.path_img)) {
 						message.setText("[图片]");
-					} else if (Utils.isEmpty(info.path_voice)) {
+					} else if (!Utils.isEmpty(info.path_voice)) {
 						message.setText("[语音]");
 					} else {
 						message.setText("未知的消息");
