@@ -379,7 +379,7 @@ public class SquareTest {
 		SquareActivity square = openSquare();
 		PullDownListView list = squareList(square);
 		device.await(() -> row(list, "p23b") != null, 10000);
-		likes(list, "p23a");
+		likes(list, "p23a"); // scrolls its row into view
 		row(list, "p23a").findViewById(R.id.praise_layout).performClick();
 
 		square.findViewById(R.id.action_layout).performClick();
