@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part of the program under Robolectric: it binds and starts the app's services,
@@ -49,6 +51,8 @@ public class Device {
 	public boolean verbose;
 
 	public Device() {
+		// the device's storage card is mounted
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		service(MessageService.class);
 	}
 
@@ -237,6 +241,7 @@ public class Device {
 	public void close() {
 		for (int i = screens.size() - 1; i >= 0; i--) {
 			try {
+				screens.get(i).get().finish();
 				screens.get(i).pause().stop().destroy();
 			} catch (RuntimeException e) {
 				// a screen already gone

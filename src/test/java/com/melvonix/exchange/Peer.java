@@ -1,6 +1,11 @@
 package com.melvonix.exchange;
 
+import com.melvonix.exchange.app.UriConfig;
 import com.melvonix.exchange.pojos_v2.IParams;
+import com.melvonix.exchange.utils.HttpUtil;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -70,5 +75,16 @@ public class Peer {
 
 	public void close() {
 		conn.disconnect();
+	}
+
+	/**
+	 * An HTTP upload (e.g. "post_type=square&content=..&path_img=<file>") as this account, with the
+	 * session that ends its jid ("...::session"); returns the stand-in's reply.
+	 */
+	public String upload(String params) throws Exception {
+		String session = conn.getUser().substring(conn.getUser().indexOf("::") + 2);
+		try (InputStream in = HttpUtil.postData(null, UriConfig.getUploadUrl2(), params + "&name=" + uid + "&session=" + session, null)) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 }

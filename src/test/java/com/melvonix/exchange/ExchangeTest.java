@@ -1,0 +1,136 @@
+package com.melvonix.exchange;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.melvonix.exchange.app.App;
+import com.melvonix.exchange.pojos_v2.params.ExchangePairParams;
+import com.melvonix.exchange.pojos_v2.result.ExchangePairResult;
+import com.melvonix.exchange.ui.MainActivity;
+import com.melvonix.exchange.view.PullDownListView;
+
+import java.util.Map;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The exchange jobs: two accounts, the device and a partner, paired by the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ExchangeTest {
+	private Device device;
+	/** The partner; made before the device connects, as Smack tells every new connection to the app's ConnectionManager. */
+	private Peer peer;
+
+	@Before
+	public void setUp() throws Exception {
+		Device.awaitBackend();
+		device = new Device();
+		device.verbose = true;
+	}
+
+	@After
+	public void tearDown() {
+		device.close();
+		if (peer != null) {
+			peer.close();
+		}
+	}
+
+	private void awaitText(TextView view, String text) {
+		device.await(() -> view.isShown() && text.equals(view.getText().toString()), 20000);
+	}
+
+	/** Whether a shown text of the front screen contains part. */
+	private boolean shows(String part) {
+		return Device.texts(device.front()).stream().anyMatch(t -> t.contains(part));
+	}
+
+	/** The first view of the class under root, depth first. */
+	static <T extends View> T find(View root, Class<T> cls) {
+		if (cls.isInstance(root)) {
+			return cls.cast(root);
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = find(((ViewGroup) root).getChildAt(i), cls);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** A finger dragged over the view from y1 to y2 and lifted. */
+	private void drag(View view, float y1, float y2) {
+		long down = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y1, 0));
+		for (int i = 1; i <= 10; i++) {
+			device.run(20);
+			view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y1 + (y2 - y1) * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y2, 0));
+	}
+
+	/** The device queues and the partner pairs with it (state 0), then tells it with the chat_type 100 notice, as the app does. */
+	private MainActivity pairAsFirst(String imei) {
+		MainActivity main = (MainActivity) device.signUp(imei, R.id.sex2);
+		TextView button = main.findViewById(R.id.button_search);
+		awaitText(button, "开始匹配");
+		button.performClick();
+		awaitText(button, "取消排队");
+		assertEquals(0, ((ExchangePairResult) peer.ask(new ExchangePairParams())).state);
+		peer.say(App.getInstance().userName, null, Map.of("chat_type", 100));
+		return main;
+	}
+
+	/** Job 6: queue and cancel, then queue while the partner waits: paired, and the partner gets the chat_type 100 notice. */
+	@Test
+	public void queueCancelAndPair() throws Exception {
+		peer = new Peer("peer406001", 1);
+		MainActivity main = (MainActivity) device.signUp("864060000000001", R.id.sex2);
+		TextView button = main.findViewById(R.id.button_search);
+		awaitText(button, "开始匹配");
+		button.performClick();
+		awaitText(button, "取消排队");
+		button.performClick();
+		awaitText(button, "开始匹配");
+
+		ExchangePairResult queued = peer.ask(new ExchangePairParams());
+		assertEquals(3, queued.state);
+		button.performClick();
+		device.await(() -> !peer.messages.isEmpty(), 20000);
+		Message notice = peer.messages.poll();
+		assertEquals(100, notice.getProperty("chat_type"));
+		assertEquals(App.getInstance().userName + "@chat.example/Exchange", notice.getFrom());
+		device.await(() -> shows("我们相遇") && !button.isShown(), 20000);
+	}
+
+	/** Job 7: the timeline refreshes on the partner's notice, on a pull down, and loads the next page at its end. */
+	@Test
+	public void timelineRefreshesAndLoadsMore() throws Exception {
+		peer = new Peer("peer407001", 1);
+		MainActivity main = pairAsFirst("864070000000001");
+		device.await(() -> shows("我们相遇"), 20000);
+		for (int i = 1; i <= 31; i++) {
+			peer.upload("post_type=exchange&is_instant=0&media_type=7&content=thought " + i);
+		}
+		PullDownListView list = find(main.getWindow().getDecorView(), PullDownListView.class);
+		ListAdapter rows = list.mListView.getAdapter();
+		drag(list, 100, 400);
+		device.await(() -> shows("thought 31") && rows.getCount() == 32, 20000);
+		for (int i = 0; i < 60 && rows.getCount() == 32; i++) {
+			drag(list, 450, 20);
+		}
+		device.await(() -> rows.getCount() == 34, 20000);
+	}
+}
