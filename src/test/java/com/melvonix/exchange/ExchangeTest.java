@@ -1,7 +1,10 @@
 package com.melvonix.exchange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,9 +15,13 @@ import android.widget.TextView;
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.pojos_v2.params.ExchangePairParams;
 import com.melvonix.exchange.pojos_v2.result.ExchangePairResult;
+import com.melvonix.exchange.pojos_v2.params.ExchangeExpressParams;
+import com.melvonix.exchange.pojos_v2.result.ExchangeExpressResult;
+import com.melvonix.exchange.ui.ChatActivity;
 import com.melvonix.exchange.ui.MainActivity;
 import com.melvonix.exchange.view.PullDownListView;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.jivesoftware.smack.packet.Message;
@@ -23,6 +30,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The exchange jobs: two accounts, the device and a partner, paired by the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,5 +143,42 @@ public class ExchangeTest {
 			drag(list, 450, 20);
 		}
 		device.await(() -> rows.getCount() == 34, 20000);
+	}
+
+	/** The partner card that a tap on the timeline's header opens. */
+	private Dialog card(PullDownListView list) {
+		list.mListView.getChildAt(0).performClick();
+		device.run(100);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * Job 8: the partner shakes hands; a day later (the card's clock, which enables the choice) the
+	 * device shakes hands too: friends, and the partner's card opens the chat with the partner.
+	 */
+	@Test
+	@Config(instrumentedPackages = "com.melvonix.exchange.utils.PopupWindowUtil")
+	public void mutualHandclaspOpensChat() throws Exception {
+		peer = new Peer("peer408001", 1);
+		MainActivity main = pairAsFirst("864080000000001");
+		device.await(() -> shows("我们相遇"), 20000);
+		ExchangeExpressParams handclasp = new ExchangeExpressParams();
+		handclasp.choice = 1;
+		assertEquals(1, ((ExchangeExpressResult) peer.ask(handclasp)).result);
+
+		ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - SystemClock.uptimeMillis() + 86400000L));
+		PullDownListView list = find(main.getWindow().getDecorView(), PullDownListView.class);
+		TextView shake = card(list).findViewById(R.id.bt02);
+		assertEquals("握手", shake.getText().toString());
+		assertTrue(shake.isEnabled());
+		shake.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		device.await(() -> shows("好友"), 20000);
+
+		TextView chat = card(list).findViewById(R.id.bt01);
+		assertEquals("聊天", chat.getText().toString());
+		chat.performClick();
+		device.await(() -> device.front() instanceof ChatActivity, 20000);
+		assertEquals(peer.uid, ChatActivity.friendUid);
 	}
 }
