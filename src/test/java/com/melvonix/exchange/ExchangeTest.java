@@ -18,6 +18,7 @@ import com.melvonix.exchange.pojos_v2.result.ExchangePairResult;
 import com.melvonix.exchange.pojos_v2.params.ExchangeExpressParams;
 import com.melvonix.exchange.pojos_v2.result.ExchangeExpressResult;
 import com.melvonix.exchange.ui.ChatActivity;
+import com.melvonix.exchange.ui.IssueActivity;
 import com.melvonix.exchange.ui.MainActivity;
 import com.melvonix.exchange.view.PullDownListView;
 
@@ -180,5 +181,24 @@ public class ExchangeTest {
 		chat.performClick();
 		device.await(() -> device.front() instanceof ChatActivity, 20000);
 		assertEquals(peer.uid, ChatActivity.friendUid);
+	}
+
+	/** Opens the main screen's fan menu and taps one of its items. */
+	private void menu(MainActivity main, int item) {
+		main.findViewById(R.id.chooser_button).performClick();
+		main.findViewById(item).performClick();
+	}
+
+	/** Job 9: a thought written in IssueActivity is uploaded to the exchange and shows on the timeline. */
+	@Test
+	public void postThought() throws Exception {
+		peer = new Peer("peer409001", 1);
+		MainActivity main = pairAsFirst("864090000000001");
+		device.await(() -> shows("我们相遇"), 20000);
+		menu(main, R.id.menu_thought);
+		device.await(() -> device.front() instanceof IssueActivity, 20000);
+		((TextView) device.front().findViewById(R.id.edit_text)).setText("今天下雨了");
+		device.front().findViewById(R.id.action_layout).performClick();
+		device.await(() -> device.front() == main && shows("今天下雨了"), 20000);
 	}
 }
