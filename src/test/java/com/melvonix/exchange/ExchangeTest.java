@@ -20,6 +20,7 @@ import com.melvonix.exchange.pojos_v2.result.ExchangeExpressResult;
 import com.melvonix.exchange.ui.ChatActivity;
 import com.melvonix.exchange.ui.IssueActivity;
 import com.melvonix.exchange.ui.MainActivity;
+import com.melvonix.exchange.ui.SleepActvity;
 import com.melvonix.exchange.view.PullDownListView;
 
 import java.time.Duration;
@@ -200,5 +201,20 @@ public class ExchangeTest {
 		((TextView) device.front().findViewById(R.id.edit_text)).setText("今天下雨了");
 		device.front().findViewById(R.id.action_layout).performClick();
 		device.await(() -> device.front() == main && shows("今天下雨了"), 20000);
+	}
+
+	/** Job 13: "go to sleep" posts media 9 and opens SleepActvity; its wake button posts media 10. */
+	@Test
+	public void sleepAndWake() throws Exception {
+		peer = new Peer("peer413001", 1);
+		MainActivity main = pairAsFirst("864130000000001");
+		device.await(() -> shows("我们相遇"), 20000);
+		menu(main, R.id.menu_sleep);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		device.await(() -> device.front() instanceof SleepActvity, 20000);
+		View wake = device.front().findViewById(R.id.wake_bt);
+		device.await(wake::isShown, 20000);
+		wake.performClick();
+		device.await(() -> device.front() == main && shows("去睡觉") && shows("醒来了"), 20000);
 	}
 }
