@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 /** The exchange jobs: two accounts, the device and a partner, paired by the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,19 @@ public class ExchangeTest {
 			}
 		}
 		return null;
+	}
+
+	/** Whether a text view under root shows the text. */
+	static boolean has(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return true;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			if (has(((ViewGroup) root).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** A finger dragged over the view from y1 to y2 and lifted. */
@@ -196,11 +210,7 @@ public class ExchangeTest {
 		peer = new Peer("peer409001", 1);
 		MainActivity main = pairAsFirst("864090000000001");
 		device.await(() -> shows("我们相遇"), 20000);
-		menu(main, R.id.menu_thought);
-		device.await(() -> device.front() instanceof IssueActivity, 20000);
-		((TextView) device.front().findViewById(R.id.edit_text)).setText("今天下雨了");
-		device.front().findViewById(R.id.action_layout).performClick();
-		device.await(() -> device.front() == main && shows("今天下雨了"), 20000);
+		postThought(main, "今天下雨了");
 	}
 
 	/** Job 13: "go to sleep" posts media 9 and opens SleepActvity; its wake button posts media 10. */
@@ -216,5 +226,49 @@ public class ExchangeTest {
 		device.await(wake::isShown, 20000);
 		wake.performClick();
 		device.await(() -> device.front() == main && shows("去睡觉") && shows("醒来了"), 20000);
+	}
+
+	/** Writes a thought through the fan menu and IssueActivity, back to the main screen. */
+	private void postThought(MainActivity main, String text) {
+		menu(main, R.id.menu_thought);
+		device.await(() -> device.front() instanceof IssueActivity, 20000);
+		((TextView) device.front().findViewById(R.id.edit_text)).setText(text);
+		device.front().findViewById(R.id.action_layout).performClick();
+		device.await(() -> device.front() == main && shows(text), 20000);
+	}
+
+	/** A finger held on the timeline row that shows the text, then lifted; the item dialog's first choice, then "确定". */
+	private void longPressAndConfirm(PullDownListView list, String text) {
+		View row = null;
+		for (int i = 0; i < list.mListView.getChildCount(); i++) {
+			if (has(list.mListView.getChildAt(i), text)) {
+				row = list.mListView.getChildAt(i);
+			}
+		}
+		long down = SystemClock.uptimeMillis();
+		float y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, y, 0));
+		device.run(1000);
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, y, 0));
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		device.run(100);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		device.run(100);
+	}
+
+	/** Job 14: a long press deletes my own post from the timeline, and reports the partner's. */
+	@Test
+	public void deleteMineReportPartners() throws Exception {
+		peer = new Peer("peer414001", 1);
+		MainActivity main = pairAsFirst("864140000000001");
+		device.await(() -> shows("我们相遇"), 20000);
+		peer.upload("post_type=exchange&is_instant=0&media_type=7&content=partner thought");
+		postThought(main, "my thought");
+		PullDownListView list = find(main.getWindow().getDecorView(), PullDownListView.class);
+		device.await(() -> shows("partner thought"), 20000);
+		longPressAndConfirm(list, "my thought");
+		device.await(() -> !shows("my thought"), 20000);
+		longPressAndConfirm(list, "partner thought");
+		assertEquals("已举报", ShadowToast.getTextOfLatestToast());
 	}
 }
