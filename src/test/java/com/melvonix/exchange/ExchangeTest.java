@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvonix.exchange.app.App;
@@ -20,6 +21,8 @@ import com.melvonix.exchange.pojos_v2.result.ExchangeExpressResult;
 import com.melvonix.exchange.ui.ChatActivity;
 import com.melvonix.exchange.ui.IssueActivity;
 import com.melvonix.exchange.ui.MainActivity;
+import com.melvonix.exchange.ui.MomentActivity;
+import com.melvonix.exchange.ui.MomentListActivity;
 import com.melvonix.exchange.ui.SleepActvity;
 import com.melvonix.exchange.view.PullDownListView;
 
@@ -270,5 +273,29 @@ public class ExchangeTest {
 		device.await(() -> !shows("my thought"), 20000);
 		longPressAndConfirm(list, "partner thought");
 		assertEquals("已举报", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Job 15 (and job 8's farewell): the device says farewell through the partner's card, then
+	 * browses its past exchanges: MomentListActivity, then MomentActivity with the partner's post.
+	 */
+	@Test
+	public void farewellThenBrowseMoments() throws Exception {
+		peer = new Peer("peer415001", 1);
+		MainActivity main = pairAsFirst("864150000000001");
+		device.await(() -> shows("我们相遇"), 20000);
+		peer.upload("post_type=exchange&is_instant=0&media_type=7&content=moment thought");
+		PullDownListView timeline = find(main.getWindow().getDecorView(), PullDownListView.class);
+		card(timeline).findViewById(R.id.bt01).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		device.await(() -> shows("我选择了 道别 ,交换结束了") && shows("moment thought"), 20000);
+		assertEquals(101, peer.next().getProperty("chat_type"));
+
+		main.findViewById(R.id.action_layout03).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 0);
+		device.await(() -> device.front() instanceof MomentListActivity && shows("至今已遇见 1 人"), 20000);
+		ListView moments = find(device.front().getWindow().getDecorView(), PullDownListView.class).mListView;
+		moments.performItemClick(moments.getChildAt(0), 0, 0);
+		device.await(() -> device.front() instanceof MomentActivity && shows("moment thought") && shows("我选择了 道别 ,交换结束了"), 20000);
 	}
 }
