@@ -1,9 +1,14 @@
 package com.melvonix.exchange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -297,5 +302,30 @@ public class ExchangeTest {
 		ListView moments = find(device.front().getWindow().getDecorView(), PullDownListView.class).mListView;
 		moments.performItemClick(moments.getChildAt(0), 0, 0);
 		device.await(() -> device.front() instanceof MomentActivity && shows("moment thought") && shows("我选择了 道别 ,交换结束了"), 20000);
+	}
+
+	/** The exchange notification 9528, or null. */
+	private Notification exchangeNotification() {
+		return shadowOf((NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(9528);
+	}
+
+	/** Exchange news (the partner's farewell notice) that arrives while another screen is in front is notified; MainActivity clears it. */
+	@Test
+	public void exchangeNewsAwayFromMainIsNotified() throws Exception {
+		peer = new Peer("peer416001", 1);
+		MainActivity main = pairAsFirst("864160000000001");
+		device.await(() -> shows("我们相遇"), 20000);
+		assertNull(exchangeNotification());
+		main.findViewById(R.id.action_layout03).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 0);
+		device.await(() -> device.front() instanceof MomentListActivity, 20000);
+
+		ExchangeExpressParams farewell = new ExchangeExpressParams();
+		farewell.choice = 2;
+		peer.ask(farewell);
+		device.await(() -> exchangeNotification() != null, 20000);
+		device.front().findViewById(R.id.back_layout).performClick();
+		device.await(() -> device.front() == main && shows("对方选择了 道别 ,交换结束了"), 20000);
+		assertNull(exchangeNotification());
 	}
 }

@@ -1,6 +1,8 @@
 package com.melvonix.exchange.service;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
@@ -10,15 +12,20 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 
+import com.melvonix.exchange.R;
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.db.PlaceDao;
 import com.melvonix.exchange.lbs.LBSUtil;
 import com.melvonix.exchange.lbs.MLocation;
+import com.melvonix.exchange.pojos.ChatInfo;
 import com.melvonix.exchange.pojos_v2.params.ModifyParams;
+import com.melvonix.exchange.ui.MainActivity;
 import com.melvonix.exchange.utils.Log;
+import com.melvonix.exchange.utils.MessageAnalyze;
 import com.melvonix.exchange.utils.PersistenceDataUtil;
 import com.melvonix.exchange.utils.Utils;
 
+import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.packet.Authentication;
 import org.jivesoftware.smack.packet.Packet;
 
@@ -95,7 +102,16 @@ public class MessageService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		mClients.add(mSelf);
-		mManager = new ConnectionManager(mClients);
+		mManager = new ConnectionManager(mClients) {
+			@Override
+			public void processMessage(Chat chat, org.jivesoftware.smack.packet.Message message) {
+				super.processMessage(chat, message);
+				ChatInfo chatInfo = new ChatInfo();
+				if (MessageAnalyze.analyze(chatInfo, message) && chatInfo.type >= 100) {
+					notifyExchange();
+				}
+			}
+		};
 		// 已有凭证的用户直接连接登录；首次使用由LoginActivity发起连接
 		if (getCertificate() != null) {
 			connect();
@@ -154,6 +170,19 @@ public class MessageService extends Service {
 			auth.setPassword(user[1]);
 			mManager.sendPacket(auth);
 		}
+	}
+
+	/** 交换有新动态（chat_type >= 100）：通知9528，MainActivity在前台收到刷新结果时或回到前台时取消它 */
+	private void notifyExchange() {
+		if (!App.getInstance().isNotify) {
+			return;
+		}
+		Notification notification = new Notification(R.drawable.ic_launcher, "交换有新动态", System.currentTimeMillis());
+		notification.flags = Notification.FLAG_AUTO_CANCEL;
+		Intent intent = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		notification.setLatestEventInfo(this, getString(R.string.app_name), "交换有新动态",
+				PendingIntent.getActivity(this, 9528, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(9528, notification);
 	}
 
 	/** AlarmReceiver的定时位置上传 */
