@@ -5,15 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,9 +35,15 @@ import com.melvonix.exchange.ui.MomentActivity;
 import com.melvonix.exchange.ui.MomentListActivity;
 import com.melvonix.exchange.ui.SleepActvity;
 import com.melvonix.exchange.view.PullDownListView;
+import com.aviary.android.feather.sdk.FeatherActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 
 import java.time.Duration;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -327,5 +338,44 @@ public class ExchangeTest {
 		device.front().findViewById(R.id.back_layout).performClick();
 		device.await(() -> device.front() == main && shows("对方选择了 道别 ,交换结束了"), 20000);
 		assertNull(exchangeNotification());
+	}
+
+	/** A small JPEG at the path, as a camera writes it. */
+	static void jpeg(File file) throws Exception {
+		file.getParentFile().mkdirs();
+		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		image.createGraphics().fillRect(0, 0, 32, 24);
+		ImageIO.write(image, "jpg", file);
+	}
+
+	/** Whether the timeline row that shows the text has its photo area shown. */
+	private boolean rowWithPhoto(PullDownListView list, String text) {
+		for (int i = 0; i < list.mListView.getChildCount(); i++) {
+			View row = list.mListView.getChildAt(i);
+			if (has(row, text) && row.findViewById(R.id.take_layout).getVisibility() == View.VISIBLE) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Job 10: the camera (3022) writes the photo, FeatherActivity (3023) hands it on, IssueActivity uploads it as an instant photo. */
+	@Test
+	public void postInstantPhoto() throws Exception {
+		peer = new Peer("peer410001", 1);
+		MainActivity main = pairAsFirst("864100000000001");
+		device.await(() -> shows("我们相遇"), 20000);
+		menu(main, R.id.menu_camera);
+		device.await(() -> !device.outside.isEmpty(), 20000);
+		Intent camera = device.outside.get(device.outside.size() - 1);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		device.answer(Activity.RESULT_OK, null);
+		device.await(() -> device.front() instanceof FeatherActivity, 20000);
+		find(device.front().getWindow().getDecorView(), Button.class).performClick();
+		device.await(() -> device.front() instanceof IssueActivity, 20000);
+		device.front().findViewById(R.id.action_layout).performClick();
+		PullDownListView list = find(main.getWindow().getDecorView(), PullDownListView.class);
+		device.await(() -> device.front() == main && rowWithPhoto(list, "拍了一张 照片"), 20000);
 	}
 }
