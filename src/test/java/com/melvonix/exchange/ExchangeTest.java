@@ -36,9 +36,14 @@ import com.melvonix.exchange.ui.MomentListActivity;
 import com.melvonix.exchange.ui.SleepActvity;
 import com.melvonix.exchange.view.PullDownListView;
 import com.aviary.android.feather.sdk.FeatherActivity;
+import com.yixia.camera.demo.ui.record.DraftActivity;
+import com.yixia.camera.demo.ui.record.MediaRecorderActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import java.time.Duration;
 import java.util.Map;
@@ -377,5 +382,57 @@ public class ExchangeTest {
 		device.front().findViewById(R.id.action_layout).performClick();
 		PullDownListView list = find(main.getWindow().getDecorView(), PullDownListView.class);
 		device.await(() -> device.front() == main && rowWithPhoto(list, "拍了一张 照片"), 20000);
+	}
+
+	/** The button of the front screen that shows the text. */
+	private Button button(String text) {
+		List<Button> found = new ArrayList<>();
+		collect(device.front().getWindow().getDecorView(), Button.class, found);
+		return found.stream().filter(b -> text.equals(b.getText().toString())).findFirst().get();
+	}
+
+	static <T extends View> void collect(View root, Class<T> cls, List<T> out) {
+		if (cls.isInstance(root)) {
+			out.add(cls.cast(root));
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			collect(((ViewGroup) root).getChildAt(i), cls, out);
+		}
+	}
+
+	/**
+	 * Job 11: a video recorded with MediaRecorderActivity (1010) is kept as a draft in IssueActivity,
+	 * picked again through the recorder's drafts (DraftActivity), and posted with its cover.
+	 */
+	@Test
+	public void postVideoThroughDraft() throws Exception {
+		peer = new Peer("peer411001", 1);
+		MainActivity main = pairAsFirst("864110000000001");
+		device.await(() -> shows("我们相遇"), 20000);
+		menu(main, R.id.menu_video);
+		device.await(() -> device.front() instanceof MediaRecorderActivity, 20000);
+		button("录制").performClick();
+		button("停止").performClick();
+		device.await(() -> device.front() instanceof IssueActivity, 20000);
+		// MediaRecorder under Robolectric writes no file: the video the device would have recorded
+		File video = new File(device.front().getIntent().getStringExtra("VIDEO_PATH"));
+		Files.write(video.toPath(), new byte[2048]);
+		device.front().findViewById(R.id.action_layout2).performClick();
+		assertEquals("已存入暂存箱", ShadowToast.getTextOfLatestToast());
+		device.front().findViewById(R.id.back_layout).performClick();
+		device.await(() -> device.front() == main, 20000);
+
+		menu(main, R.id.menu_video);
+		device.await(() -> device.front() instanceof MediaRecorderActivity, 20000);
+		button("草稿箱").performClick();
+		device.await(() -> device.front() instanceof DraftActivity, 20000);
+		ListView drafts = device.front().findViewById(com.yixia.camera.demo.R.id.list);
+		device.await(() -> drafts.getChildCount() == 1, 20000);
+		drafts.performItemClick(drafts.getChildAt(0), 0, 0);
+		device.await(() -> device.front() instanceof IssueActivity, 20000);
+		assertEquals(video.getPath(), device.front().getIntent().getStringExtra("VIDEO_PATH"));
+		device.front().findViewById(R.id.action_layout).performClick();
+		PullDownListView list = find(main.getWindow().getDecorView(), PullDownListView.class);
+		device.await(() -> device.front() == main && rowWithPhoto(list, "拍了一段 视频"), 20000);
 	}
 }
