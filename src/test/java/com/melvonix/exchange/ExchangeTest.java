@@ -18,7 +18,9 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.Drawable;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import com.melvonix.exchange.pojos_v2.result.ExchangePairResult;
 import com.melvonix.exchange.pojos_v2.params.ExchangeExpressParams;
 import com.melvonix.exchange.pojos_v2.result.ExchangeExpressResult;
 import com.melvonix.exchange.ui.ChatActivity;
+import com.melvonix.exchange.ui.DoubanActvity;
 import com.melvonix.exchange.ui.IssueActivity;
 import com.melvonix.exchange.ui.MainActivity;
 import com.melvonix.exchange.ui.MomentActivity;
@@ -73,7 +76,6 @@ public class ExchangeTest {
 	public void setUp() throws Exception {
 		Device.awaitBackend();
 		device = new Device();
-		device.verbose = true;
 	}
 
 	@After
@@ -332,9 +334,8 @@ public class ExchangeTest {
 		MainActivity main = pairAsFirst("864160000000001");
 		device.await(() -> shows("我们相遇"), 20000);
 		assertNull(exchangeNotification());
-		main.findViewById(R.id.action_layout03).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 0);
-		device.await(() -> device.front() instanceof MomentListActivity, 20000);
+		menu(main, R.id.menu_thought);
+		device.await(() -> device.front() instanceof IssueActivity, 20000);
 
 		ExchangeExpressParams farewell = new ExchangeExpressParams();
 		farewell.choice = 2;
@@ -370,6 +371,7 @@ public class ExchangeTest {
 		peer = new Peer("peer410001", 1);
 		MainActivity main = pairAsFirst("864100000000001");
 		device.await(() -> shows("我们相遇"), 20000);
+		device.mediaScanner();
 		menu(main, R.id.menu_camera);
 		device.await(() -> !device.outside.isEmpty(), 20000);
 		Intent camera = device.outside.get(device.outside.size() - 1);
@@ -434,5 +436,26 @@ public class ExchangeTest {
 		device.front().findViewById(R.id.action_layout).performClick();
 		PullDownListView list = find(main.getWindow().getDecorView(), PullDownListView.class);
 		device.await(() -> device.front() == main && rowWithPhoto(list, "拍了一段 视频"), 20000);
+	}
+
+	/** Job 12: a song found through DoubanActvity (the Baidu stand-in) is shared with its cover through IssueActivity. */
+	@Test
+	public void shareMusic() throws Exception {
+		peer = new Peer("peer412001", 1);
+		MainActivity main = pairAsFirst("864120000000001");
+		device.await(() -> shows("我们相遇"), 20000);
+		menu(main, R.id.menu_music);
+		device.await(() -> device.front() instanceof DoubanActvity, 20000);
+		((TextView) device.front().findViewById(R.id.edit)).setText("夜行列车");
+		device.front().findViewById(R.id.search).performClick();
+		ListView songs = (ListView) ((ViewGroup) device.front().findViewById(R.id.viewPager)).findViewById(0);
+		device.await(() -> songs.getChildCount() > 0 && has(songs.getChildAt(0), "夜行列车"), 20000);
+		songs.performItemClick(songs.getChildAt(0), 0, 0);
+		device.await(() -> device.front() instanceof IssueActivity, 20000);
+		ImageView cover = device.front().findViewById(R.id.img_content);
+		Drawable loading = cover.getDrawable();
+		device.await(() -> cover.getDrawable() != loading, 20000);
+		device.front().findViewById(R.id.action_layout).performClick();
+		device.await(() -> device.front() == main && shows("在听 林小舟 的《夜行列车》"), 20000);
 	}
 }
