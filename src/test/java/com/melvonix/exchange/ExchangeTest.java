@@ -12,24 +12,25 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.graphics.drawable.Drawable;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.aviary.android.feather.sdk.FeatherActivity;
 import com.melvonix.exchange.app.App;
-import com.melvonix.exchange.pojos_v2.params.ExchangePairParams;
-import com.melvonix.exchange.pojos_v2.result.ExchangePairResult;
 import com.melvonix.exchange.pojos_v2.params.ExchangeExpressParams;
+import com.melvonix.exchange.pojos_v2.params.ExchangePairParams;
 import com.melvonix.exchange.pojos_v2.result.ExchangeExpressResult;
+import com.melvonix.exchange.pojos_v2.result.ExchangePairResult;
 import com.melvonix.exchange.ui.ChatActivity;
 import com.melvonix.exchange.ui.DoubanActvity;
 import com.melvonix.exchange.ui.IssueActivity;
@@ -38,17 +39,15 @@ import com.melvonix.exchange.ui.MomentActivity;
 import com.melvonix.exchange.ui.MomentListActivity;
 import com.melvonix.exchange.ui.SleepActvity;
 import com.melvonix.exchange.view.PullDownListView;
-import com.aviary.android.feather.sdk.FeatherActivity;
 import com.yixia.camera.demo.ui.record.DraftActivity;
 import com.yixia.camera.demo.ui.record.MediaRecorderActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-
-import java.time.Duration;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -95,18 +94,20 @@ public class ExchangeTest {
 		return Device.texts(device.front()).stream().anyMatch(t -> t.contains(part));
 	}
 
-	/** The first view of the class under root, depth first. */
-	static <T extends View> T find(View root, Class<T> cls) {
+	/** The views of the class under root, depth first. */
+	static <T extends View> List<T> views(View root, Class<T> cls) {
+		List<T> out = new ArrayList<>();
 		if (cls.isInstance(root)) {
-			return cls.cast(root);
+			out.add(cls.cast(root));
 		}
 		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			T found = find(((ViewGroup) root).getChildAt(i), cls);
-			if (found != null) {
-				return found;
-			}
+			out.addAll(views(((ViewGroup) root).getChildAt(i), cls));
 		}
-		return null;
+		return out;
+	}
+
+	static <T extends View> T find(View root, Class<T> cls) {
+		return views(root, cls).get(0);
 	}
 
 	/** Whether a text view under root shows the text. */
@@ -134,7 +135,10 @@ public class ExchangeTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y2, 0));
 	}
 
-	/** The device queues and the partner pairs with it (state 0), then tells it with the chat_type 100 notice, as the app does. */
+	/**
+	 * The device queues and the partner pairs with it (state 0), then tells it with the chat_type
+	 * 100 notice, as the app does; the device's timeline refreshes on it.
+	 */
 	private MainActivity pairAsFirst(String imei) {
 		MainActivity main = (MainActivity) device.signUp(imei, R.id.sex2);
 		TextView button = main.findViewById(R.id.button_search);
@@ -143,6 +147,7 @@ public class ExchangeTest {
 		awaitText(button, "取消排队");
 		assertEquals(0, ((ExchangePairResult) peer.ask(new ExchangePairParams())).state);
 		peer.say(App.getInstance().userName, null, Map.of("chat_type", 100));
+		device.await(() -> shows("我们相遇"), 20000);
 		return main;
 	}
 
@@ -173,7 +178,6 @@ public class ExchangeTest {
 	public void timelineRefreshesAndLoadsMore() throws Exception {
 		peer = new Peer("peer407001", 1);
 		MainActivity main = pairAsFirst("864070000000001");
-		device.await(() -> shows("我们相遇"), 20000);
 		for (int i = 1; i <= 31; i++) {
 			peer.upload("post_type=exchange&is_instant=0&media_type=7&content=thought " + i);
 		}
@@ -203,7 +207,6 @@ public class ExchangeTest {
 	public void mutualHandclaspOpensChat() throws Exception {
 		peer = new Peer("peer408001", 1);
 		MainActivity main = pairAsFirst("864080000000001");
-		device.await(() -> shows("我们相遇"), 20000);
 		ExchangeExpressParams handclasp = new ExchangeExpressParams();
 		handclasp.choice = 1;
 		assertEquals(1, ((ExchangeExpressResult) peer.ask(handclasp)).result);
@@ -235,7 +238,6 @@ public class ExchangeTest {
 	public void postThought() throws Exception {
 		peer = new Peer("peer409001", 1);
 		MainActivity main = pairAsFirst("864090000000001");
-		device.await(() -> shows("我们相遇"), 20000);
 		postThought(main, "今天下雨了");
 	}
 
@@ -244,7 +246,6 @@ public class ExchangeTest {
 	public void sleepAndWake() throws Exception {
 		peer = new Peer("peer413001", 1);
 		MainActivity main = pairAsFirst("864130000000001");
-		device.await(() -> shows("我们相遇"), 20000);
 		menu(main, R.id.menu_sleep);
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 		device.await(() -> device.front() instanceof SleepActvity, 20000);
@@ -287,7 +288,6 @@ public class ExchangeTest {
 	public void deleteMineReportPartners() throws Exception {
 		peer = new Peer("peer414001", 1);
 		MainActivity main = pairAsFirst("864140000000001");
-		device.await(() -> shows("我们相遇"), 20000);
 		peer.upload("post_type=exchange&is_instant=0&media_type=7&content=partner thought");
 		postThought(main, "my thought");
 		PullDownListView list = find(main.getWindow().getDecorView(), PullDownListView.class);
@@ -306,7 +306,6 @@ public class ExchangeTest {
 	public void farewellThenBrowseMoments() throws Exception {
 		peer = new Peer("peer415001", 1);
 		MainActivity main = pairAsFirst("864150000000001");
-		device.await(() -> shows("我们相遇"), 20000);
 		peer.upload("post_type=exchange&is_instant=0&media_type=7&content=moment thought");
 		PullDownListView timeline = find(main.getWindow().getDecorView(), PullDownListView.class);
 		card(timeline).findViewById(R.id.bt01).performClick();
@@ -332,7 +331,6 @@ public class ExchangeTest {
 	public void exchangeNewsAwayFromMainIsNotified() throws Exception {
 		peer = new Peer("peer416001", 1);
 		MainActivity main = pairAsFirst("864160000000001");
-		device.await(() -> shows("我们相遇"), 20000);
 		assertNull(exchangeNotification());
 		menu(main, R.id.menu_thought);
 		device.await(() -> device.front() instanceof IssueActivity, 20000);
@@ -370,7 +368,6 @@ public class ExchangeTest {
 	public void postInstantPhoto() throws Exception {
 		peer = new Peer("peer410001", 1);
 		MainActivity main = pairAsFirst("864100000000001");
-		device.await(() -> shows("我们相遇"), 20000);
 		device.mediaScanner();
 		menu(main, R.id.menu_camera);
 		device.await(() -> !device.outside.isEmpty(), 20000);
@@ -388,18 +385,8 @@ public class ExchangeTest {
 
 	/** The button of the front screen that shows the text. */
 	private Button button(String text) {
-		List<Button> found = new ArrayList<>();
-		collect(device.front().getWindow().getDecorView(), Button.class, found);
-		return found.stream().filter(b -> text.equals(b.getText().toString())).findFirst().get();
-	}
-
-	static <T extends View> void collect(View root, Class<T> cls, List<T> out) {
-		if (cls.isInstance(root)) {
-			out.add(cls.cast(root));
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			collect(((ViewGroup) root).getChildAt(i), cls, out);
-		}
+		return views(device.front().getWindow().getDecorView(), Button.class).stream()
+				.filter(b -> text.equals(b.getText().toString())).findFirst().get();
 	}
 
 	/**
@@ -410,7 +397,6 @@ public class ExchangeTest {
 	public void postVideoThroughDraft() throws Exception {
 		peer = new Peer("peer411001", 1);
 		MainActivity main = pairAsFirst("864110000000001");
-		device.await(() -> shows("我们相遇"), 20000);
 		menu(main, R.id.menu_video);
 		device.await(() -> device.front() instanceof MediaRecorderActivity, 20000);
 		button("录制").performClick();
@@ -443,7 +429,6 @@ public class ExchangeTest {
 	public void shareMusic() throws Exception {
 		peer = new Peer("peer412001", 1);
 		MainActivity main = pairAsFirst("864120000000001");
-		device.await(() -> shows("我们相遇"), 20000);
 		menu(main, R.id.menu_music);
 		device.await(() -> device.front() instanceof DoubanActvity, 20000);
 		((TextView) device.front().findViewById(R.id.edit)).setText("夜行列车");
