@@ -1,6 +1,7 @@
 package com.melvonix.exchange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +39,9 @@ import com.melvonix.exchange.ui.MainActivity;
 import com.melvonix.exchange.ui.MomentActivity;
 import com.melvonix.exchange.ui.MomentListActivity;
 import com.melvonix.exchange.ui.SleepActvity;
+import com.melvonix.exchange.ui.SquareActivity;
 import com.melvonix.exchange.view.PullDownListView;
+import com.melvonix.exchange.view.SquareView;
 import com.yixia.camera.demo.ui.record.DraftActivity;
 import com.yixia.camera.demo.ui.record.MediaRecorderActivity;
 
@@ -442,5 +445,26 @@ public class ExchangeTest {
 		device.await(() -> cover.getDrawable() != loading, 20000);
 		device.front().findViewById(R.id.action_layout).performClick();
 		device.await(() -> device.front() == main && shows("在听 林小舟 的《夜行列车》"), 20000);
+	}
+
+	/** Job 14 on the square: "移除" on someone else's post hides it on this device (PersistenceDataUtil), also after a pull-down refresh. */
+	@Test
+	public void removeSomeoneElsesSquarePost() throws Exception {
+		peer = new Peer("peer414002", 1);
+		File photo = new File(device.app.getCacheDir(), "square.jpg");
+		jpeg(photo);
+		peer.upload("post_type=square&is_instant=0&media_type=1&content=square photo&path_img=" + photo.getPath());
+		SquareView.medias.clear(); // a new process starts with an empty square, whatever earlier tests left in this JVM
+		MainActivity main = (MainActivity) device.signUp("864140000000002", R.id.sex2);
+		main.findViewById(R.id.action_layout02).performClick();
+		device.await(() -> device.front() instanceof SquareActivity && shows("square photo"), 20000);
+		views(device.front().getWindow().getDecorView(), View.class).stream().filter(v -> v.getId() == R.id.menu).findFirst().get().performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 0);
+		device.await(() -> !shows("square photo"), 20000);
+		PullDownListView square = find(device.front().getWindow().getDecorView(), PullDownListView.class);
+		drag(square, 100, 400);
+		assertTrue(square.mFirstChild.getTop() > -PullDownListView.MAX_LENGHT);
+		device.await(() -> square.mFirstChild.getTop() == -PullDownListView.MAX_LENGHT, 20000);
+		assertFalse(shows("square photo"));
 	}
 }
