@@ -11,10 +11,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
-import android.os.Environment;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -22,10 +24,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melvonix.exchange.db.ImDao;
+import com.melvonix.exchange.db.MessageDao;
+import com.melvonix.exchange.db.PlaceDao;
+import com.melvonix.exchange.db.SessionDao;
 import com.melvonix.exchange.service.MessageService;
 import com.melvonix.exchange.ui.MainActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -62,6 +69,7 @@ public class Device {
 	public Device() {
 		// the device's storage card is mounted
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		forgetDatabase();
 		service(MessageService.class);
 	}
 
@@ -312,5 +320,33 @@ public class Device {
 		info.authority = MediaStore.AUTHORITY;
 		scanner.attachInfo(app, info);
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, scanner);
+	}
+
+	/** Switches the network location provider on and hands a fix at that place to its listeners. */
+	public void locate(double lat, double lon) {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAccuracy(30);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(fix);
+	}
+
+	/**
+	 * A new process starts without the app's database helpers: forgets those that an earlier test's
+	 * Application left in static fields, so that this device opens its own database.
+	 */
+	private static void forgetDatabase() {
+		try {
+			for (Class<?> dao : new Class<?>[] { ImDao.class, PlaceDao.class, SessionDao.class, MessageDao.class }) {
+				Field instance = dao.getDeclaredField("instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
