@@ -71,7 +71,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeTest {
 	private Device device;
-	/** The partner; made before the device connects, as Smack tells every new connection to the app's ConnectionManager. */
+	/** The partner, another device on the stand-in. */
 	private Peer peer;
 
 	@Before
