@@ -17,13 +17,17 @@ import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.db.PlaceDao;
 import com.melvonix.exchange.lbs.LBSUtil;
 import com.melvonix.exchange.lbs.MLocation;
+import com.melvonix.exchange.pojos.ChatInfo;
 import com.melvonix.exchange.pojos.MessageInfo;
 import com.melvonix.exchange.pojos_v2.params.ModifyParams;
 import com.melvonix.exchange.pojos_v2.result.MessageResult;
+import com.melvonix.exchange.ui.MainActivity;
 import com.melvonix.exchange.utils.Log;
+import com.melvonix.exchange.utils.MessageAnalyze;
 import com.melvonix.exchange.utils.PersistenceDataUtil;
 import com.melvonix.exchange.utils.Utils;
 
+import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.packet.Authentication;
 import org.jivesoftware.smack.packet.Packet;
 
@@ -108,9 +112,8 @@ public class MessageService extends Service {
 		}
 		PersistenceDataUtil.setMessageUnread(this, unread);
 		sendBroadcast(new Intent("android.melvonix.message"));
-		if (unread > 0 && App.getInstance().isNotify) {
-			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(9527, new Notification.Builder(this)
-					.setSmallIcon(R.drawable.ic_launcher).setContentTitle("新消息").setContentText(unread + "条新评论").build());
+		if (unread > 0) {
+			showNotification(9527, unread + "条新评论");
 		}
 	}
 
@@ -118,7 +121,16 @@ public class MessageService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		mClients.add(mSelf);
-		mManager = new ConnectionManager(mClients);
+		mManager = new ConnectionManager(mClients) {
+			@Override
+			public void processMessage(Chat chat, org.jivesoftware.smack.packet.Message message) {
+				super.processMessage(chat, message);
+				ChatInfo chatInfo = new ChatInfo();
+				if (MessageAnalyze.analyze(chatInfo, message) && chatInfo.type >= 100) {
+					showNotification(9528, "交换有新动态");
+				}
+			}
+		};
 		// 已有凭证的用户直接连接登录；首次使用由LoginActivity发起连接
 		if (getCertificate() != null) {
 			connect();
@@ -177,6 +189,18 @@ public class MessageService extends Service {
 			auth.setPassword(user[1]);
 			mManager.sendPacket(auth);
 		}
+	}
+
+	/** 通知（用户关闭了通知时不发），点开进入MainActivity；交换有新动态时为9528，MainActivity在前台收到刷新结果时或回到前台时取消它 */
+	private void showNotification(int id, String text) {
+		if (!App.getInstance().isNotify) {
+			return;
+		}
+		Intent intent = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher)
+				.setContentTitle(getString(R.string.app_name)).setContentText(text).setAutoCancel(true)
+				.setContentIntent(PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT)).build();
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(id, notification);
 	}
 
 	/** AlarmReceiver的定时位置上传 */
