@@ -109,7 +109,7 @@ public class ChatTest {
 	/** The peer writes first; the device opens its conversation list (FriendActvity) from MainActivity. */
 	private ListView openList(String me, String text) {
 		peer.say(me, text, type(1));
-		device.await(() -> session(peer.uid) != null, 20000);
+		device.await(() -> session(peer.uid) != null && !session(peer.uid).chats.isEmpty(), 20000);
 		device.front().findViewById(R.id.action_layout01).performClick();
 		device.await(() -> device.front() instanceof FriendActvity, 10000);
 		return list(device.front());
@@ -252,7 +252,7 @@ public class ChatTest {
 		Thread.sleep(3000);
 		device = new Device();
 		device.launch();
-		device.await(() -> session(peer.uid) != null, 30000);
+		device.await(() -> session(peer.uid) != null && !session(peer.uid).chats.isEmpty(), 30000);
 		ChatInfo chat = session(peer.uid).chats.get(0);
 		assertEquals("while you were away", chat.content);
 		assertTrue(chat.time >= before / 1000 * 1000 && chat.time < before + 2000);
@@ -331,7 +331,7 @@ public class ChatTest {
 		confirm();
 
 		peer.say(me, "unblocked", type(1));
-		device.await(() -> session(peer.uid) != null, 20000);
+		device.await(() -> session(peer.uid) != null && !session(peer.uid).chats.isEmpty(), 20000);
 		assertEquals("unblocked", session(peer.uid).chats.get(0).content);
 	}
 
@@ -345,7 +345,7 @@ public class ChatTest {
 		try {
 			String me = start("p7350001", "867350000000001");
 			other.say(me, "hello", type(1));
-			device.await(() -> session(other.uid) != null, 20000);
+			device.await(() -> session(other.uid) != null && !session(other.uid).chats.isEmpty(), 20000);
 			String url = UriConfig.getHttpUrl() + "/files/photo7350.jpg";
 			Map<String, Object> photo = type(3);
 			photo.put("source_path", url);

@@ -28,6 +28,7 @@ import com.melvonix.exchange.db.ImDao;
 import com.melvonix.exchange.db.MessageDao;
 import com.melvonix.exchange.db.PlaceDao;
 import com.melvonix.exchange.db.SessionDao;
+import com.melvonix.exchange.service.ConnectionManager;
 import com.melvonix.exchange.service.MessageService;
 import com.melvonix.exchange.ui.MainActivity;
 
@@ -39,8 +40,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.Connection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,6 +51,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * The host's part of the program under Robolectric: it binds and starts the app's services,
@@ -69,8 +73,26 @@ public class Device {
 	public Device() {
 		// the device's storage card is mounted
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// its screen is a touch screen (else Robolectric moves list selections to their ends)
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		forgetDatabase();
+		forgetConnectionManagers();
 		service(MessageService.class);
+	}
+
+	/**
+	 * A new process has no connection managers of an earlier one: drops those that an earlier
+	 * test's MessageService left in Smack's static list of connection creation listeners, so that
+	 * none of them takes this device's connection.
+	 */
+	private static void forgetConnectionManagers() {
+		try {
+			Field field = Connection.class.getDeclaredField("connectionEstablishedListeners");
+			field.setAccessible(true);
+			((Set<?>) field.get(null)).removeIf(listener -> listener instanceof ConnectionManager);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Waits until the backend stand-in answers on its XMPP and HTTP ports. */

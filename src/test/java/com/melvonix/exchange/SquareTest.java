@@ -60,7 +60,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -75,7 +74,6 @@ public class SquareTest {
 	public void setUp() throws Exception {
 		Device.awaitBackend();
 		// a user's finger puts the screen in touch mode, where lists keep no selected row
-		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		device = new Device();
 		jpg = File.createTempFile("square", ".jpg");
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
