@@ -31,6 +31,7 @@ import com.melvonix.exchange.db.SessionDao;
 import com.melvonix.exchange.service.ConnectionManager;
 import com.melvonix.exchange.service.MessageService;
 import com.melvonix.exchange.ui.MainActivity;
+import com.melvonix.exchange.utils.AsyncLoadImage;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -234,6 +235,9 @@ public class Device {
 	}
 
 	private void serve() {
+		if (closed) {
+			return;
+		}
 		Intent service;
 		while ((service = shadowOf(app).getNextStartedService()) != null) {
 			startedServices.add(service);
@@ -276,8 +280,12 @@ public class Device {
 		shadowOf(front()).receiveResult(asked, resultCode, data);
 	}
 
+	/** Set once the device is closed: nothing is started on it any more. */
+	private boolean closed;
+
 	/** Stops every screen and service, as a process that ends. */
 	public void close() {
+		closed = true;
 		for (int i = screens.size() - 1; i >= 0; i--) {
 			try {
 				screens.get(i).get().finish();
@@ -357,12 +365,12 @@ public class Device {
 	}
 
 	/**
-	 * A new process starts without the app's database helpers: forgets those that an earlier test's
-	 * Application left in static fields, so that this device opens its own database.
+	 * A new process starts without the app's database helpers and image loader: forgets those that
+	 * an earlier test's Application left in static fields, so that this device opens its own.
 	 */
 	private static void forgetDatabase() {
 		try {
-			for (Class<?> dao : new Class<?>[] { ImDao.class, PlaceDao.class, SessionDao.class, MessageDao.class }) {
+			for (Class<?> dao : new Class<?>[] { ImDao.class, PlaceDao.class, SessionDao.class, MessageDao.class, AsyncLoadImage.class }) {
 				Field instance = dao.getDeclaredField("instance");
 				instance.setAccessible(true);
 				instance.set(null, null);
