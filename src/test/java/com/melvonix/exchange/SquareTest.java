@@ -73,7 +73,6 @@ public class SquareTest {
 	@Before
 	public void setUp() throws Exception {
 		Device.awaitBackend();
-		// a user's finger puts the screen in touch mode, where lists keep no selected row
 		device = new Device();
 		jpg = File.createTempFile("square", ".jpg");
 		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
