@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melvonix.exchange.R;
-import com.melvonix.exchange.pojos.MediaInfo;
+import com.melvonix.exchange.pojos.AlbumInfo;
 import com.melvonix.exchange.ui.ImageBrowserActivity;
 import com.melvonix.exchange.ui.MainActivity;
 import com.melvonix.exchange.ui.MessageActivity;
@@ -43,13 +43,13 @@ public class FindGroupView extends RelativeLayout {
 	 * These lists are static, so a new FindGroupView starts with whatever was loaded last. A null
 	 * list means that tab has never been loaded.
 	 */
-	public static List<MediaInfo> data_new;//最新
+	public static List<AlbumInfo.MediaInfo> data_new;//最新
 	public FindView view_new;
 	
-	public static List<MediaInfo> data_nearby;//附近
+	public static List<AlbumInfo.MediaInfo> data_nearby;//附近
 	public FindView view_nearby;
 	
-	public static List<MediaInfo> data_hot;//热门
+	public static List<AlbumInfo.MediaInfo> data_hot;//热门
 	public FindView view_hot;
 	
 	MainActivity act;
@@ -153,7 +153,7 @@ public class FindGroupView extends RelativeLayout {
 
 			@Override
 			public void onPageSelected(int position) {
-				List<MediaInfo> data = null;
+				List<AlbumInfo.MediaInfo> data = null;
 				if(position==0)
 					data = data_new;
 				else if(position==1)

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.melvonix.exchange.R;
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.app.UriConfig;
-import com.melvonix.exchange.pojos.UserInfo;
+import com.melvonix.exchange.result.UserInfoResult;
 import com.melvonix.exchange.ui.MainActivity;
 import com.melvonix.exchange.ui.UserEditActivity;
 import com.melvonix.exchange.utils.AsyncLoadImage;
@@ -78,7 +78,7 @@ public class MeunView extends LinearLayout {
 	};
 
 	public void InitData() {
-		UserInfo res = App.getInstance().myUserInfo;
+		UserInfoResult res = App.getInstance().myInformation;
 		// The "edit profile" prompt appears only when the nickname is empty and age is not
 		// positive. With a positive age but no nickname, a "fill in your name" prompt shows
 		// instead.
@@ -108,7 +108,7 @@ public class MeunView extends LinearLayout {
 			String url = res.getPortraitThumbnail();
 			// The cache file is named from the default portrait URL, while the image fetched is
 			// the thumbnail URL. It is drawn rounded at 96 dp.
-			String fileName = Utils.getNameByUrl(res.getPortraitDefault());
+			String fileName = Utils.getIdByUrl(res.getPortraitDefault());
 			String filePath = UriConfig.getThumbnaiSavePath(fileName);
 			AsyncLoadImage.getInstance(getContext()).loadImageRounded(head,
 					url, filePath, Utils.dipTopx(getContext(), 96), false);
@@ -170,10 +170,10 @@ public class MeunView extends LinearLayout {
 
 		// hint_text01 reads the in-memory App counter, while the other two badges read persisted
 		// counts.
-		if (App.getInstance().getUnreadSession() > 0) {
+		if (App.getInstance().noReading > 0) {
 			hint_text01.setVisibility(View.VISIBLE);
-			if (App.getInstance().getUnreadSession() < 10) {
-				hint_text01.setText(String.valueOf(App.getInstance().getUnreadSession()));
+			if (App.getInstance().noReading < 10) {
+				hint_text01.setText(String.valueOf(App.getInstance().noReading));
 			} else {
 				hint_text01.setText("N");
 			}

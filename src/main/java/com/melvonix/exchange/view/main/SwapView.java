@@ -21,9 +21,8 @@ import com.melvonix.exchange.R;
 import com.melvonix.exchange.app.App;
 import com.melvonix.exchange.app.UriConfig;
 import com.melvonix.exchange.db.ImDao;
-import com.melvonix.exchange.db.PlaceDao;
 import com.melvonix.exchange.lbs.MLocation;
-import com.melvonix.exchange.pojos.MediaInfo;
+import com.melvonix.exchange.pojos.AlbumInfo;
 import com.melvonix.exchange.result.ExchangeResult;
 import com.melvonix.exchange.ui.ChatActivity;
 import com.melvonix.exchange.ui.ImageBrowserActivity;
@@ -257,7 +256,7 @@ public class SwapView extends RelativeLayout {
 						}
 
 						imageSavePath = new StringBuilder(
-								UriConfig.getInterimSavePath())
+								UriConfig.getInterimImageSavePath())
 								.append(System.currentTimeMillis()).append(
 										".jpg").toString();
 						boolean b = ImageUtils.saveBitmap(cameraBitmap,
@@ -595,9 +594,9 @@ public class SwapView extends RelativeLayout {
 		new AsyncTask<Object, Object, Boolean>() {
 
 			protected Boolean doInBackground(Object... obj) {
-				MLocation uLocation = PlaceDao.getInstance(act).getLastLocation();
+				MLocation uLocation = PersistenceDataUtil.getLocation(act);
 				String location = "";
-				final MediaInfo info = new MediaInfo();
+				final AlbumInfo.MediaInfo info = new AlbumInfo.MediaInfo();
 
 				if (uLocation != null) {
 					info.address = Utils.groupAddress(uLocation);
@@ -607,7 +606,7 @@ public class SwapView extends RelativeLayout {
 					location += "&city=" + uLocation.City;
 				}
 				info.date = System.currentTimeMillis();
-				info.uid = App.getInstance().myUserInfo.uid;
+				info.uid = App.getInstance().myInformation.uid;
 				info.type = 51;
 				String in = "name=" + info.uid + "&type=" + info.type
 						+ "&instant=" + true + "&file=" + imageSavePath
