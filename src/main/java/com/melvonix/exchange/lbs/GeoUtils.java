@@ -8,10 +8,7 @@ public class GeoUtils {
 	/** 参考椭球: 长半轴 a (米) 与扁率 f */
 	public enum GaussSphere {
 		/** 克拉索夫斯基椭球 */
-		Beijing54(6378245.0, 1 / 298.3),
-		/** IAG 1975 椭球 */
-		Xian80(6378140.0, 1 / 298.257),
-		WGS84(6378137.0, 1 / 298.257223563);
+		Beijing54(6378245.0, 1 / 298.3);
 
 		final double a;
 		final double f;

@@ -14,7 +14,6 @@ import android.os.Messenger;
 
 import com.melvonix.exchange.R;
 import com.melvonix.exchange.app.App;
-import com.melvonix.exchange.db.PlaceDao;
 import com.melvonix.exchange.lbs.LBSUtil;
 import com.melvonix.exchange.lbs.MLocation;
 import com.melvonix.exchange.pojos.ChatInfo;

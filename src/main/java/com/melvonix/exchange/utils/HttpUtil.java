@@ -24,7 +24,7 @@ import java.util.Map;
 public class HttpUtil {
 	private static final int TIMEOUT = 20000;
 	/** 上传参数中这些键的值是要上传的本地文件 */
-	private static final List<String> FILE_KEYS = Arrays.asList("file", "path_img", "path_video", "path_voice");
+	private static final List<String> FILE_KEYS = Arrays.asList("path_img", "path_video", "path_voice");
 
 	private static HttpURLConnection open(String url) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -44,7 +44,7 @@ public class HttpUtil {
 	}
 
 	/**
-	 * multipart/form-data 上传。params 为 "k=v&k=v"，每项作为文本字段；file、path_img、path_video、
+	 * multipart/form-data 上传。params 为 "k=v&k=v"，每项作为文本字段；path_img、path_video、
 	 * path_voice 的值是本地文件路径，作为文件字段上传 (filename 为文件名)。listener 不为 null 时
 	 * 收到已发送的文件字节数。返回响应流，失败返回 null。
 	 */
@@ -99,28 +99,16 @@ public class HttpUtil {
 
 	/** 下载到文件，成功返回 true */
 	public static boolean downFile(Context context, String url, String path) {
-		return downFile(context, url, path, null);
-	}
-
-	/** 同上；listener 收到已下载的百分比 (0..100，长度未知时不回调) */
-	static boolean downFile(Context context, String url, String path, ProgressListener listener) {
 		File file = new File(path);
 		// 先写临时文件，完整后再改名，读者不会读到半个文件
 		File tmp = new File(path + ".tmp");
 		FileUtil.openOrCreatDir(file.getAbsoluteFile().getParent());
 		try {
-			HttpURLConnection conn = open(url);
-			long total = conn.getContentLength();
-			try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
+			try (InputStream in = open(url).getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
 				byte[] buffer = new byte[8192];
-				long done = 0;
 				int n;
 				while ((n = in.read(buffer)) != -1) {
 					out.write(buffer, 0, n);
-					done += n;
-					if (listener != null && total > 0) {
-						listener.transferred(done * 100 / total);
-					}
 				}
 			}
 			return tmp.renameTo(file);
@@ -131,15 +119,10 @@ public class HttpUtil {
 		}
 	}
 
-	/** GET，响应体包成 HttpEntity，失败返回 null。headers 为附加的请求头，可为 null */
+	/** GET，响应体包成 HttpEntity，失败返回 null */
 	public static HttpEntity getData(Context context, String url, Map<String, String> headers) {
 		try {
 			HttpURLConnection conn = open(url);
-			if (headers != null) {
-				for (Map.Entry<String, String> header : headers.entrySet()) {
-					conn.setRequestProperty(header.getKey(), header.getValue());
-				}
-			}
 			BasicHttpEntity entity = new BasicHttpEntity();
 			entity.setContent(conn.getInputStream());
 			entity.setContentLength(conn.getContentLength());

@@ -10,7 +10,6 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
-import android.media.FaceDetector;
 import android.net.Uri;
 
 import java.io.File;
@@ -18,18 +17,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * 图片的解码、缩放、裁剪、圆角、模糊、人脸检测与保存
+ * 图片的解码、缩放、裁剪、圆角、模糊与保存
  */
 public class ImageUtils {
 
 	/** 按比例缩小，scale >= 1 时原样返回 */
 	public static Bitmap small(Bitmap bit, float scale) {
 		return scale < 1 ? zoom(bit, scale) : bit;
-	}
-
-	/** 居中裁成正方形并缩放为 size x size */
-	public static Bitmap small(Bitmap bit, int size) {
-		return getSquareBitmap(bit, size, false);
 	}
 
 	/** 按比例缩放 */
@@ -79,20 +73,6 @@ public class ImageUtils {
 			sample *= 2;
 		}
 		return sample;
-	}
-
-	/** 几乎全黑 (平均亮度低于 16/255) */
-	public static boolean imageIsBlack(Bitmap bit) {
-		if (bit == null) {
-			return false;
-		}
-		int[] pixels = new int[bit.getWidth() * bit.getHeight()];
-		bit.getPixels(pixels, 0, bit.getWidth(), 0, 0, bit.getWidth(), bit.getHeight());
-		long sum = 0;
-		for (int p : pixels) {
-			sum += Math.max(Color.red(p), Math.max(Color.green(p), Color.blue(p)));
-		}
-		return sum < 16L * pixels.length;
 	}
 
 	/** 居中裁成正方形并缩放为 size x size，rounded 时加圆角 */
@@ -180,12 +160,6 @@ public class ImageUtils {
 		}
 	}
 
-	/** 人脸数 (bit 须为 RGB_565，宽为偶数) */
-	public static int faceDetector(Bitmap bit) {
-		FaceDetector.Face[] faces = new FaceDetector.Face[5];
-		return new FaceDetector(bit.getWidth(), bit.getHeight(), faces.length).findFaces(bit, faces);
-	}
-
 	/** 存为 JPEG */
 	public static boolean saveBitmap(Bitmap bit, String path) {
 		try {
@@ -217,10 +191,5 @@ public class ImageUtils {
 		} catch (IOException e) {
 			return false;
 		}
-	}
-
-	/** 下载到文件，listener 收到百分比 (0..100) */
-	public static boolean downFile(Context context, String url, String path, ProgressListener listener) {
-		return HttpUtil.downFile(context, url, path, listener);
 	}
 }

@@ -254,13 +254,6 @@ public class PersistenceDataUtil {
 		editor.commit();
 	}
 
-	public static int getMessageSwapUnread(Context context) {
-		SharedPreferences shareData = context.getSharedPreferences(
-				"melvonix", Activity.MODE_PRIVATE);
-		int unread = shareData.getInt("messageSwapUnread", 0);
-		return unread;
-	}
-
 	public static void setMessageSwapUnread(Context context, int unread) {
 		SharedPreferences shareData = context.getSharedPreferences(
 				"melvonix", Activity.MODE_PRIVATE);
