@@ -198,7 +198,7 @@ public class ProfileTest {
 		user.findViewById(R.id.album).performClick();
 		device.await(() -> device.front() instanceof AlbumActvity, 10000);
 		ListView album = find(device.front().findViewById(R.id.grid_layout), ListView.class);
-		device.await(() -> album.getAdapter().getCount() == 1 + 1, 10000); // the date and both posts, and the footer
+		device.await(() -> album.getAdapter().getCount() == 1 + 1, 10000); // one row (the day's date beside both posts), and the footer
 		album.getChildAt(0).findViewById(R.id.img01).performLongClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog()); // only the owner may delete
 		device.front().findViewById(R.id.back_layout).performClick();

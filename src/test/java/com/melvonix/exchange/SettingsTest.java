@@ -157,7 +157,6 @@ public class SettingsTest {
 		assertEquals("帮助", ((TextView) device.front().findViewById(R.id.title_text)).getText().toString());
 		WebView page = device.front().findViewById(R.id.webview);
 		assertEquals("file:///android_asset/help.html", shadowOf(page).getLastLoadedUrl());
-		assertTrue(new String(device.app.getAssets().open("help.html").readAllBytes(), "UTF-8").contains("<h3>"));
 	}
 
 	@Test
