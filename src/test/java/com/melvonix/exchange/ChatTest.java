@@ -336,11 +336,12 @@ public class ChatTest {
 	}
 
 	/**
-	 * 35: a photo the peer sent is forwarded (long press, FriendChooseActvity) to another
-	 * conversation, which receives it with the same uploaded source_path.
+	 * 35: a photo, a song and a movie the peer sent are forwarded (long press, FriendChooseActvity)
+	 * to another conversation, which receives the photo with the same uploaded source_path and the
+	 * song and the movie with their title.
 	 */
 	@Test
-	public void forwardPhotoToAnotherConversation() throws Exception {
+	public void forwardToAnotherConversation() throws Exception {
 		Peer other = new Peer("p7350002", 2);
 		try {
 			String me = start("p7350001", "867350000000001");
@@ -350,24 +351,44 @@ public class ChatTest {
 			Map<String, Object> photo = type(3);
 			photo.put("source_path", url);
 			peer.say(me, "-1", photo);
+			MediaInfo song = new MediaInfo(), movie = new MediaInfo();
+			song.media_type = MediaInfo.TYPE_MUSIC;
+			song.title = "夜行列车";
+			song.author = "林小舟";
+			movie.media_type = MediaInfo.TYPE_MOVIE;
+			movie.title = "远山的回声";
+			Map<String, Object> link = type(6);
+			link.put("source_path", url);
+			peer.say(me, song.buildMediaJSON(), link);
+			peer.say(me, movie.buildMediaJSON(), link);
 			ChatActivity chat = openChat(me);
-			ChatView page = page(chat, peer.uid);
-			List<View> rows = new ArrayList<>();
-			all(page, View.class, rows);
-			for (View v : rows) {
-				if (v.getId() == R.id.content_layout01 && page.chats.get((Integer) v.getTag()).type == 3) {
-					v.performLongClick();
-					break;
+			List<Message> got = new ArrayList<>();
+			for (int i = 0; i < 3; i++) {
+				ChatView page = page(chat, peer.uid);
+				find(page, ListView.class).setSelection(i);
+				device.run(100);
+				List<View> rows = new ArrayList<>();
+				all(page, View.class, rows);
+				for (View v : rows) {
+					if (v.getId() == R.id.content_layout01 && (Integer) v.getTag() == i) {
+						v.performLongClick();
+						break;
+					}
 				}
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+				device.await(() -> device.front() instanceof FriendChooseActvity, 10000);
+				ListView list = list(device.front());
+				int row = App.getInstance().sessions.indexOf(session(other.uid));
+				list.performItemClick(list.getChildAt(row), row, 0);
+				got.add(received(other));
 			}
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-			device.await(() -> device.front() instanceof FriendChooseActvity, 10000);
-			ListView list = list(device.front());
-			int row = App.getInstance().sessions.indexOf(session(other.uid));
-			list.performItemClick(list.getChildAt(row), row, 0);
-			Message m = received(other);
-			assertEquals(3, m.getProperty("chat_type"));
-			assertEquals(url, m.getProperty("source_path"));
+			assertEquals(3, got.get(0).getProperty("chat_type"));
+			assertEquals(url, got.get(0).getProperty("source_path"));
+			MediaInfo forwarded = new MediaInfo();
+			forwarded.setContent(got.get(1).getBody());
+			assertEquals("夜行列车", forwarded.title);
+			forwarded.setContent(got.get(2).getBody());
+			assertEquals("远山的回声", forwarded.title);
 		} finally {
 			other.close();
 		}

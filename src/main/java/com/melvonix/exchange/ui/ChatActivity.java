@@ -1740,8 +1740,8 @@ public class ChatActivity extends BaseActivity {
 					+ UriConfig.getServerUrl(), Message.Type.chat);
 			msg.setProperty("chat_type", relayChat.getType());
 			// Forwarded media is sent with the already-uploaded URLs, so nothing is uploaded
-			// again. For links, the body is replaced by the content.
-			msg.setBody("-1");
+			// again. A link carries its content as its body; the others carry "-1".
+			msg.setBody(relayChat.getType() == 6 ? relayChat.getContent() : "-1");
 
 			if (relayChat.getType() == 4) {
 				msg.setProperty("source_path", relayChat.source_path);
@@ -1752,7 +1752,6 @@ public class ChatActivity extends BaseActivity {
 				msg.setProperty("source_path", relayChat.source_path);
 			} else if (relayChat.getType() == 6) {
 				msg.setProperty("source_path", relayChat.source_path);
-				msg.setBody(relayChat.getContent());
 			}
 			sendChatMessage(msg);
 
