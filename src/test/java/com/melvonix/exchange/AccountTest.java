@@ -82,6 +82,8 @@ public class AccountTest {
 		assertEquals(2, stored.userInfo.sex);
 		assertEquals(31.2317, stored.userInfo.lat, 1e-6);
 		assertEquals(121.4726, stored.userInfo.lon, 1e-6);
+		// the AMap stand-in named the place of the fix (黄浦区, 上海市; the app drops the 市)
+		assertEquals("上海", stored.userInfo.address);
 	}
 
 	@Test
@@ -126,8 +128,9 @@ public class AccountTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) device.app.getSystemService(Context.ALARM_SERVICE));
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		device.await(() -> App.getInstance().getMyLocationListenner().isOpen(), 5000);
-		device.locate(31.2215, 121.5447);
-		device.await(() -> info(uid).userInfo.lat == 31.2215, 20000);
-		assertEquals(121.5447, info(uid).userInfo.lon, 1e-6);
+		device.locate(23.1291, 113.2644);
+		device.await(() -> info(uid).userInfo.lat == 23.1291, 20000);
+		assertEquals(113.2644, info(uid).userInfo.lon, 1e-6);
+		assertEquals("广州", info(uid).userInfo.address);
 	}
 }

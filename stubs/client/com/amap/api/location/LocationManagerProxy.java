@@ -54,10 +54,19 @@ public class LocationManagerProxy {
 			listener.onLocationChanged(new AMapLocation(new Location(provider), 1));
 		}
 
+		/** The fix is named on another thread, then handed on on the main thread if still asked for. */
 		public void onLocationChanged(Location location) {
 			handler.removeCallbacks(this);
 			handler.postDelayed(this, minTime);
-			listener.onLocationChanged(new AMapLocation(location, 0));
+			AMapLocation fix = new AMapLocation(location, 0);
+			new Thread(() -> {
+				fix.geocode();
+				handler.post(() -> {
+					if (listeners.get(listener) == this) {
+						listener.onLocationChanged(fix);
+					}
+				});
+			}).start();
 		}
 
 		public void onStatusChanged(String provider, int status, Bundle extras) {
