@@ -38,6 +38,7 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -220,7 +221,7 @@ public class Device {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			serve();
 			show();
-			if (condition.getAsBoolean()) {
+			if (holds(condition)) {
 				return true;
 			}
 			if (System.currentTimeMillis() > end) {
@@ -231,6 +232,15 @@ public class Device {
 			} catch (InterruptedException e) {
 				return false;
 			}
+		}
+	}
+
+	/** A condition that meets a list which the app's threads change meanwhile does not hold yet. */
+	private static boolean holds(BooleanSupplier condition) {
+		try {
+			return condition.getAsBoolean();
+		} catch (ConcurrentModificationException e) {
+			return false;
 		}
 	}
 
