@@ -10,13 +10,16 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -38,8 +41,11 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -54,15 +60,26 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The host's part of the program under Robolectric: it binds and starts the app's services,
- * brings each started screen to the front, hands results back to the screen below, and lets the
- * main looper run in real time.
+ * The host's part of the program under Robolectric: it binds, starts and stops the app's
+ * services, brings each started screen to the front, hands results back to the screen below, and
+ * lets the main looper run in real time. HostContext (binds) is its shadow.
  */
 public class Device {
+	/** The device that the app runs on now, which serves its binds. */
+	static Device current;
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Services started and not stopped since, by class name. */
+	private final Set<String> started = new HashSet<>();
+	/** The service that each bound connection reaches, by class name. */
+	private final Map<ServiceConnection, String> binds = new HashMap<>();
+	private final Map<String, IBinder> binders = new HashMap<>();
+	/** Bind intents, which Robolectric also lists among the started services. */
+	private final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<>());
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final List<Intent> startIntents = new ArrayList<>();
@@ -79,7 +96,10 @@ public class Device {
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		forgetDatabase();
 		forgetConnectionManagers();
+		current = this;
+		// the app's start of MessageService as its process starts (App.onCreate)
 		service(MessageService.class);
+		started.add(MessageService.class.getName());
 	}
 
 	/**
@@ -120,10 +140,58 @@ public class Device {
 		if (c == null) {
 			c = Robolectric.buildService(cls).create();
 			services.put(cls.getName(), c);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-					c.get().onBind(new Intent(app, cls)));
 		}
 		return c.get();
+	}
+
+	/** A bind (HostContext): reaches the service that the intent names, made if it is not running. */
+	boolean bind(Intent intent, ServiceConnection connection) {
+		ComponentName name = intent.getComponent();
+		if (name == null) {
+			ResolveInfo found = app.getPackageManager().resolveService(intent, 0);
+			if (found == null) {
+				return false;
+			}
+			name = new ComponentName(found.serviceInfo.packageName, found.serviceInfo.name);
+		}
+		Service s = service(serviceClass(name.getClassName()));
+		IBinder binder = binders.computeIfAbsent(name.getClassName(), n -> s.onBind(intent));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+		binds.put(connection, name.getClassName());
+		bindIntents.add(intent);
+		return true;
+	}
+
+	/** An unbind (HostContext): a service that was not started ends with its last bind. */
+	void unbind(ServiceConnection connection) {
+		String name = binds.remove(connection);
+		if (name != null && !started.contains(name) && !binds.containsValue(name)) {
+			destroy(name);
+		}
+	}
+
+	/** A stopped service (stopService, stopSelf) is destroyed once nothing is bound to it. */
+	private void stop(String name) {
+		started.remove(name);
+		if (!binds.containsValue(name)) {
+			destroy(name);
+		}
+	}
+
+	private void destroy(String name) {
+		ServiceController<? extends Service> c = services.remove(name);
+		binders.remove(name);
+		if (c != null) {
+			c.destroy();
+		}
+	}
+
+	private static Class<? extends Service> serviceClass(String name) {
+		try {
+			return Class.forName(name).asSubclass(Service.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -250,12 +318,22 @@ public class Device {
 		}
 		Intent service;
 		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			if (bindIntents.remove(service)) {
+				continue;
+			}
 			startedServices.add(service);
-			try {
-				Service s = service(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class));
-				s.onStartCommand(service, 0, 1);
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
+			started.add(service.getComponent().getClassName());
+			service(serviceClass(service.getComponent().getClassName())).onStartCommand(service, 0, 1);
+		}
+		while ((service = shadowOf(app).getNextStoppedService()) != null) {
+			stop(service.getComponent().getClassName());
+		}
+		for (String name : new ArrayList<>(services.keySet())) {
+			ShadowService shadow = shadowOf(services.get(name).get());
+			if (shadow.isStoppedBySelf()) {
+				// served once: Robolectric keeps the mark of a stopSelf
+				ReflectionHelpers.setField(shadow, "selfStopped", false);
+				stop(name);
 			}
 		}
 		ShadowActivity.IntentForResult next;
@@ -270,13 +348,13 @@ public class Device {
 			int i = screens.size() - 1;
 			ActivityController<? extends Activity> done = screens.remove(i);
 			int requestCode = requestCodes.remove(i);
-			Intent started = startIntents.remove(i);
+			Intent intent = startIntents.remove(i);
 			ShadowActivity shadow = shadowOf(done.get());
 			done.pause().stop().destroy();
 			if (!screens.isEmpty()) {
 				ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
 				if (requestCode >= 0) {
-					shadowOf(below.get()).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
+					shadowOf(below.get()).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
 				}
 				below.restart().start().resume();
 				show();
@@ -309,6 +387,7 @@ public class Device {
 			c.destroy();
 		}
 		services.clear();
+		current = null;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.melvonix.exchange;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,13 +118,19 @@ public class MediaTest {
 		properties.put("chat_type", 6);
 		properties.put("source_path", song.douban_img);
 		peer.say(App.getInstance().userName, song.buildMediaJSON(), properties);
-		device.await(() -> App.getInstance().sessions.stream().anyMatch(s -> peer.uid.equals(s.friend_uid)), 10000);
+		peer.say(App.getInstance().userName, "-1", Map.of("chat_type", 3, "image_id", "-1", "source_path", UriConfig.getHttpUrl() + "/files/photo8390.jpg"));
+		device.await(() -> App.getInstance().sessions.stream().anyMatch(s -> peer.uid.equals(s.friend_uid) && s.chats.size() == 2), 10000);
 		// the device's media player knows the song file: two seconds
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.download_url), new ShadowMediaPlayer.MediaInfo(2000, 100));
 		openChat(peer.uid);
-		tapMessage(1);
+		tapMessage(2);
 		device.await(() -> App.getInstance().isPlaying, 10000);
 		assertEquals(song.baidu_id, App.getInstance().musicId);
+		// with MusicService running (it binds nothing), a screen opened now still binds MessageService
+		tapMessage(1);
+		device.await(() -> device.front() instanceof ImageBrowserActivity, 5000);
+		device.front().findViewById(R.id.back_layout).performClick();
+		device.await(() -> device.front() instanceof ChatActivity, 5000);
 
 		MusicService music = device.service(MusicService.class);
 		Notification shown = shadowOf(music).getLastForegroundNotification();
@@ -142,9 +149,10 @@ public class MediaTest {
 		device.await(() -> App.getInstance().isPlaying, 5000);
 		assertEquals("暂停", ((TextView) device.front().findViewById(R.id.play_bt)).getText().toString());
 		bar = shadowOf(music).getLastForegroundNotification().contentView.apply(device.app, new FrameLayout(device.app));
+		int id = shadowOf(music).getLastForegroundNotificationId();
 		bar.findViewById(R.id.statusbar_close).performClick();
-		device.run(100);
-		assertTrue(shadowOf(music).isStoppedBySelf());
+		device.await(() -> App.getInstance().musicId == null, 5000); // MusicService.onDestroy
+		assertNull(shadowOf(nm).getNotification(id));
 	}
 
 	/** An attachment upload by the peer; the stand-in's file URLs in its reply. */
