@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,6 +196,7 @@ public class ChatTest {
 		command(8192);
 		device.await(() -> App.getInstance().mIsConnected, 20000);
 		device.run(2000);
+		assertSame(chat, device.front()); // the finished LoginActivity did not log in again
 		failureMark(page).performClick();
 		confirm();
 		assertEquals("again", received().getBody());

@@ -65,8 +65,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of the program under Robolectric: it binds, starts and stops the app's
- * services, brings each started screen to the front, hands results back to the screen below, and
- * lets the main looper run in real time. HostContext (binds) is its shadow.
+ * services, brings each started screen to the front, destroys finished screens and hands results
+ * back to the screen below, and lets the main looper run in real time. HostContext (binds) is its
+ * shadow.
  */
 public class Device {
 	/** The device that the app runs on now, which serves its binds. */
@@ -344,22 +345,30 @@ public class Device {
 				open(next.intent, next.requestCode);
 			}
 		}
-		while (!screens.isEmpty() && front().isFinishing()) {
-			int i = screens.size() - 1;
+		// finished screens, in front or below it, are destroyed; the caller gets the result
+		boolean frontGone = false;
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			if (!screens.get(i).get().isFinishing()) {
+				continue;
+			}
+			boolean resumed = i == screens.size() - 1 && !frontGone;
 			ActivityController<? extends Activity> done = screens.remove(i);
 			int requestCode = requestCodes.remove(i);
 			Intent intent = startIntents.remove(i);
 			ShadowActivity shadow = shadowOf(done.get());
-			done.pause().stop().destroy();
-			if (!screens.isEmpty()) {
-				ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
-				if (requestCode >= 0) {
-					shadowOf(below.get()).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
-				}
-				below.restart().start().resume();
-				show();
+			if (resumed) {
+				done.pause().stop();
+				frontGone = true;
+			}
+			done.destroy();
+			if (i > 0 && requestCode >= 0) {
+				shadowOf(screens.get(i - 1).get()).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
 			}
 		}
+		if (frontGone && !screens.isEmpty()) {
+			screens.get(screens.size() - 1).restart().start().resume();
+		}
+		show();
 	}
 
 	/** Answers the newest outside intent (camera, gallery) with a result for the front screen. */
