@@ -499,7 +499,10 @@ public class ChatTest {
 		}
 	}
 
-	/** 36: a message that arrives while its conversation is open shows on the open page and is stored. */
+	/**
+	 * 36: a message that arrives while its conversation is open shows on the open page and is
+	 * stored, read: no notification, no unread count.
+	 */
 	@Test
 	public void replyShowsOnTheOpenConversation() throws Exception {
 		String me = start("p7360003", "867360000000003");
@@ -508,6 +511,9 @@ public class ChatTest {
 		device.await(() -> Device.texts(chat).contains("还在吗"), 20000);
 		List<ChatInfo> stored = MessageDao.getInstance(device.app).getChatInfos(session(peer.uid), null, 20);
 		assertEquals("还在吗", stored.get(stored.size() - 1).content);
+		NotificationManager nm = (NotificationManager) device.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(nm).getNotification(peer.uid.hashCode()));
+		assertEquals(0, stored(me, peer.uid).noReading);
 	}
 
 	/** 37: deleting a conversation from the list (long press in FriendActvity) removes its row and its stored session. */

@@ -3,6 +3,7 @@ package com.melvonix.exchange;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -66,8 +67,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * The host's part of the program under Robolectric: it binds, starts and stops the app's
  * services, brings each started screen to the front, destroys finished screens and hands results
- * back to the screen below, and lets the main looper run in real time. HostContext (binds) is its
- * shadow.
+ * back to the screen below, tells ActivityManager which screen is in front, and lets the main
+ * looper run in real time. HostContext (binds) is its shadow.
  */
 public class Device {
 	/** The device that the app runs on now, which serves its binds. */
@@ -239,9 +240,26 @@ public class Device {
 	}
 
 	private String shown;
+	private Activity top;
 
-	/** Prints the front screen, its class and texts, whenever either changes. */
+	/**
+	 * Whenever the front screen changes, ActivityManager's running task names it as its top
+	 * activity, as a phone's does; with verbose, prints the front screen, its class and texts,
+	 * whenever either changes.
+	 */
 	private void show() {
+		if (front() != top) {
+			top = front();
+			List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+			if (top != null) {
+				ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+				task.baseActivity = screens.get(0).get().getComponentName();
+				task.topActivity = top.getComponentName();
+				task.numActivities = screens.size();
+				tasks.add(task);
+			}
+			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+		}
 		if (verbose && front() != null) {
 			String line = front().getClass().getName() + " " + texts(front());
 			if (!line.equals(shown)) {
@@ -392,6 +410,7 @@ public class Device {
 			}
 		}
 		screens.clear();
+		show();
 		for (ServiceController<? extends Service> c : services.values()) {
 			c.destroy();
 		}
