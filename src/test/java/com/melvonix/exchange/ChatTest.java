@@ -1,6 +1,5 @@
 package com.melvonix.exchange;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,7 +47,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,7 +61,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The chat jobs, between the device and a second account (Peer). */
 @RunWith(RobolectricTestRunner.class)
@@ -450,8 +447,7 @@ public class ChatTest {
 
 	/**
 	 * 32: a voice message recorded by press and hold is uploaded; the peer gets chat_type 4 with
-	 * the uploaded clip's URL and its length. MediaRecorder writes no file here, so the test puts
-	 * the recorded clip where the app records to, as the device would.
+	 * the uploaded clip's URL and its length, and the clip is the device's recording (3GPP).
 	 */
 	@Test
 	public void sendVoiceReachesPeer() throws Exception {
@@ -461,22 +457,24 @@ public class ChatTest {
 		View button = chat.findViewById(R.id.voice_bt);
 		touch(button, MotionEvent.ACTION_DOWN);
 		device.await(() -> chat.findViewById(R.id.recorder_ing).getVisibility() == View.VISIBLE, 10000);
-		byte[] clip = "#!AMR\n voice 7320".getBytes("UTF-8");
-		Files.write(new File((String) ReflectionHelpers.getField(chat, "voicePath")).toPath(), clip);
 		device.run(3000);
 		touch(button, MotionEvent.ACTION_UP);
 		Message m = received();
 		assertEquals(4, m.getProperty("chat_type"));
 		assertTrue((Integer) m.getProperty("source_time") >= 1000);
-		try (InputStream in = new URL((String) m.getProperty("source_path")).openStream()) {
-			assertArrayEquals(clip, in.readAllBytes());
+		assertEquals("ftyp3gp4", header(new URL((String) m.getProperty("source_path"))));
+	}
+
+	/** The type and brand of an ISO media file (3GPP, MPEG-4) at the URL. */
+	private static String header(URL url) throws Exception {
+		try (InputStream in = url.openStream()) {
+			return new String(in.readNBytes(12), 4, 8, "US-ASCII");
 		}
 	}
 
 	/**
 	 * 33: a short video from the recorder (MediaRecorderActivity) is uploaded with its cover; the
-	 * peer gets chat_type 5 with "cover,video" URLs. The test puts the recorded clip where the
-	 * recorder writes it, as the device would.
+	 * peer gets chat_type 5 with "cover,video" URLs, and the video is the device's recording.
 	 */
 	@Test
 	public void sendVideoReachesPeer() throws Exception {
@@ -487,16 +485,13 @@ public class ChatTest {
 		Activity recorder = device.front();
 		Button record = find(recorder.getWindow().getDecorView(), Button.class);
 		record.performClick();
-		byte[] clip = "video 7330".getBytes("UTF-8");
-		Files.write(new File((String) ReflectionHelpers.getField(recorder, "videoPath")).toPath(), clip);
+		device.run(500);
 		record.performClick();
 		Message m = received();
 		assertEquals(5, m.getProperty("chat_type"));
 		String[] urls = ((String) m.getProperty("source_path")).split(",");
 		assertTrue(ImageIO.read(new URL(urls[0])).getWidth() > 0);
-		try (InputStream in = new URL(urls[1]).openStream()) {
-			assertArrayEquals(clip, in.readAllBytes());
-		}
+		assertEquals("ftypmp42", header(new URL(urls[1])));
 	}
 
 	/**

@@ -68,7 +68,8 @@ import org.robolectric.util.ReflectionHelpers;
  * The host's part of the program under Robolectric: it binds, starts and stops the app's
  * services, brings each started screen to the front, destroys finished screens and hands results
  * back to the screen below, tells ActivityManager which screen is in front, and lets the main
- * looper run in real time. HostContext (binds) is its shadow.
+ * looper run in real time. HostContext (binds) and HostRecorder (microphone and camera) are its
+ * shadows.
  */
 public class Device {
 	/** The device that the app runs on now, which serves its binds. */

@@ -47,7 +47,6 @@ import com.yixia.camera.demo.ui.record.MediaRecorderActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -405,9 +404,7 @@ public class ExchangeTest {
 		button("录制").performClick();
 		button("停止").performClick();
 		device.await(() -> device.front() instanceof IssueActivity, 20000);
-		// MediaRecorder under Robolectric writes no file: the video the device would have recorded
-		File video = new File(device.front().getIntent().getStringExtra("VIDEO_PATH"));
-		Files.write(video.toPath(), new byte[2048]);
+		String video = device.front().getIntent().getStringExtra("VIDEO_PATH");
 		device.front().findViewById(R.id.action_layout2).performClick();
 		assertEquals("已存入暂存箱", ShadowToast.getTextOfLatestToast());
 		device.front().findViewById(R.id.back_layout).performClick();
@@ -421,7 +418,7 @@ public class ExchangeTest {
 		device.await(() -> drafts.getChildCount() == 1, 20000);
 		drafts.performItemClick(drafts.getChildAt(0), 0, 0);
 		device.await(() -> device.front() instanceof IssueActivity, 20000);
-		assertEquals(video.getPath(), device.front().getIntent().getStringExtra("VIDEO_PATH"));
+		assertEquals(video, device.front().getIntent().getStringExtra("VIDEO_PATH"));
 		device.front().findViewById(R.id.action_layout).performClick();
 		PullDownListView list = find(main.getWindow().getDecorView(), PullDownListView.class);
 		device.await(() -> device.front() == main && rowWithPhoto(list, "拍了一段 视频"), 20000);

@@ -61,7 +61,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The square and its posts (jobs 16-24): the device's account and a peer's, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -326,7 +325,6 @@ public class SquareTest {
 		View voice = post.findViewById(R.id.voice_bt);
 		touch(voice, MotionEvent.ACTION_DOWN);
 		device.await(() -> post.findViewById(R.id.recorder_ing).getVisibility() == View.VISIBLE, 10000);
-		Files.write(new File((String) ReflectionHelpers.getField(post, "vPath")).toPath(), "#!AMR\n c20".getBytes("UTF-8"));
 		device.run(1200);
 		touch(voice, MotionEvent.ACTION_UP);
 		((EditText) post.findViewById(R.id.comment_et)).setText("c20voice");
@@ -456,8 +454,6 @@ public class SquareTest {
 		View voice = issue.findViewById(R.id.voice_text);
 		touch(voice, MotionEvent.ACTION_DOWN); // press and hold to record a voice clip
 		device.await(() -> issue.findViewById(R.id.recorder_ing).getVisibility() == View.VISIBLE, 10000);
-		// MediaRecorder writes no file here: the clip goes where the app records to, as the device's would
-		Files.write(new File((String) ReflectionHelpers.getField(issue, "vPath")).toPath(), "#!AMR\n p17".getBytes("UTF-8"));
 		device.run(1200);
 		touch(voice, MotionEvent.ACTION_UP);
 		assertEquals(View.VISIBLE, issue.findViewById(R.id.voice_layout).getVisibility());
