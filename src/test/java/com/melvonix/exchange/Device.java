@@ -3,6 +3,7 @@ package com.melvonix.exchange;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,13 +11,16 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -38,7 +42,11 @@ import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -53,15 +61,28 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The host's part of the program under Robolectric: it binds and starts the app's services,
- * brings each started screen to the front, hands results back to the screen below, and lets the
- * main looper run in real time.
+ * The host's part of the program under Robolectric: it binds, starts and stops the app's
+ * services, brings each started screen to the front, destroys finished screens and hands results
+ * back to the screen below, tells ActivityManager which screen is in front, and lets the main
+ * looper run in real time. HostContext (binds) and HostRecorder (microphone and camera) are its
+ * shadows.
  */
 public class Device {
+	/** The device that the app runs on now, which serves its binds. */
+	static Device current;
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** Services started and not stopped since, by class name. */
+	private final Set<String> started = new HashSet<>();
+	/** The service that each bound connection reaches, by class name. */
+	private final Map<ServiceConnection, String> binds = new HashMap<>();
+	private final Map<String, IBinder> binders = new HashMap<>();
+	/** Bind intents, which Robolectric also lists among the started services. */
+	private final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<>());
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final List<Intent> startIntents = new ArrayList<>();
@@ -78,7 +99,10 @@ public class Device {
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		forgetDatabase();
 		forgetConnectionManagers();
+		current = this;
+		// the app's start of MessageService as its process starts (App.onCreate)
 		service(MessageService.class);
+		started.add(MessageService.class.getName());
 	}
 
 	/**
@@ -119,10 +143,58 @@ public class Device {
 		if (c == null) {
 			c = Robolectric.buildService(cls).create();
 			services.put(cls.getName(), c);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-					c.get().onBind(new Intent(app, cls)));
 		}
 		return c.get();
+	}
+
+	/** A bind (HostContext): reaches the service that the intent names, made if it is not running. */
+	boolean bind(Intent intent, ServiceConnection connection) {
+		ComponentName name = intent.getComponent();
+		if (name == null) {
+			ResolveInfo found = app.getPackageManager().resolveService(intent, 0);
+			if (found == null) {
+				return false;
+			}
+			name = new ComponentName(found.serviceInfo.packageName, found.serviceInfo.name);
+		}
+		Service s = service(serviceClass(name.getClassName()));
+		IBinder binder = binders.computeIfAbsent(name.getClassName(), n -> s.onBind(intent));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+		binds.put(connection, name.getClassName());
+		bindIntents.add(intent);
+		return true;
+	}
+
+	/** An unbind (HostContext): a service that was not started ends with its last bind. */
+	void unbind(ServiceConnection connection) {
+		String name = binds.remove(connection);
+		if (name != null && !started.contains(name) && !binds.containsValue(name)) {
+			destroy(name);
+		}
+	}
+
+	/** A stopped service (stopService, stopSelf) is destroyed once nothing is bound to it. */
+	private void stop(String name) {
+		started.remove(name);
+		if (!binds.containsValue(name)) {
+			destroy(name);
+		}
+	}
+
+	private void destroy(String name) {
+		ServiceController<? extends Service> c = services.remove(name);
+		binders.remove(name);
+		if (c != null) {
+			c.destroy();
+		}
+	}
+
+	private static Class<? extends Service> serviceClass(String name) {
+		try {
+			return Class.forName(name).asSubclass(Service.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -169,9 +241,26 @@ public class Device {
 	}
 
 	private String shown;
+	private Activity top;
 
-	/** Prints the front screen, its class and texts, whenever either changes. */
+	/**
+	 * Whenever the front screen changes, ActivityManager's running task names it as its top
+	 * activity, as a phone's does; with verbose, prints the front screen, its class and texts,
+	 * whenever either changes.
+	 */
 	private void show() {
+		if (front() != top) {
+			top = front();
+			List<ActivityManager.RunningTaskInfo> tasks = new ArrayList<>();
+			if (top != null) {
+				ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+				task.baseActivity = screens.get(0).get().getComponentName();
+				task.topActivity = top.getComponentName();
+				task.numActivities = screens.size();
+				tasks.add(task);
+			}
+			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(tasks);
+		}
 		if (verbose && front() != null) {
 			String line = front().getClass().getName() + " " + texts(front());
 			if (!line.equals(shown)) {
@@ -220,7 +309,7 @@ public class Device {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			serve();
 			show();
-			if (condition.getAsBoolean()) {
+			if (holds(condition)) {
 				return true;
 			}
 			if (System.currentTimeMillis() > end) {
@@ -234,18 +323,37 @@ public class Device {
 		}
 	}
 
+	/** A condition that meets a list which the app's threads change meanwhile does not hold yet. */
+	private static boolean holds(BooleanSupplier condition) {
+		try {
+			return condition.getAsBoolean();
+		} catch (ConcurrentModificationException e) {
+			return false;
+		}
+	}
+
 	private void serve() {
 		if (closed) {
 			return;
 		}
 		Intent service;
 		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			if (bindIntents.remove(service)) {
+				continue;
+			}
 			startedServices.add(service);
-			try {
-				Service s = service(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class));
-				s.onStartCommand(service, 0, 1);
-			} catch (ClassNotFoundException e) {
-				throw new IllegalStateException(e);
+			started.add(service.getComponent().getClassName());
+			service(serviceClass(service.getComponent().getClassName())).onStartCommand(service, 0, 1);
+		}
+		while ((service = shadowOf(app).getNextStoppedService()) != null) {
+			stop(service.getComponent().getClassName());
+		}
+		for (String name : new ArrayList<>(services.keySet())) {
+			ShadowService shadow = shadowOf(services.get(name).get());
+			if (shadow.isStoppedBySelf()) {
+				// served once: Robolectric keeps the mark of a stopSelf
+				ReflectionHelpers.setField(shadow, "selfStopped", false);
+				stop(name);
 			}
 		}
 		ShadowActivity.IntentForResult next;
@@ -256,22 +364,30 @@ public class Device {
 				open(next.intent, next.requestCode);
 			}
 		}
-		while (!screens.isEmpty() && front().isFinishing()) {
-			int i = screens.size() - 1;
+		// finished screens, in front or below it, are destroyed; the caller gets the result
+		boolean frontGone = false;
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			if (!screens.get(i).get().isFinishing()) {
+				continue;
+			}
+			boolean resumed = i == screens.size() - 1 && !frontGone;
 			ActivityController<? extends Activity> done = screens.remove(i);
 			int requestCode = requestCodes.remove(i);
-			Intent started = startIntents.remove(i);
+			Intent intent = startIntents.remove(i);
 			ShadowActivity shadow = shadowOf(done.get());
-			done.pause().stop().destroy();
-			if (!screens.isEmpty()) {
-				ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
-				if (requestCode >= 0) {
-					shadowOf(below.get()).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
-				}
-				below.restart().start().resume();
-				show();
+			if (resumed) {
+				done.pause().stop();
+				frontGone = true;
+			}
+			done.destroy();
+			if (i > 0 && requestCode >= 0) {
+				shadowOf(screens.get(i - 1).get()).receiveResult(intent, shadow.getResultCode(), shadow.getResultIntent());
 			}
 		}
+		if (frontGone && !screens.isEmpty()) {
+			screens.get(screens.size() - 1).restart().start().resume();
+		}
+		show();
 	}
 
 	/** Answers the newest outside intent (camera, gallery) with a result for the front screen. */
@@ -295,10 +411,12 @@ public class Device {
 			}
 		}
 		screens.clear();
+		show();
 		for (ServiceController<? extends Service> c : services.values()) {
 			c.destroy();
 		}
 		services.clear();
+		current = null;
 	}
 
 	/**
