@@ -38,6 +38,7 @@ import com.melvonix.exchange.ui.MainActivity;
 import com.melvonix.exchange.utils.AsyncLoadImage;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
@@ -412,11 +413,39 @@ public class Device {
 		}
 		screens.clear();
 		show();
-		for (ServiceController<? extends Service> c : services.values()) {
-			c.destroy();
-		}
+		ServiceController<? extends Service> messages = services.get(MessageService.class.getName());
+		Object manager = messages == null ? null : ReflectionHelpers.getField(messages.get(), "mManager");
+		closing(manager == null ? null : ReflectionHelpers.getField(manager, "mConn"), () -> {
+			for (ServiceController<? extends Service> c : services.values()) {
+				c.destroy();
+			}
+		});
 		services.clear();
 		current = null;
+	}
+
+	/**
+	 * Runs a close that ends an XMPP connection. Smack 3.2.1's packet writer can miss the wake-up
+	 * of a shutdown (it reads its done flag, then waits on its queue), so it never ends the stream
+	 * and the disconnect waits for ever on the packet reader; as a process that ends, the host then
+	 * closes the connection's socket after a few seconds.
+	 */
+	static void closing(Connection conn, Runnable close) {
+		Socket socket = conn == null ? null : ReflectionHelpers.getField(conn, "socket");
+		Thread end = new Thread(() -> {
+			try {
+				Thread.sleep(3000);
+				socket.close();
+			} catch (InterruptedException | IOException e) {
+				// closed in time, or already closed
+			}
+		});
+		end.setDaemon(true);
+		if (socket != null) {
+			end.start();
+		}
+		close.run();
+		end.interrupt();
 	}
 
 	/**

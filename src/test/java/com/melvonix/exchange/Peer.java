@@ -91,7 +91,7 @@ public class Peer {
 	}
 
 	public void close() {
-		conn.disconnect();
+		Device.closing(conn, conn::disconnect);
 	}
 
 	/**
