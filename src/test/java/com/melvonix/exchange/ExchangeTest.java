@@ -13,7 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -40,6 +40,7 @@ import com.melvonix.exchange.ui.MomentActivity;
 import com.melvonix.exchange.ui.MomentListActivity;
 import com.melvonix.exchange.ui.SleepActvity;
 import com.melvonix.exchange.ui.SquareActivity;
+import com.melvonix.exchange.utils.Utils;
 import com.melvonix.exchange.view.PullDownListView;
 import com.melvonix.exchange.view.SquareView;
 import com.yixia.camera.demo.ui.record.DraftActivity;
@@ -438,8 +439,8 @@ public class ExchangeTest {
 		songs.performItemClick(songs.getChildAt(0), 0, 0);
 		device.await(() -> device.front() instanceof IssueActivity, 20000);
 		ImageView cover = device.front().findViewById(R.id.img_content);
-		Drawable loading = cover.getDrawable();
-		device.await(() -> cover.getDrawable() != loading, 20000);
+		// the downloaded cover, cut to 62dp, in place of the 64px image_loading (it may have come already)
+		device.await(() -> ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth() == Utils.dipTopx(device.app, 62), 20000);
 		device.front().findViewById(R.id.action_layout).performClick();
 		device.await(() -> device.front() == main && shows("在听 林小舟 的《夜行列车》"), 20000);
 	}
