@@ -38,7 +38,6 @@ import com.melvonix.exchange.ui.MainActivity;
 import com.melvonix.exchange.utils.AsyncLoadImage;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
@@ -51,6 +50,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.Connection;
@@ -104,6 +104,41 @@ public class Device {
 		// the app's start of MessageService as its process starts (App.onCreate)
 		service(MessageService.class);
 		started.add(MessageService.class.getName());
+	}
+
+	/** Every XMPP connection made in this process (the app's and the peers'), for wakeWriters. */
+	private static final Set<Connection> connections = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
+
+	static {
+		Connection.addConnectionCreationListener(connections::add);
+		Thread waker = new Thread(Device::wakeWriters, "host: Smack packet writers");
+		waker.setDaemon(true);
+		waker.start();
+	}
+
+	/**
+	 * Smack 3.2.1's packet writer polls its queue and then waits on it, so a packet or a shutdown
+	 * that comes between the two wakes nothing: the packet waits for the next one, and a disconnect
+	 * waits for ever on a stream that the writer never ends. The host wakes every writer each 100 ms.
+	 */
+	private static void wakeWriters() {
+		while (true) {
+			Connection[] all;
+			synchronized (connections) {
+				all = connections.toArray(new Connection[0]);
+			}
+			for (Connection c : all) {
+				Object queue = ReflectionHelpers.getField(ReflectionHelpers.getField(c, "packetWriter"), "queue");
+				synchronized (queue) {
+					queue.notifyAll();
+				}
+			}
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 
 	/**
@@ -413,39 +448,11 @@ public class Device {
 		}
 		screens.clear();
 		show();
-		ServiceController<? extends Service> messages = services.get(MessageService.class.getName());
-		Object manager = messages == null ? null : ReflectionHelpers.getField(messages.get(), "mManager");
-		closing(manager == null ? null : ReflectionHelpers.getField(manager, "mConn"), () -> {
-			for (ServiceController<? extends Service> c : services.values()) {
-				c.destroy();
-			}
-		});
+		for (ServiceController<? extends Service> c : services.values()) {
+			c.destroy();
+		}
 		services.clear();
 		current = null;
-	}
-
-	/**
-	 * Runs a close that ends an XMPP connection. Smack 3.2.1's packet writer can miss the wake-up
-	 * of a shutdown (it reads its done flag, then waits on its queue), so it never ends the stream
-	 * and the disconnect waits for ever on the packet reader; as a process that ends, the host then
-	 * closes the connection's socket after a few seconds.
-	 */
-	static void closing(Connection conn, Runnable close) {
-		Socket socket = conn == null ? null : ReflectionHelpers.getField(conn, "socket");
-		Thread end = new Thread(() -> {
-			try {
-				Thread.sleep(3000);
-				socket.close();
-			} catch (InterruptedException | IOException e) {
-				// closed in time, or already closed
-			}
-		});
-		end.setDaemon(true);
-		if (socket != null) {
-			end.start();
-		}
-		close.run();
-		end.interrupt();
 	}
 
 	/**

@@ -91,7 +91,7 @@ public class Peer {
 	}
 
 	public void close() {
-		Device.closing(conn, conn::disconnect);
+		conn.disconnect();
 	}
 
 	/**
