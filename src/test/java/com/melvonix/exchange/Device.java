@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -128,7 +129,12 @@ public class Device {
 				all = connections.toArray(new Connection[0]);
 			}
 			for (Connection c : all) {
-				Object queue = ReflectionHelpers.getField(ReflectionHelpers.getField(c, "packetWriter"), "queue");
+				// a closed connection (or one not yet connected) has no writer
+				Object writer = ReflectionHelpers.getField(c, "packetWriter");
+				if (writer == null) {
+					continue;
+				}
+				Object queue = ReflectionHelpers.getField(writer, "queue");
 				synchronized (queue) {
 					queue.notifyAll();
 				}
@@ -506,7 +512,11 @@ public class Device {
 		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, scanner);
 	}
 
-	/** Switches the network location provider on and hands a fix at that place to its listeners. */
+	/**
+	 * Switches the network location provider on and hands a fix at that place to its listeners, stamped
+	 * with the elapsed realtime of its moment, as a phone's is (the LocationManager drops a fix that comes
+	 * sooner after the last than the request's fastest interval).
+	 */
 	public void locate(double lat, double lon) {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -515,6 +525,7 @@ public class Device {
 		fix.setLongitude(lon);
 		fix.setAccuracy(30);
 		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(fix);
 	}
 
