@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -132,15 +131,10 @@ public class AccountTest {
 		device.await(() -> App.getInstance().getMyLocationListenner().isOpen(), 5000);
 		// a coarse cell fix first (850 m, 深圳), which the app skips within 10 s of opening; the good
 		// fix that follows on the same request reaches it
-		Location coarse = new Location(LocationManager.NETWORK_PROVIDER);
-		coarse.setLatitude(22.5431);
-		coarse.setLongitude(114.0579);
-		coarse.setAccuracy(850);
-		coarse.setTime(System.currentTimeMillis());
-		coarse.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(coarse);
+		long coarse = SystemClock.elapsedRealtime();
+		device.locate(22.5431, 114.0579, 850);
 		// the provider's next fix comes an interval (3 s) later, as the request asked
-		device.await(() -> SystemClock.elapsedRealtimeNanos() - coarse.getElapsedRealtimeNanos() >= 3000000000L, 10000);
+		device.await(() -> SystemClock.elapsedRealtime() - coarse >= 3000, 10000);
 		device.locate(23.1291, 113.2644);
 		device.await(() -> info(uid).userInfo.lat == 23.1291, 20000);
 		assertEquals(113.2644, info(uid).userInfo.lon, 1e-6);

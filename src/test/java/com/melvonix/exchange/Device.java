@@ -518,12 +518,17 @@ public class Device {
 	 * sooner after the last than the request's fastest interval).
 	 */
 	public void locate(double lat, double lon) {
+		locate(lat, lon, 30);
+	}
+
+	/** The same, with the fix's accuracy in metres (a cell fix is coarse). */
+	public void locate(double lat, double lon, float accuracy) {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(lat);
 		fix.setLongitude(lon);
-		fix.setAccuracy(30);
+		fix.setAccuracy(accuracy);
 		fix.setTime(System.currentTimeMillis());
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(fix);
