@@ -153,10 +153,15 @@ public class Device {
 	 * none of them takes this device's connection.
 	 */
 	private static void forgetConnectionManagers() {
+		creationListeners().removeIf(listener -> listener instanceof ConnectionManager);
+	}
+
+	/** Smack's static list of connection creation listeners, the app's ConnectionManagers among them. */
+	static Set<?> creationListeners() {
 		try {
 			Field field = Connection.class.getDeclaredField("connectionEstablishedListeners");
 			field.setAccessible(true);
-			((Set<?>) field.get(null)).removeIf(listener -> listener instanceof ConnectionManager);
+			return (Set<?>) field.get(null);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

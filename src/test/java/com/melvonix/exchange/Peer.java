@@ -6,12 +6,10 @@ import com.melvonix.exchange.service.ConnectionManager;
 import com.melvonix.exchange.utils.HttpUtil;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -45,10 +43,8 @@ public class Peer {
 		config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
 		conn = new XMPPConnection(config);
 		// this account is another device: its connection is not announced to this device's app
-		Field field = Connection.class.getDeclaredField("connectionEstablishedListeners");
-		field.setAccessible(true);
 		List<ConnectionCreationListener> app = new ArrayList<>();
-		for (Object listener : (Set<?>) field.get(null)) {
+		for (Object listener : Device.creationListeners()) {
 			if (listener instanceof ConnectionManager) {
 				app.add((ConnectionCreationListener) listener);
 			}
