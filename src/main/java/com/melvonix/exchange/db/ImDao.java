@@ -404,9 +404,8 @@ public class ImDao {
 	public void addMediaInfo(MediaInfo mediaInfo) {
 		if(mediaInfo==null)
 			return;
-		// The interim copy is dropped before writing. After that, getMediaInfo reads the stored
-		// row instead of the unsaved object.
-		interimMedias.remove(mediaInfo.id);
+		// The interim copy is dropped once the write succeeds. After that, getMediaInfo reads the
+		// stored row instead of the unsaved object.
 		// Upsert by media_id. The write is an update if a row exists and an insert otherwise. Any
 		// exception is printed and the call returns quietly.
 		try {
@@ -418,6 +417,7 @@ public class ImDao {
 				insertMediaInfoDB(db, mediaInfo);
 			}
 			db.close();
+			interimMedias.remove(mediaInfo.id);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -445,8 +445,7 @@ public class ImDao {
 			// separate commit for each entry.
 			db.beginTransaction();
 			for (MediaInfo mediaInfo : mediaInfos) {
-				// As in the single-item form, each item leaves the interim map as it is written.
-				interimMedias.remove(mediaInfo.id);
+				// As in the single-item form, items leave the interim map only once written.
 				boolean isExist = isExistedInMediaInfoDB(db, mediaInfo.id);
 				if (isExist) {
 					updateMediaInfoDB(db, mediaInfo);
@@ -457,6 +456,9 @@ public class ImDao {
 			db.setTransactionSuccessful();
 			if(db.inTransaction())
 				db.endTransaction();
+			for (MediaInfo mediaInfo : mediaInfos) {
+				interimMedias.remove(mediaInfo.id);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally{
