@@ -74,7 +74,7 @@ public class MessageDao {
                         }
                         // Returning 1 when lhs is older moves it after rhs. For example, lhs at
                         // 100 and rhs at 200 gives 1, so rhs sorts first.
-                        return timel < timer ? 1 : -1;
+                        return timel < timer ? 1 : (timel == timer ? 0 : -1);
                     }
                 };
                 Collections.sort(lists, comparator);
@@ -87,6 +87,9 @@ public class MessageDao {
                 e.printStackTrace();
             } finally {
                 if (db != null && db.isOpen()) {
+                    if (db.inTransaction()) {
+                        db.endTransaction();
+                    }
                     db.close();
                 }
             }
