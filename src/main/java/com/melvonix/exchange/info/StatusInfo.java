@@ -68,22 +68,22 @@ public class StatusInfo {
     /**
      * 运动的趋势:离家
      */
-    public static final int STATE_TREND_LEAVE_HOME = 0;
+    public static final int STATE_TREND_LEAVE_HOME = 1;
 
     /**
      * 运动的趋势:离开去常去的地方
      */
-    public static final int STATE_TREND_LEAVE_HABIT = 0;
+    public static final int STATE_TREND_LEAVE_HABIT = 2;
 
     /**
      * 运动的趋势:向家中走
      */
-    public static final int STATE_TREND_GO_HOME = 0;
+    public static final int STATE_TREND_GO_HOME = 3;
 
     /**
      * 运动的趋势:向去常去的地方走
      */
-    public static final int STATE_TREND_GO_HABIT = 0;
+    public static final int STATE_TREND_GO_HABIT = 4;
 
     /**
      * Each state_* field takes codes only from its own STATE_<group>_ set. Every group uses 0 for
