@@ -83,6 +83,7 @@ public class SessionInfo implements Serializable {
 		}
 		this.image_id = image_id;
 		this.uid = uid;
+		this.isOvert = isOvert;
 		this.time = date;
 	}
 
