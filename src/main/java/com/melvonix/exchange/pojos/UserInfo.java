@@ -129,6 +129,12 @@ public class UserInfo extends AbstractResult implements Serializable {
 				try {
 					start = end;
 					end = home.indexOf(",", ++start);
+					if (start == 0) {
+						start = home.length();
+						end = start;
+					} else if (end == -1) {
+						end = home.length();
+					}
 					face = Integer.parseInt(home.substring(start, end));
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -136,7 +142,7 @@ public class UserInfo extends AbstractResult implements Serializable {
 				try {
 					// The pre-increment skips the third comma. The like value is only set when
 					// text follows it.
-					if (home.length() > ++end) {
+					if (end >= 0 && home.length() > ++end) {
 						like = home.substring(end);
 					}
 				} catch (Exception e) {
