@@ -35,10 +35,10 @@ public class ExchangeParams extends AbstractParams {
  		StringBuilder sBuilder = new StringBuilder();
  		if(!Utils.isEmpty(media_id))
 			sBuilder.append("<media_id>").append(media_id).append("</media_id>");
- 		// Only positive coordinates are written. Zero or negative lon or lat values are left out.
- 		if(lon>0)
+ 		// Only non-zero coordinates are written. Zero lon or lat values are left out.
+ 		if(lon!=0)
  			sBuilder.append("<lon>").append(lon).append("</lon>");
- 		if(lat>0)
+ 		if(lat!=0)
  			sBuilder.append("<lat>").append(lat).append("</lat>");
  		if(!Utils.isEmpty(time))
  			sBuilder.append("<time>").append(time).append("</time>");
