@@ -182,6 +182,15 @@ public class UserInfoResult extends AbstractResult implements Serializable
                 // 模样
                 start++;
                 end = home.indexOf(",", start);
+                if (start == 0)
+                {
+                    start = home.length();
+                    end = start;
+                }
+                else if (end == -1)
+                {
+                    end = home.length();
+                }
                 try
                 {
                     face = Integer.parseInt(home.substring(start, end));
