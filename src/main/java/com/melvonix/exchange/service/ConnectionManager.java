@@ -156,7 +156,7 @@ public class ConnectionManager implements Runnable, PacketListener, PacketFilter
 		mConfig.setSASLAuthenticationEnabled(false);
 		mConfig.setCompressionEnabled(false);
 		mConfig.setSelfSignedCertificateEnabled(false);
-		mConfig.setVerifyChainEnabled(false);
+		mConfig.setVerifyChainEnabled(true);
 		mConfig.setSendPresence(true);
 		mConfig.setRosterLoadedAtLogin(false);
 		// 自动重连接
@@ -215,14 +215,18 @@ public class ConnectionManager implements Runnable, PacketListener, PacketFilter
 		} catch (Exception e) {
 			Log.e(TAG, "服务连接失败：" + e.toString());
 			e.printStackTrace();
-			mChats.clear();
+			synchronized (mChats) {
+				mChats.clear();
+			}
 			App.getInstance().mIsConnected = false;
 			onReceived(32, null);
 		}
 	}
 
 	void connectFailed(int flag) {
-		mChats.clear();
+		synchronized (mChats) {
+			mChats.clear();
+		}
 		App.getInstance().mIsConnected = false;
 		onReceived(flag, null);
 	}
@@ -403,14 +407,16 @@ public class ConnectionManager implements Runnable, PacketListener, PacketFilter
 	public void chatCreated(Chat chat, boolean createdLocally) {
 		Log.d(TAG, new StringBuilder().append(chat.getParticipant()).append(", local: ").append(createdLocally)
 				.toString());
-		if (createdLocally) {
-			mChats.put(Utils.resolveJID(chat.getParticipant()), chat);
-			onReceived(256, chat.getParticipant());
-		} else {
-			String id = Utils.resolveJID(chat.getParticipant());
-			if (!Utils.isEmpty(id)) {
-				chat.addMessageListener(this);
-				mChats.put(id, chat);
+		synchronized (mChats) {
+			if (createdLocally) {
+				mChats.put(Utils.resolveJID(chat.getParticipant()), chat);
+				onReceived(256, chat.getParticipant());
+			} else {
+				String id = Utils.resolveJID(chat.getParticipant());
+				if (!Utils.isEmpty(id)) {
+					chat.addMessageListener(this);
+					mChats.put(id, chat);
+				}
 			}
 		}
 	}
@@ -432,7 +438,10 @@ public class ConnectionManager implements Runnable, PacketListener, PacketFilter
 	}
 
 	public void sendChatMessage(Message msg) {
-		Chat chat = mChats.get(Utils.resolveJID(msg.getTo()));
+		Chat chat;
+		synchronized (mChats) {
+			chat = mChats.get(Utils.resolveJID(msg.getTo()));
+		}
 		boolean b = false;
 		if (chat != null && isConnection()) {
 			try {
@@ -443,7 +452,7 @@ public class ConnectionManager implements Runnable, PacketListener, PacketFilter
 				b = true;
 			} catch (Exception e) {
 				e.printStackTrace();
-				mChats.remove(Utils.resolveJID(msg.getTo()));
+				unRegisterChat(Utils.resolveJID(msg.getTo()));
 				chat = null;
 			}
 		}
