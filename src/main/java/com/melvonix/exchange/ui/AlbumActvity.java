@@ -235,6 +235,7 @@ public class AlbumActvity extends BaseActivity {
 					}
 				});
 				builder.create().show();
+				return true;
 			}
 			// Returning false leaves the long press unconsumed.
 			return false;
@@ -386,6 +387,7 @@ public class AlbumActvity extends BaseActivity {
 				refresh();
 			} else {
 				Log.d(TAG, "删除失败");
+				waittingDialog.dismiss();
 			}
 		}
 	}
