@@ -422,9 +422,8 @@ public class ChatActivity extends BaseActivity {
 								}
 							});
 					builder.create().show();
-					// Returning false leaves the long press unconsumed, so the item's normal click
-					// can still follow.
-					return false;
+					// Consumes the long press, so the item's click does not also follow.
+					return true;
 				}
 			});
 
@@ -665,6 +664,7 @@ public class ChatActivity extends BaseActivity {
 					protected void onPostExecute(BllUpload_v2 result) {
 
 						if (result != null) {
+							msg.setBody("-1");
 							// The sent path keeps the same "cover,video" form, using the uploaded
 							// URLs.
 							msg.setProperty("source_path", result.url_img + ","
@@ -894,7 +894,9 @@ public class ChatActivity extends BaseActivity {
 			}
 			CMessage.Show(mSelfAct, chatString);
 		} catch (Exception e) {
-			e.getStackTrace();
+			e.printStackTrace();
+			CMessage.Show(mSelfAct, "发送失败，请稍后再试");
+			messageFailed();
 		}
 	}
 
@@ -1563,9 +1565,13 @@ public class ChatActivity extends BaseActivity {
 
 					// flag tells the recorder thread the finger is already up, in case the release
 					// lands while recording is still starting.
-					flag = true;
+					boolean started;
+					synchronized (ChatActivity.this) {
+						flag = true;
+						started = startVoiceT > 0;
+					}
 
-					if (startVoiceT > 0) {
+					if (started) {
 						stop();
 						endVoiceT = System.currentTimeMillis();
 						File file = new File(voicePath);
@@ -1666,10 +1672,12 @@ public class ChatActivity extends BaseActivity {
 						ChatActivity.this.start(voicePath);
 						// flag is checked again after start returns. A release during startup
 						// stops the recorder at once, and startVoiceT stays 0.
-						if (flag) {
-							ChatActivity.this.stop();
-						} else {
-							startVoiceT = System.currentTimeMillis();
+						synchronized (ChatActivity.this) {
+							if (flag) {
+								ChatActivity.this.stop();
+							} else {
+								startVoiceT = System.currentTimeMillis();
+							}
 						}
 					}
 				}.start();
