@@ -367,17 +367,20 @@ public class CommentActivity extends BaseActivity {
 			// the user can send again.
 			waittingDialog.dismiss();
 			if(result.isSucceed()){
-				img_uri=null;
-				voicePath=null;
-				comment_et.setText("");
+				if(!replySent){
+					img_uri=null;
+					voicePath=null;
+					comment_et.setText("");
+					findViewById(R.id.voice_layout).setVisibility(View.GONE);
+					findViewById(R.id.img_layout).setVisibility(View.GONE);
+				}
 				freshenComment(media_ids.get(currentItem));
-				findViewById(R.id.voice_layout).setVisibility(View.GONE);
-				findViewById(R.id.img_layout).setVisibility(View.GONE);
 			}
 		}
 	}
 	
 	private ProgressDialog waittingDialog;
+	private boolean replySent;
 	/**
 	 * 添加评论
 	 */
@@ -391,9 +394,9 @@ public class CommentActivity extends BaseActivity {
 		waittingDialog.setMessage("正在提交,稍等...");
 		waittingDialog.show();
 		
-		// A comment with an image or voice attachment is uploaded in the background through
-		// BllUpload_v2. A text-only comment is sent as a CommentParams packet.
-		if(img_uri!=null ||!Utils.isEmpty(voicePath)){
+		// A comment (not a reply) with an image or voice attachment is uploaded in the background
+		// through BllUpload_v2. A text-only comment or a reply is sent as a CommentParams packet.
+		if(Utils.isEmpty(reply_to) && (img_uri!=null ||!Utils.isEmpty(voicePath))){
 			new AsyncTask<Object, Object, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Object... params) {
@@ -454,10 +457,12 @@ public class CommentActivity extends BaseActivity {
 			sendPacket.content = content;
 			if (!Utils.isEmpty(reply_to))
 				sendPacket.reply_to = reply_to;
+			replySent = !Utils.isEmpty(reply_to);
 			sendParamsMessage(sendPacket);
-			// For text-only comments the box is cleared before the server replies. The
-			// CommentResult branch of resolveResult then reloads the list.
-			comment_et.setText("");
+			// For text-only comments the box is cleared before the server replies. Replies leave
+			// it as it is. The CommentResult branch of resolveResult then reloads the list.
+			if (!replySent)
+				comment_et.setText("");
 		}
 	}
 	
@@ -1164,8 +1169,12 @@ public class CommentActivity extends BaseActivity {
 		        }else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {  
 		        	mHandler.removeCallbacks(mrecorderTask);
 		        	findViewById(R.id.recorder).setVisibility(View.INVISIBLE);
-		        	flag=true;
-		        	if (startVoiceT > 0) {  
+		        	boolean started;
+		        	synchronized (CommentActivity.this) {
+		        		flag=true;
+		        		started = startVoiceT > 0;
+		        	}
+		        	if (started) {  
 		        		stop();
 		                endVoiceT = System.currentTimeMillis();
 		                File file=new File(vPath);
@@ -1212,11 +1221,13 @@ public class CommentActivity extends BaseActivity {
 		    			// flag is set on release. If the finger was lifted while start was
 		    			// running, recording is stopped at once. startVoiceT then stays 0, and the
 		    			// release handler has already ignored this recording.
-		    			if(flag){
-		            		CommentActivity.this.stop();
-			            }else{
-			            	startVoiceT = System.currentTimeMillis();
-			            }
+		    			synchronized (CommentActivity.this) {
+		    				if(flag){
+		            			CommentActivity.this.stop();
+			            	}else{
+			            		startVoiceT = System.currentTimeMillis();
+			            	}
+		    			}
 		    		}
 		        }.start();
 	        }

@@ -309,7 +309,6 @@ public class ImageBrowserActivity extends BaseActivity {
 			jParam.content = content;
 			jParam.reply_to = reply_to;
 			sendParamsMessage(jParam);
-			comment_et.setText("");
 		}
 	}
 
