@@ -323,6 +323,10 @@ public class DoubanActvity extends BaseActivity {
                     if (result != null) {
                         hashMap.put(key + type, result);
                         notifyData(key, type);
+                    } else if (type == viewPager.getCurrentItem()
+                            && key.equals(editText.getText().toString())) {
+                        findViewById(R.id.search_icon).setVisibility(View.VISIBLE);
+                        findViewById(R.id.progress_bar).setVisibility(View.INVISIBLE);
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -506,6 +510,7 @@ public class DoubanActvity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mHandler.removeCallbacks(mSearchTask);
         super.onDestroy();
         // Above five cached entries the cache is cleared, keeping only the music results for the
         // last query, e.g. "abc0".
