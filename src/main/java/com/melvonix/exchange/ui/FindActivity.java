@@ -51,11 +51,14 @@ public class FindActivity extends BaseActivity
 	 * "nearby" or "hot"; initTitle also accepts "mixed".
 	 */
 	private static String type = "new";
+	private static final int DEFAULT_PAGE_SIZE = 30;
 	/**
-	 * Static and never reset. It doubles on every reply for the current type with fewer than 5
-	 * items, e.g. 30 → 60 → 120.
+	 * Static, so it carries to the next instance. It doubles once, 30 → 60, when a first page for
+	 * the current type has fewer than 5 items; the new size is used from the next refresh.
 	 */
-	private static int PAGE_SIZE = 30;
+	private static int PAGE_SIZE = DEFAULT_PAGE_SIZE;
+	/** Count sent by refresh for page 0; nextPage reuses it so page indexes stay aligned. */
+	private int runPageSize = DEFAULT_PAGE_SIZE;
 	private TextView title;
 
 	@Override
@@ -129,7 +132,7 @@ public class FindActivity extends BaseActivity
 				{
 					if (type.equals(find.type))
 					{
-						if (find.info.medias.size() < 5)
+						if (find.page == 0 && find.info.medias.size() < 5 && PAGE_SIZE == DEFAULT_PAGE_SIZE)
 						{
 							PAGE_SIZE *= 2;
 						}
@@ -201,9 +204,10 @@ public class FindActivity extends BaseActivity
 				}
 			}
 			findView.page = 0;
+			runPageSize = PAGE_SIZE;
 			params.page = findView.page;
 			params.type = type;
-			params.count = PAGE_SIZE;
+			params.count = runPageSize;
 			sendParamsMessage(params);
 		}
 	}
@@ -229,7 +233,7 @@ public class FindActivity extends BaseActivity
 				findView.page++;
 				params.page = findView.page;
 				params.type = type;
-				params.count = PAGE_SIZE;
+				params.count = runPageSize;
 				sendParamsMessage(params);
 			}
 		}
