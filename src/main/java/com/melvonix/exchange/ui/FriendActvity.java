@@ -91,7 +91,7 @@ public class FriendActvity extends BaseActivity {
                         }
                     }
                 }).setNegativeButton("取消", null).show();
-                return false;
+                return true;
             }
         });
     }
