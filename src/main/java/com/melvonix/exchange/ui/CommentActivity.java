@@ -662,10 +662,12 @@ public class CommentActivity extends BaseActivity {
 		dialog.show();
 		
 		// Shows the keyboard after 200 ms on a Timer thread, giving the dialog time to appear.
-		new Timer().schedule(new TimerTask() { 
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() { 
             public void run() { 
                 InputMethodManager inputManager =  (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
                 inputManager.showSoftInput(input, 0); 
+                timer.cancel();
             } 
         }, 200); 
 	}

@@ -533,11 +533,12 @@ public class ImageBrowserActivity extends BaseActivity {
 
 		// Runs 200 ms after the dialog is shown, on the timer's own thread, to toggle the soft
 		// keyboard for the reply field.
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				timer.cancel();
 			}
 		}, 200);
 	}

@@ -146,13 +146,14 @@ public class SettingActivity extends BaseActivity {
 				builder.show();
 				
 				// show the keyboard once the dialog is up
-				Timer timer = new Timer();	
+				final Timer timer = new Timer();	
 				// The 200 ms delay gives the dialog time to show before the keyboard is requested.
 				// The task runs on the Timer's own thread, not the UI thread.
 				timer.schedule(new TimerTask() {
 					public void run() {
 						InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						inputManager.showSoftInput(input, 0);
+						timer.cancel();
 					}
 				}, 200);
 			}else if(v == findViewById(R.id.item06)){
