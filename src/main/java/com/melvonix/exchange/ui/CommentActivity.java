@@ -49,6 +49,7 @@ import com.melvonix.exchange.pojos_v2.result.MediaDetailResult;
 import com.melvonix.exchange.utils.AviaryUtil;
 import com.melvonix.exchange.utils.CMessage;
 import com.melvonix.exchange.utils.FileUtil;
+import com.melvonix.exchange.utils.HttpUtil;
 import com.melvonix.exchange.utils.ImageUtils;
 import com.melvonix.exchange.utils.Log;
 import com.melvonix.exchange.utils.MediaPlayerUtil;
@@ -406,7 +407,7 @@ public class CommentActivity extends BaseActivity {
 					if (!Utils.isEmpty(reply_to))
 						stringBuffer.append("&reply_to=" + reply_to);
 					if (!Utils.isEmpty(content))
-						stringBuffer.append("&content=" + content);
+						stringBuffer.append("&content=" + HttpUtil.encodeParam(content));
 					
 					if(img_uri!=null){
 						// The image is re-saved to a new timestamped .jpg in the interim folder,

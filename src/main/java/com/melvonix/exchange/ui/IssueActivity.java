@@ -429,8 +429,8 @@ public class IssueActivity extends BaseActivity {
         }
 
         if (result) {
-            // Built as a plain key=value query string in this order. Values are appended as they
-            // stand.
+            // Built as a plain key=value query string in this order. The typed place and content
+            // are URL-encoded.
             StringBuffer params = new StringBuffer();
             params.append("post_type=" + mediaInfo.post_type);
             params.append("&is_instant="
@@ -455,7 +455,7 @@ public class IssueActivity extends BaseActivity {
                         palce_str = palce_str.substring(0, 10);
                     }
                     params.append("&location="
-                            + palce_str);
+                            + HttpUtil.encodeParam(palce_str));
                 } else if (location != null) {
                     params.append("&location="
                             + Utils.groupAddress(location));
@@ -476,12 +476,12 @@ public class IssueActivity extends BaseActivity {
                 mediaInfo.desc = edit_text.getText().toString();
                 String content = mediaInfo.buildMediaJSON();
                 if (!Utils.isEmpty(content)) {
-                    params.append("&content=" + content);
+                    params.append("&content=" + HttpUtil.encodeParam(content));
                 }
             } else {
                 if (!Utils.isEmpty(edit_text.getText().toString())) {
                     params.append("&content="
-                            + edit_text.getText().toString());
+                            + HttpUtil.encodeParam(edit_text.getText().toString()));
                 }
             }
 
@@ -582,12 +582,13 @@ public class IssueActivity extends BaseActivity {
                 });
                 builder.show();
                 // Asks for the keyboard 200 ms after the dialog is shown, from the Timer's thread.
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                         imm.showSoftInput(input, 0);
+                        timer.cancel();
                     }
                 }, 200);
             } else if (img_content == v) {
@@ -694,10 +695,14 @@ public class IssueActivity extends BaseActivity {
                     // made.
                     mHandler.removeCallbacks(mrecorderTask);
                     findViewById(R.id.recorder).setVisibility(View.INVISIBLE);
-                    flag = true;
+                    boolean started;
+                    synchronized (IssueActivity.this) {
+                        flag = true;
+                        started = startVoiceT > 0;
+                    }
                     // startVoiceT stays 0 until the recorder thread has started the meter. A
                     // release before that only hides the overlay.
-                    if (startVoiceT > 0) {
+                    if (started) {
                         stop();
                         endVoiceT = System.currentTimeMillis();
                         File file = new File(vPath);
@@ -747,10 +752,12 @@ public class IssueActivity extends BaseActivity {
                         IssueActivity.this.start(vPath);
                         // Catches a release that came while the meter was starting: the meter is
                         // stopped right away and startVoiceT stays 0.
-                        if (flag) {
-                            IssueActivity.this.stop();
-                        } else {
-                            startVoiceT = System.currentTimeMillis();
+                        synchronized (IssueActivity.this) {
+                            if (flag) {
+                                IssueActivity.this.stop();
+                            } else {
+                                startVoiceT = System.currentTimeMillis();
+                            }
                         }
                     }
                 };

@@ -12,8 +12,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +47,7 @@ public class HttpUtil {
 	}
 
 	/**
-	 * multipart/form-data 上传。params 为 "k=v&k=v"，每项作为文本字段；path_img、path_video、
+	 * multipart/form-data 上传。params 为 "k=v&k=v"，每项作为文本字段 (值按 URL 编码给出，发送时解码)；path_img、path_video、
 	 * path_voice 的值是本地文件路径，作为文件字段上传 (filename 为文件名)。listener 不为 null 时
 	 * 收到已发送的文件字节数。返回响应流，失败返回 null。
 	 */
@@ -84,7 +87,7 @@ public class HttpUtil {
 					}
 					out.write("\r\n".getBytes("UTF-8"));
 				} else {
-					head.append("\r\n\r\n").append(value).append("\r\n");
+					head.append("\r\n\r\n").append(URLDecoder.decode(value, "UTF-8")).append("\r\n");
 					out.write(head.toString().getBytes("UTF-8"));
 				}
 			}
@@ -94,6 +97,15 @@ public class HttpUtil {
 		} catch (IOException e) {
 			Log.e("HttpUtil", url + " " + e);
 			return null;
+		}
+	}
+
+	/** postData 参数值的 URL 编码 (UTF-8) */
+	public static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
 		}
 	}
 
