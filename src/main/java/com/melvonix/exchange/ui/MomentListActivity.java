@@ -40,6 +40,8 @@ public class MomentListActivity extends BaseActivity{
 	
 	private PullDownListView list_layout;
 	
+	private boolean loadingMore = false;
+	
 	BaseAdapter adpater = new BaseAdapter() {
 		
 		@Override
@@ -174,19 +176,27 @@ public class MomentListActivity extends BaseActivity{
 		if(iq instanceof ExchangeListResult) {
 			ExchangeListResult result = (ExchangeListResult) iq;
 			if (result.isSucceed()) {
-				// A successful result replaces the whole list, including after a next-page
-				// request.
-				data = result;
+				// A successful refresh replaces the whole list; a next-page result is appended.
+				if (loadingMore) {
+					if (!Utils.isEmpty(result.infos)) {
+						data.infos.addAll(result.infos);
+					}
+					data.total = result.total;
+				} else {
+					data = result;
+				}
 				adpater.notifyDataSetChanged();
 			}
 			
 			// Runs on failure too, so the pull and load-more indicators always stop.
+			loadingMore = false;
 			list_layout.onRefreshComplete();
 			list_layout.setMore(false);
 		}
 	}
 	
 	private void refresh() {
+		loadingMore = false;
 		ExchangeListParams params = new ExchangeListParams();
 		params.count = 60;
 		sendParamsMessage(params);
@@ -203,6 +213,7 @@ public class MomentListActivity extends BaseActivity{
 			return;
 		}
 		list_layout.setMore(true);
+		loadingMore = true;
 		ExchangeListParams params = new ExchangeListParams();
 		// Paging continues from the id of the last item shown.
 		params.max_exchange_id = data.infos.get(data.infos.size()-1).id;
