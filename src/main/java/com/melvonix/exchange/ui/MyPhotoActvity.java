@@ -223,6 +223,7 @@ public class MyPhotoActvity extends BaseActivity {
                 refresh();
             } else {
                 Log.d(TAG, "删除失败");
+                waittingDialog.dismiss();
             }
         }
     }
@@ -442,8 +443,8 @@ public class MyPhotoActvity extends BaseActivity {
 
             builder.create().show();
 
-            // The long press is not consumed, so the click listener also runs on release.
-            return false;
+            // The long press is consumed, so the click listener does not run on release.
+            return true;
         }
     };
 
@@ -481,7 +482,7 @@ public class MyPhotoActvity extends BaseActivity {
         super.onDestroy();
 
         // The saved album is replaced only while connected. Otherwise the previous cache is kept.
-        if (App.getInstance().mIsConnected) {
+        if (App.getInstance().mIsConnected && userInfo != null && userInfo.uid.equals(App.getInstance().myUserInfo.uid)) {
             ImDao.getInstance(mSelfAct).deleteMyImageExchange();
             ImDao.getInstance(mSelfAct).addMediaInfo(exchanges);
         }
