@@ -101,6 +101,8 @@ public class PortraitActivity extends ImageBrowserActivity {
 			super.onCreate(savedInstanceState);
 			InitView();
 		} else {
+			this.paths = new ArrayList<String>();
+			super.onCreate(savedInstanceState);
 			CMessage.Show(mSelfAct, "错误的用户信息");
 			finish();
 		}
@@ -163,6 +165,7 @@ public class PortraitActivity extends ImageBrowserActivity {
 				}
 			} else {
 				Log.d(TAG, "删除失败");
+				index = -1;
 			}
 		}
 	}
