@@ -90,9 +90,12 @@ public class RecordActivity extends BaseActivity {
 						}
 					}
 				}
-				recordView.praiseView.list_layout.onRefreshComplete();
-				recordView.praiseView.list_layout.setMore(false);
+			} else if (result.page > 0
+					&& recordView.praiseView.page == result.page) {
+				recordView.praiseView.page -= 1;
 			}
+			recordView.praiseView.list_layout.onRefreshComplete();
+			recordView.praiseView.list_layout.setMore(false);
 		} else if (iq instanceof RecordCommentResult) {// 评论
 			RecordCommentResult result = (RecordCommentResult) iq;
 			if (result.isSucceed()) {
@@ -141,9 +144,12 @@ public class RecordActivity extends BaseActivity {
 						}
 					}
 				}
-				recordView.swapView.list_layout.onRefreshComplete();
-				recordView.swapView.list_layout.setMore(false);
+			} else if (result.page > 0
+					&& recordView.swapView.page == result.page) {
+				recordView.swapView.page -= 1;
 			}
+			recordView.swapView.list_layout.onRefreshComplete();
+			recordView.swapView.list_layout.setMore(false);
 		}
 	}
 

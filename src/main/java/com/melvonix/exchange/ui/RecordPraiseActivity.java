@@ -139,6 +139,8 @@ public class RecordPraiseActivity extends BaseActivity {
 		if (iq instanceof RecordPraiseResult) {
 			RecordPraiseResult medias = (RecordPraiseResult) iq;
 			if (medias.result != 1) {
+				if (medias.page > 0 && medias.page == page)
+					page--;
 				list_layout.onRefreshComplete();
 				list_layout.setMore(false);
 				return;

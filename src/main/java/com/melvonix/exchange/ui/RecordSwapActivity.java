@@ -373,6 +373,8 @@ public class RecordSwapActivity extends BaseActivity {
 				list_layout.onRefreshComplete();
 				list_layout.setMore(false);
 			} else {
+				if (result.page > 0 && result.page == page)
+					page--;
 				list_layout.onRefreshComplete();
 				list_layout.setMore(false);
 			}
