@@ -98,6 +98,7 @@ public class RecordSwapActivity extends BaseActivity {
 	 */
 	private void convertData() {
 		data.clear();
+		showTimeSet.clear();
 		String start_id = "";
 		String uDate = "";
 		int index = 0;
@@ -293,6 +294,7 @@ public class RecordSwapActivity extends BaseActivity {
 		if (App.getInstance().mIsConnected) {
 			RecordSwapParams params = new RecordSwapParams();
 			page = 0;
+			nextPage = true;
 			params.page = 0;
 			params.count = 120;
 			sendParamsMessage(params);
@@ -358,7 +360,10 @@ public class RecordSwapActivity extends BaseActivity {
 					swaps = result.swaps;
 					convertData();
 				} else {
-					if (result.page == result.page) {
+					if (result.page == page) {
+						if (Utils.isEmpty(result.swaps)) {
+							nextPage = false;
+						}
 						if (Utils.isEmpty(swaps)) {
 						} else {
 							if (Utils.isEmpty(swaps)) {
