@@ -62,9 +62,9 @@ public class SessionManageActvity extends BaseActivity {
 					long arg3) {
 				// arg2 is used directly as a position in App sessions.
 				SessionInfo info = App.getInstance().sessions.get(arg2);
-				// A session is keyed by uid followed by image_id as one string. The same key is
+				// A session is keyed by uid and image_id joined by a separator. The same key is
 				// rebuilt when deleting.
-				String key = String.valueOf(info.uid) + info.image_id;
+				String key = String.valueOf(info.uid) + ":" + info.image_id;
 				// Tapping an item toggles its selection.
 				if (selectSet.contains(key)) {
 					selectSet.remove(key);
@@ -119,7 +119,7 @@ public class SessionManageActvity extends BaseActivity {
 											while (itr.hasNext()) {
 												SessionInfo info = itr.next();
 												if (selectSet.contains(String.valueOf(info.uid)
-														+ info.image_id)) {
+														+ ":" + info.image_id)) {
 													itr.remove();
 												}
 											}

@@ -63,9 +63,9 @@ public class Main_chat extends RelativeLayout {
 				layout = (LinearLayout) convertView;
 			}
 			
-			// A selection key is uid and image_id concatenated, and setSelect must supply keys in
+			// A selection key is uid and image_id joined by ":", and setSelect must supply keys in
 			// that same form.
-			if(selectSet.contains(info.uid+info.image_id)){
+			if(selectSet.contains(info.uid+":"+info.image_id)){
 				layout.findViewById(R.id.layout).setBackgroundColor(0x5AFED46D);
 			}else{
 				layout.findViewById(R.id.layout).setBackgroundResource(R.drawable.rectangle_select);
