@@ -198,7 +198,7 @@ public class SettingActivity extends BaseActivity {
      * Posts msg as a user reply in the default feedback conversation and attaches uid, sex and
      * last known address to the user info. A call within 3000 ms of the last success only shows a
      * slow-down message. time is set only after sync is started, so a send that throws does not
-     * block the next try. Any exception is swallowed and shows no message.
+     * block the next try. An exception is printed and shows a failure message.
      */
     public void feedback(String msg, String showMsg){
     	if(System.currentTimeMillis() - time < 3000){
@@ -231,7 +231,8 @@ public class SettingActivity extends BaseActivity {
 	            time = System.currentTimeMillis();
 	            CMessage.Show(mSelfAct, showMsg);
 	        } catch (Exception e) {
-	            e.getStackTrace();
+	            e.printStackTrace();
+	            CMessage.Show(mSelfAct, "发送失败，请稍后再试");
 	        }
     	}
     }

@@ -106,7 +106,8 @@ public class SettingContactActivity extends BaseActivity {
 	            CMessage.Show(mSelfAct, showMsg);
 	            finish();
 	        } catch (Exception e) {
-	            e.getStackTrace();
+	            e.printStackTrace();
+	            CMessage.Show(mSelfAct, "发送失败，请稍后再试");
 	        }
     	}
     }
