@@ -279,7 +279,9 @@ public class UserActivity extends BaseActivity {
 						.append(" 岁").toString() : user.age > 0 ? new StringBuilder().append(user.nick)
 						.append(" , ").append(user.age).append(" 岁").toString() : user.nick);
 
-				((TextView) findViewById(R.id.title_text)).setText(user.nick);
+				if (!Utils.isEmpty(user.nick)) {
+					((TextView) findViewById(R.id.title_text)).setText(user.nick);
+				}
 			} else {
 				introduce_name.setVisibility(View.GONE);
 			}
