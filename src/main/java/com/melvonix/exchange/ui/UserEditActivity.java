@@ -317,8 +317,12 @@ public class UserEditActivity extends BaseActivity {
 					// thumbnails stay in place.
 					result.userInfo.albums = user.albums;
 					App.getInstance().myUserInfo = result.userInfo;
-					ImDao.getInstance(mSelfAct).addUserInfo(user);
+					ImDao.getInstance(mSelfAct).addUserInfo(result.userInfo);
 					user = result.userInfo;
+					age = user.age;
+					stature = user.getStature();
+					physique = user.getPhysique();
+					qualities = user.getFace();
 					InitData();
 				}
 			}
@@ -430,6 +434,7 @@ public class UserEditActivity extends BaseActivity {
 						CMessage.Show(mSelfAct, "上传失败");
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 					
 				}
 				// Outside the try so the dialog always closes, even when handling the result
