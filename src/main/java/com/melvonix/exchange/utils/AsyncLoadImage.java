@@ -501,11 +501,16 @@ public class AsyncLoadImage{
 	
 	/**
 	 * Blocks, so call it off the UI thread. While the same url is being downloaded elsewhere, it
-	 * waits up to 15 seconds, then decodes the file and downloads only if decoding gives nothing.
+	 * waits up to 15 seconds, then decodes the file and downloads only if decoding gives nothing
+	 * and no other download of the url is running; else it waits for that download.
 	 */
 	public Bitmap getBitmap(String url,String filePath,int max_imagsize) {
 		for (int i = 0; i < 3*5; i++) {
-			if (urlLoad.contains(url)) {
+			boolean loading;
+			synchronized (urlLoad) {
+				loading = urlLoad.contains(url);
+			}
+			if (loading) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -517,13 +522,26 @@ public class AsyncLoadImage{
 		}
 		Bitmap bit = ImageUtils.getBitmap(filePath, max_imagsize);
 		if(bit==null){
-			urlLoad.add(url);
-			boolean flag = HttpUtil.downFile(context, url, filePath);
-			if (flag) {
-				bit = ImageUtils.getBitmap(filePath, max_imagsize);
+			boolean claimed;
+			synchronized (urlLoad) {
+				claimed = urlLoad.add(url);
 			}
-			// Removed even after a failed download, so waiting callers stop waiting.
-			urlLoad.remove(url);
+			if (claimed) {
+				try {
+					boolean flag = HttpUtil.downFile(context, url, filePath);
+					if (flag) {
+						bit = ImageUtils.getBitmap(filePath, max_imagsize);
+					}
+				} finally {
+					// Removed even after a failed download, so waiting callers stop waiting.
+					synchronized (urlLoad) {
+						urlLoad.remove(url);
+					}
+				}
+			} else {
+				// Another caller is downloading the url: wait for it and decode its file.
+				bit = getBitmap(url, filePath, max_imagsize);
+			}
 		}
 		return bit;
 	}
