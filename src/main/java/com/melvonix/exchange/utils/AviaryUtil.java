@@ -32,13 +32,13 @@ public class AviaryUtil {
 	
 	/**
 	 * Opens the Aviary editor on uri; a null uri does nothing. The edited image is written as
-	 * full-quality JPEG to IMG_CUT in the image save folder, and the result arrives in
+	 * full-quality JPEG to IMG_CUT in the image save folder (or its fallback), and the result arrives in
 	 * onActivityResult with request code 3023.
 	 */
 	public static void startAviary(Activity act, Uri uri){
 		if(uri!=null){
-	        createFolders();
-	        File mOutputFile= new File(UriConfig.getImageSavePath()+"IMG_CUT");
+	        File baseDir = createFolders();
+	        File mOutputFile = (baseDir != null && baseDir.isDirectory() && baseDir.canWrite()) ? new File(baseDir, "IMG_CUT") : null;
 	        if (mOutputFile != null) {
 	            String mOutputFilePath = mOutputFile.getAbsolutePath();
 	            
@@ -64,8 +64,8 @@ public class AviaryUtil {
 	}
 	
 	/**
-	 * Falls back to the external storage root if the folder cannot be created; the caller ignores
-	 * the returned folder.
+	 * Falls back to the external storage root if the folder cannot be created; the caller writes
+	 * into the returned folder.
 	 */
 	private static File createFolders() {
 		File baseDir= new File(UriConfig.getImageSavePath());
