@@ -52,9 +52,10 @@ public class HttpUtil {
 	 * 收到已发送的文件字节数。返回响应流，失败返回 null。
 	 */
 	public static InputStream postData(Context context, String url, String params, ProgressListener listener) {
+		HttpURLConnection conn = null;
 		try {
 			String boundary = "----ExchangeBoundary" + System.currentTimeMillis();
-			HttpURLConnection conn = open(url);
+			conn = open(url);
 			conn.setDoOutput(true);
 			conn.setChunkedStreamingMode(8192);
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
@@ -96,6 +97,9 @@ public class HttpUtil {
 			return conn.getInputStream();
 		} catch (IOException e) {
 			Log.e("HttpUtil", url + " " + e);
+			if (conn != null) {
+				conn.disconnect();
+			}
 			return null;
 		}
 	}
@@ -135,6 +139,11 @@ public class HttpUtil {
 	public static HttpEntity getData(Context context, String url, Map<String, String> headers) {
 		try {
 			HttpURLConnection conn = open(url);
+			if (headers != null) {
+				for (Map.Entry<String, String> header : headers.entrySet()) {
+					conn.setRequestProperty(header.getKey(), header.getValue());
+				}
+			}
 			BasicHttpEntity entity = new BasicHttpEntity();
 			entity.setContent(conn.getInputStream());
 			entity.setContentLength(conn.getContentLength());
