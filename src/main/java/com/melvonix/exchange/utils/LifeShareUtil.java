@@ -355,12 +355,14 @@ public class LifeShareUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(is);
 		}
 		// No cover line matched, or the fetch failed.
-		if(Utils.isEmpty(urls))return null;
+		if(Utils.isEmpty(urls)||Utils.isEmpty(hrefs))return null;
 		// Up to five random picks, each a separate page fetch; the same pick can repeat.
 		for (int i = 0; i < 5; i++) {
-			int num =(int)( Math.random()*urls.size());
+			int num =(int)( Math.random()*hrefs.size());
 			href=hrefs.get(num);
 			String imgUrl=getHrefImage(context,href);
 			if(!Utils.isEmpty(imgUrl))return imgUrl;
@@ -399,10 +401,21 @@ public class LifeShareUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(is);
 		}
 		// One image is chosen at random from all matching lines on the page.
 		if(Utils.isEmpty(urls))return null;
 			int num =(int)( Math.random()*urls.size());
 			return urls.get(num);
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is == null) return;
+		try {
+			is.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 }
