@@ -31,6 +31,7 @@ public class MediaPlayerUtil {
 		// notified before the player is replaced.
 		stop();
 		mMediaPlayer = new MediaPlayer();
+		mMediaPlayer.setLooping(isLooping);
 		listener=mOnCompletionListener;
 		try {
 			if(path.startsWith("http")){
@@ -116,23 +117,31 @@ public class MediaPlayerUtil {
 		}
 		try {
 			if(mMediaPlayer!=null){
-				mMediaPlayer.stop();
+				try {
+					mMediaPlayer.stop();
+				} catch (Exception e) {
+				}
 				mMediaPlayer.release();
-				mMediaPlayer=null;
 			}
 		} catch (Exception e) {
+		} finally {
+			mMediaPlayer=null;
 		}
 	}
 	private static void downloadVoice(final Context context,final String url,final String filePath){
 		// Skips a URL that already has a download running; it is removed from the set when that
 		// download ends.
-		if(downloadSet.contains(url))return;
-		downloadSet.add(url);
+		synchronized (downloadSet) {
+			if(downloadSet.contains(url))return;
+			downloadSet.add(url);
+		}
 		new Thread(){
 			@Override
 			public void run() {
 				HttpUtil.downFile(context, url, filePath);
-				downloadSet.remove(url);
+				synchronized (downloadSet) {
+					downloadSet.remove(url);
+				}
 			}
 		}.start();
 	}
