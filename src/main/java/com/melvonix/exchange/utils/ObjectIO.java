@@ -97,6 +97,8 @@ public class ObjectIO {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try { if (output != null) output.close(); } catch (Exception e) { }
 			}
 		}
 		return ok;
@@ -124,6 +126,8 @@ public class ObjectIO {
 			} catch (Exception e) {
 				e.printStackTrace();
 				item = null;
+			} finally {
+				try { if (input != null) input.close(); } catch (Exception e) { }
 			}
 		}
 		return item;
@@ -153,6 +157,9 @@ public class ObjectIO {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try { if (oos != null) oos.close(); } catch (Exception e) { }
+				try { if (fos != null) fos.close(); } catch (Exception e) { }
 			}
 		}
 		return ok;
@@ -167,9 +174,11 @@ public class ObjectIO {
 		File f = new File(absFileName);
 		if (!f.isFile()) {
 		} else {
+			FileInputStream fis = null;
+			ObjectInputStream ois = null;
 			try {
-				FileInputStream fis = new FileInputStream(absFileName);
-				ObjectInputStream ois = new ObjectInputStream(fis);
+				fis = new FileInputStream(absFileName);
+				ois = new ObjectInputStream(fis);
 				data = ois.readObject();
 
 				ois.close();
@@ -180,6 +189,9 @@ public class ObjectIO {
 			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				data = 1;
+			} finally {
+				try { if (ois != null) ois.close(); } catch (Exception e) { }
+				try { if (fis != null) fis.close(); } catch (Exception e) { }
 			}
 		}
 		return data;
