@@ -42,12 +42,12 @@ public class PersistenceDataUtil {
 		boolean bool = false;
 		try {
 			if (shieldIDS != null)
-				bool = shieldIDS.contains(uid + ",");
+				bool = ("," + shieldIDS).contains("," + uid + ",");
 			else {
 				SharedPreferences shareData = context.getSharedPreferences(
 						"melvonix", Activity.MODE_PRIVATE);
 				shieldIDS = shareData.getString("Shield", "");
-				bool = shieldIDS.contains(uid + ",");
+				bool = ("," + shieldIDS).contains("," + uid + ",");
 			}
 		} catch (Exception e) {
 		}
@@ -61,7 +61,7 @@ public class PersistenceDataUtil {
 		SharedPreferences shareData = context.getSharedPreferences(
 				"melvonix", Activity.MODE_PRIVATE);
 		String ids = shareData.getString("Shield", "");
-		if (!ids.contains(uid + ",")) {
+		if (!("," + ids).contains("," + uid + ",")) {
 			ids = ids + uid + ",";
 			SharedPreferences.Editor editor = shareData.edit();
 			editor.putString("Shield", ids);
