@@ -200,7 +200,7 @@ public class PopupWindowUtil {
 					// An end_timestamp of 0 means the exchange is still running, so it is measured
 					// up to now.
 					if (end_timestamp == 0) {
-						end_timestamp = System.currentTimeMillis();
+						end_timestamp = (begin_timestamp < 2000000000) ? System.currentTimeMillis() / 1000 : System.currentTimeMillis();
 					}
 					long time = end_timestamp - begin_timestamp;
 					// timestamps below this value are in seconds
