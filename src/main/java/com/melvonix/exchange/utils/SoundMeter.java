@@ -1,6 +1,7 @@
 package com.melvonix.exchange.utils;
 
 import android.media.MediaRecorder;
+import android.os.Build;
 import android.os.Environment;
 
 import java.io.File;
@@ -43,7 +44,9 @@ public class SoundMeter {
             	isStart = true;
             	mMEA = 0.0f;
             } catch (Exception e) {
-            	e.getStackTrace();
+            	e.printStackTrace();
+            	mRecorder.release();
+            	mRecorder = null;
             }
         }
         
@@ -68,7 +71,7 @@ public class SoundMeter {
 				try {
 					mRecorder.stop();
 				} catch (Exception e2) {
-	        		e.printStackTrace();
+	        		e2.printStackTrace();
 				}
 				try {
 					Thread.sleep(100);
@@ -84,14 +87,15 @@ public class SoundMeter {
     }
     
     public void pase() {
-		if(mRecorder != null)  {
-			mRecorder.stop();
+		// MediaRecorder can pause and resume from Android 7.0 only.
+		if(mRecorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)  {
+			mRecorder.pause();
 		}
     }
     
     public void start() {
-		if(mRecorder != null)  {
-			mRecorder.start();
+		if(mRecorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)  {
+			mRecorder.resume();
 		}
     }
 
