@@ -280,7 +280,7 @@ public class Utils {
             } else {
                 int start = url.lastIndexOf("/");
                 int end = url.lastIndexOf(".");
-                if(start != -1 && end != -1){
+                if(start != -1 && end > start){
                     return url.substring(start + 1, end);
                 } else {
                     return String.valueOf(url.hashCode());
@@ -293,7 +293,7 @@ public class Utils {
         String s = null;
         if(!isEmpty(url)){
             int end = url.lastIndexOf(".");
-            if(end > 0){
+            if(end > 0 && end > url.lastIndexOf("/")){
                 s = url.substring(0, end) + "_s" + url.substring(end, url.length());
             }
         }
