@@ -281,6 +281,8 @@ public class BrowserImageView2 extends RelativeLayout {
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
 					}
+				} else {
+					message01.setText("");
 				}
 				if (info.timestamp > 0) {
 					time01.setText(Utils.timeAmicable(info.timestamp, "MM月dd  HH:mm"));
