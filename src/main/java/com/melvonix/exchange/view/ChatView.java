@@ -92,13 +92,14 @@ public class ChatView extends RelativeLayout {
 
 	public void notifyChatInfo() {
 
+		int insertAt = chats.size();
 		for (int i = sessionInfo.chats.size() - 1; i >= 0; i--) {
 			ChatInfo info = sessionInfo.chats.get(i);
 			if (!info.send_uid.equals(App.getInstance().userName)) {
 				if (chats.contains(info)) {
 					break;
 				} else {
-					chats.add(info);
+					chats.add(insertAt, info);
 				}
 			}
 		}
@@ -448,9 +449,11 @@ public class ChatView extends RelativeLayout {
 
 									act.relay(chat);
 
-									return false;
+									return chat.state == 3;
 								}
 							});
+				} else {
+					content_layout.setOnLongClickListener(null);
 				}
 
 				if (chat.getState() == 4) {
