@@ -350,6 +350,7 @@ public class CommentView extends RelativeLayout {
 				}
 
 				if (!Utils.isEmpty(info.content)) {
+					message.setVisibility(View.VISIBLE);
 					info.content = info.content;
 					try {
 						String zhengze = "/face([0-9]+);";
