@@ -303,6 +303,7 @@ public class MessageView extends RelativeLayout {
 					content = content + info.content;
 					SpannableString spannableString;
 					String zhengze = "/face([0-9]+);";
+					message.setText(content);
 					try {
 						spannableString = ExpressionUtil
 								.getExpressionString(getContext(),
