@@ -63,19 +63,7 @@ public class PainView extends View {
 
 							break;
 						}
-						if (x[i] != -1) {
-							if (i == 0 || x[i - 1] == -1) {
-								mPath.moveTo(x[i], y[i]);
-							} else {
-								// The curve uses the previous point as control and ends at the
-								// midpoint. For example, (10,20) then (30,40) ends at (20,30).
-								mPath.quadTo(x[i - 1], y[i - 1],
-										(x[i] + x[i - 1]) / 2,
-										(y[i] + y[i - 1]) / 2);
-
-							}
-						}
-						publishProgress(0);
+						publishProgress(i);
 						// With the default speed of 2, a recorded gap of 100 ms replays as 50 ms.
 						int speed2 = z[i] / speed;
 						if (speed2 > 0) {
@@ -90,6 +78,19 @@ public class PainView extends View {
 
 			protected void onProgressUpdate(Object... values) {
 				super.onProgressUpdate(values);
+				int i = (Integer) values[0];
+				if (id == palyID && isPlaying && x[i] != -1) {
+					if (i == 0 || x[i - 1] == -1) {
+						mPath.moveTo(x[i], y[i]);
+					} else {
+						// The curve uses the previous point as control and ends at the
+						// midpoint. For example, (10,20) then (30,40) ends at (20,30).
+						mPath.quadTo(x[i - 1], y[i - 1],
+								(x[i] + x[i - 1]) / 2,
+								(y[i] + y[i - 1]) / 2);
+
+					}
+				}
 				invalidate();
 			};
 
@@ -110,6 +111,7 @@ public class PainView extends View {
 	public void stop() {
 
 		palyID++;
+		isPlaying = false;
 
 	}
 
@@ -169,6 +171,7 @@ public class PainView extends View {
 
 			mPath.reset();
 			new AsyncTask<Object, Object, Object>() {
+				final Path path = new Path();
 
 				@Override
 				protected Object doInBackground(Object... params) {
@@ -176,9 +179,9 @@ public class PainView extends View {
 
 						if (x[i] != -1) {
 							if (i == 0 || x[i - 1] == -1) {
-								mPath.moveTo(x[i], y[i]);
+								path.moveTo(x[i], y[i]);
 							} else {
-								mPath.quadTo(x[i - 1], y[i - 1],
+								path.quadTo(x[i - 1], y[i - 1],
 										(x[i] + x[i - 1]) / 2,
 										(y[i] + y[i - 1]) / 2);
 
@@ -193,7 +196,7 @@ public class PainView extends View {
 				@Override
 				protected void onPostExecute(Object result) {
 					super.onPostExecute(result);
-
+					mPath.addPath(path);
 					invalidate();
 				}
 			}.execute("");
@@ -267,8 +270,8 @@ public class PainView extends View {
 		// Only 512 points are recorded by touch, although the arrays hold MaxSize.
 		if (index < 512) {
 
-			x[index] = (short) event.getRawX();
-			y[index] = (short) event.getRawY();
+			x[index] = (short) event.getX();
+			y[index] = (short) event.getY();
 
 			if (index == 0) {
 				z[index] = 0;
