@@ -512,7 +512,9 @@ public class PullDownListView extends RelativeLayout implements GestureDetector.
 		case MotionEvent.ACTION_DOWN: {
 			// Kept so CheckForLongPress2 can build its cancel event from its times and
 			// coordinates.
-			downEvent = event;
+			if (downEvent != null)
+				downEvent.recycle();
+			downEvent = MotionEvent.obtain(event);
 			mLongPressing = false;
 			postDelayed(mPendingCheckForLongPress, ViewConfiguration.getLongPressTimeout() + 100);
 			mPendingRemoved = false;
