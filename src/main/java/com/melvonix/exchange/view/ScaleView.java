@@ -50,7 +50,7 @@ public class ScaleView extends LinearLayout {
 			removeAllViews();
 			setPage2(page, index);
 		} else {
-			if (getChildCount() != page) {
+			if (getChildCount() != page || this.page > 10) {
 				removeAllViews();
 				for (int i = 0; i < page; i++) {
 					LayoutParams lp;
