@@ -88,11 +88,8 @@ public class RecordCommentView extends RelativeLayout {
 			String content =  quesInfo.content.replace("<br>", "\n");
 			// Matches tokens such as "/face12;" and captures the digits.
 			String zhengze = "/face([0-9]+);";
+			message01.setText(content);
 			try {
-				SpannableString spannableString = ExpressionUtil
-						.getExpressionString(getContext(), content, zhengze,false);
-				message01.setText(spannableString);
-
             	// A non-positive timestamp hides the time view. The placeholder text is set but
             	// never visible.
             	if(quesInfo.timestamp > 0){
@@ -102,6 +99,10 @@ public class RecordCommentView extends RelativeLayout {
             	time01.setText("未知的时间");
             	time01.setVisibility(View.INVISIBLE);
             	}
+
+				SpannableString spannableString = ExpressionUtil
+						.getExpressionString(getContext(), content, zhengze,false);
+				message01.setText(spannableString);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {
