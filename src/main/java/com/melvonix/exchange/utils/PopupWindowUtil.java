@@ -211,8 +211,8 @@ public class PopupWindowUtil {
 					int day = (int) (time / (1000 * 60 * 60 * 24));
 					int hour = (int) (time % (1000 * 60 * 60 * 24) / (1000 * 60 * 60));
 					int min = (int) (time % (1000 * 60 * 60 * 24) % (1000 * 60 * 60) / (1000 * 60));
-					// Minutes never show as 0, so anything under a minute reads as 1.
-					if (min == 0) {
+					// Only a gap under one minute shows as 1 minute.
+					if (day == 0 && hour == 0 && min == 0) {
 						min = 1;
 					}
 					if (day > 0) {

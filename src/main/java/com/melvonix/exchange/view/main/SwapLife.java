@@ -251,10 +251,13 @@ public class SwapLife extends RelativeLayout {
 						case 5:
 						case 6:
 						{
-							Intent i = new Intent();
-							i.setAction(Intent.ACTION_VIEW);
-							i.setData(Uri.parse(mediaInfo.link));
-							context.startActivity(i);
+							if(!Utils.isEmpty(mediaInfo.link))
+							{
+								Intent i = new Intent();
+								i.setAction(Intent.ACTION_VIEW);
+								i.setData(Uri.parse(mediaInfo.link));
+								context.startActivity(i);
+							}
 						}
 						break;
 					}
@@ -295,7 +298,10 @@ public class SwapLife extends RelativeLayout {
 							ItemLongClick(mediaInfo);
 							break;
 				}
-				return false;
+				return mediaInfo.media_type == 1 || mediaInfo.media_type == 2 || mediaInfo.media_type == 7
+						|| (mediaInfo.uid.equals(App.getInstance().userName)
+							&& (mediaInfo.media_type == 4 || mediaInfo.media_type == 5 || mediaInfo.media_type == 6
+								|| mediaInfo.media_type == 9 || mediaInfo.media_type == 10));
 			}
 		});
 		
@@ -914,7 +920,7 @@ public class SwapLife extends RelativeLayout {
 			int hour = (int) (time%(24*60*60*1000)/(1000*60*60));
 			int min = (int) (time%(24*60*60*1000)%(1000*60*60)/(1000*60));
 			// A gap under one minute still shows as 1 minute, never 0.
-			if(min == 0)
+			if(day == 0 && hour == 0 && min == 0)
 				min = 1;
 			StringBuffer sb = new StringBuffer();
 			sb.append("我们交换了 " );
