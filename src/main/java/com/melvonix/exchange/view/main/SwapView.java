@@ -270,6 +270,8 @@ public class SwapView extends RelativeLayout {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					cameraBitmap = null;
+					imageSavePath = null;
 					return false;
 				}
 				// onPostExecute ignores this return value. It judges the outcome by cameraBitmap
@@ -548,6 +550,7 @@ public class SwapView extends RelativeLayout {
 						swap_img.setImageBitmap(cameraBitmap);
 						setState(2);
 					} else {
+						progress_layout.setVisibility(View.INVISIBLE);
 						setState(1);
 						Log.d(MainActivity.TAG, "图片下载失败");
 						CMessage.Show(act, "图片下载失败,请检查网络或sd卡");
@@ -555,6 +558,8 @@ public class SwapView extends RelativeLayout {
 				}
 			}.execute("");
 		} else {
+			mHandler.removeCallbacks(dialogShowing);
+			progress_layout.setVisibility(View.INVISIBLE);
 			// A lastCount of 0 means the server refused because swaps ran out. Every other failure
 			// gets the generic message.
 			if (exchange != null && exchange.lastCount == 0) {
@@ -690,6 +695,8 @@ public class SwapView extends RelativeLayout {
 							+ (360 - pw.getProgress()) / 2;
 					new Thread(r).start();
 				} else {
+					mHandler.removeCallbacks(dialogShowing);
+					progress_layout.setVisibility(View.INVISIBLE);
 					CMessage.Show(act, "上传失败");
 				}
 			}
