@@ -74,6 +74,7 @@ public class XmlPull {
 
 	private void readXml(InputStream InStream) throws Exception {
 		if (InStream != null) {
+			try {
 			mXmlPullParser = Xml.newPullParser();
 			mXmlPullParser.setInput(InStream, "utf-8");
 			mEventCode = mXmlPullParser.getEventType();
@@ -102,7 +103,10 @@ public class XmlPull {
 					mEventCode = mXmlPullParser.next();
 				}
 			}
-			InStream.close();
+			EndDocument();
+			} finally {
+				InStream.close();
+			}
 		}
 	}
 
@@ -111,12 +115,15 @@ public class XmlPull {
 			// 读取流中的数据
 			StringBuilder sb = new StringBuilder();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(InStream));
-			String str = reader.readLine();
-			while (str != null) {
-				sb.append(str);
-				str = reader.readLine();
+			try {
+				String str = reader.readLine();
+				while (str != null) {
+					sb.append(str);
+					str = reader.readLine();
+				}
+			} finally {
+				reader.close();
 			}
-			reader.close();
 			// 封装到JSON格式对象中
 			jsonObject = new JSONObject(sb.toString());
 			StartDocument();
