@@ -304,17 +304,22 @@ public class ChatTest {
 	}
 
 	/**
-	 * 38: a blocked user's message is dropped; after unblocking everyone (SettingUserActivity's
-	 * clear_shield) the next one arrives again.
+	 * 38: a blocked user's message is dropped, but not one from a user whose uid ends the blocked
+	 * uid; after unblocking everyone (SettingUserActivity's clear_shield) the next one arrives again.
 	 */
 	@Test
 	public void blockedUserIsDroppedUntilUnblocked() throws Exception {
+		Peer other = new Peer("7380001", 1);
 		String me = start("p7380001", "867380000000001");
 		ChatActivity chat = openChat(me);
 		menu(chat, 3);
 		assertNull(session(peer.uid));
 		peer.say(me, "blocked", type(1));
+		other.say(me, "not blocked", type(1));
 		device.run(3000);
+		device.await(() -> session(other.uid) != null && !session(other.uid).chats.isEmpty(), 20000);
+		assertEquals("not blocked", session(other.uid).chats.get(0).content);
+		other.close();
 		assertNull(session(peer.uid));
 
 		chat.findViewById(R.id.back_layout).performClick();

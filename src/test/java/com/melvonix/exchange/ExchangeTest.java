@@ -236,12 +236,13 @@ public class ExchangeTest {
 		main.findViewById(item).performClick();
 	}
 
-	/** Job 9: a thought written in IssueActivity is uploaded to the exchange and shows on the timeline. */
+	/** Job 9: a thought written in IssueActivity is uploaded to the exchange and shows on the timeline, whole even with a "&". */
 	@Test
 	public void postThought() throws Exception {
 		peer = new Peer("peer409001", 1);
 		MainActivity main = pairAsFirst("864090000000001");
 		postThought(main, "今天下雨了");
+		postThought(main, "下雨 & 刮风");
 	}
 
 	/** Job 13: "go to sleep" posts media 9 and opens SleepActvity; its wake button posts media 10. */

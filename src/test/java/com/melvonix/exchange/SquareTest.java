@@ -2,6 +2,7 @@ package com.melvonix.exchange;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -306,6 +307,12 @@ public class SquareTest {
 		Spanned shown = (Spanned) ((TextView) commentRow(post, "c20text/face3;").findViewById(R.id.message)).getText();
 		assertEquals(1, shown.getSpans(0, shown.length(), ImageSpan.class).length); // the face as its image
 
+		post.findViewById(R.id.discuss_layout01).findViewById(R.id.comment_img).performClick(); // the camera button, not a row's photo
+		pickPhoto();
+		assertEquals(View.VISIBLE, post.findViewById(R.id.img_layout).getVisibility());
+		((EditText) post.findViewById(R.id.comment_et)).setText("c20photo");
+
+		// a reply while the photo and text wait in the comment box goes without them and keeps them
 		tapComment(post, "c20peer");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 回复
 		AlertDialog reply = ShadowAlertDialog.getLatestAlertDialog();
@@ -313,11 +320,10 @@ public class SquareTest {
 		reply.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		device.await(() -> commentRow(post, "r20") != null, 10000);
 		assertEquals("回复：r20", ((TextView) commentRow(post, "r20").findViewById(R.id.message)).getText().toString());
-
-		post.findViewById(R.id.discuss_layout01).findViewById(R.id.comment_img).performClick(); // the camera button, not a row's photo
-		pickPhoto();
+		assertNotEquals(View.VISIBLE, commentRow(post, "r20").findViewById(R.id.comment_img).getVisibility());
+		assertEquals("c20photo", ((EditText) post.findViewById(R.id.comment_et)).getText().toString());
 		assertEquals(View.VISIBLE, post.findViewById(R.id.img_layout).getVisibility());
-		((EditText) post.findViewById(R.id.comment_et)).setText("c20photo");
+
 		post.findViewById(R.id.comment_bt).performClick();
 		device.await(() -> commentRow(post, "c20photo") != null, 20000);
 		assertEquals(View.VISIBLE, commentRow(post, "c20photo").findViewById(R.id.comment_img).getVisibility());
