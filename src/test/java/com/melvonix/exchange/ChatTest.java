@@ -171,7 +171,7 @@ public class ChatTest {
 	}
 
 	/**
-	 * 31: a text with an emoji typed on the device reaches the peer with the app's chat_type; one
+	 * A text with an emoji typed on the device reaches the peer with the app's chat_type; one
 	 * sent while the connection is down shows the failure mark, and tapping it sends it again.
 	 */
 	@Test
@@ -222,7 +222,7 @@ public class ChatTest {
 	}
 
 	/**
-	 * 36: a message from the peer makes a stored session and a stored message, posts a
+	 * A message from the peer makes a stored session and a stored message, posts a
 	 * notification, and the notification opens ChatActivity on that conversation, showing it.
 	 */
 	@Test
@@ -241,7 +241,7 @@ public class ChatTest {
 		assertTrue(Device.texts(device.front()).contains("你好 /face1;"));
 	}
 
-	/** 36: messages sent while the device was off arrive when it starts again, with the time they were sent. */
+	/** Messages sent while the device was off arrive when it starts again, with the time they were sent. */
 	@Test
 	public void offlineMessageArrivesAtLoginWithItsTime() throws Exception {
 		String me = start("p7360002", "867360000000002");
@@ -257,7 +257,7 @@ public class ChatTest {
 		assertTrue(chat.time >= before / 1000 * 1000 && chat.time < before + 2000);
 	}
 
-	/** 30: the conversation list shows the newest first, under the name fetched for a friend not yet stored. */
+	/** The conversation list shows the newest first, under the name fetched for a friend not yet stored. */
 	@Test
 	public void conversationsShowFetchedNameNewestFirst() throws Exception {
 		String me = start("p7300001", "867300000000001");
@@ -284,7 +284,7 @@ public class ChatTest {
 		confirm();
 	}
 
-	/** 37: clearing the history empties the conversation and its stored messages; ending it removes the session. */
+	/** Clearing the history empties the conversation and its stored messages; ending it removes the session. */
 	@Test
 	public void clearHistoryThenEndConversation() throws Exception {
 		String me = start("p7370001", "867370000000001");
@@ -304,7 +304,7 @@ public class ChatTest {
 	}
 
 	/**
-	 * 38: a blocked user's message is dropped, but not one from a user whose uid ends the blocked
+	 * A blocked user's message is dropped, but not one from a user whose uid ends the blocked
 	 * uid; after unblocking everyone (SettingUserActivity's clear_shield) the next one arrives again.
 	 */
 	@Test
@@ -340,7 +340,7 @@ public class ChatTest {
 	}
 
 	/**
-	 * 35: a photo, a song and a movie the peer sent are forwarded (long press, FriendChooseActvity)
+	 * A photo, a song and a movie the peer sent are forwarded (long press, FriendChooseActvity)
 	 * to another conversation, which receives the photo with the same uploaded source_path and the
 	 * song and the movie with their title.
 	 */
@@ -411,7 +411,7 @@ public class ChatTest {
 	}
 
 	/**
-	 * 34: a movie found through DoubanActvity is shared in the chat: the peer gets the media JSON
+	 * A movie found through DoubanActvity is shared in the chat: the peer gets the media JSON
 	 * (read as the receiving app reads it) and the cover the device uploaded.
 	 */
 	@Test
@@ -446,7 +446,7 @@ public class ChatTest {
 	}
 
 	/**
-	 * 33: a photo picked from the album goes through the editor (FeatherActivity) and is uploaded;
+	 * A photo picked from the album goes through the editor (FeatherActivity) and is uploaded;
 	 * the peer gets chat_type 3 with the uploaded image's URL.
 	 */
 	@Test
@@ -472,7 +472,7 @@ public class ChatTest {
 	}
 
 	/**
-	 * 32: a voice message recorded by press and hold is uploaded; the peer gets chat_type 4 with
+	 * A voice message recorded by press and hold is uploaded; the peer gets chat_type 4 with
 	 * the uploaded clip's URL and its length, and the clip is the device's recording (3GPP).
 	 */
 	@Test
@@ -499,7 +499,7 @@ public class ChatTest {
 	}
 
 	/**
-	 * 33: a short video from the recorder (MediaRecorderActivity) is uploaded with its cover; the
+	 * A short video from the recorder (MediaRecorderActivity) is uploaded with its cover; the
 	 * peer gets chat_type 5 with "cover,video" URLs, and the video is the device's recording.
 	 */
 	@Test
@@ -521,7 +521,7 @@ public class ChatTest {
 	}
 
 	/**
-	 * 36: a message that arrives while its conversation is open shows on the open page and is
+	 * A message that arrives while its conversation is open shows on the open page and is
 	 * stored, read: no notification, no unread count.
 	 */
 	@Test
@@ -537,7 +537,7 @@ public class ChatTest {
 		assertEquals(0, stored(me, peer.uid).noReading);
 	}
 
-	/** 37: deleting a conversation from the list (long press in FriendActvity) removes its row and its stored session. */
+	/** Deleting a conversation from the list (long press in FriendActvity) removes its row and its stored session. */
 	@Test
 	public void deleteConversationFromList() throws Exception {
 		String me = start("p7370002", "867370000000002");

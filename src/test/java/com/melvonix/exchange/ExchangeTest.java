@@ -154,7 +154,7 @@ public class ExchangeTest {
 		return main;
 	}
 
-	/** Job 6: queue and cancel, then queue while the partner waits: paired, and the partner gets the chat_type 100 notice. */
+	/** Queue and cancel, then queue while the partner waits: paired, and the partner gets the chat_type 100 notice. */
 	@Test
 	public void queueCancelAndPair() throws Exception {
 		peer = new Peer("peer406001", 1);
@@ -176,7 +176,7 @@ public class ExchangeTest {
 		device.await(() -> shows("我们相遇") && !button.isShown(), 20000);
 	}
 
-	/** Job 7: the timeline refreshes on the partner's notice, on a pull down, and loads the next page at its end. */
+	/** The timeline refreshes on the partner's notice, on a pull down, and loads the next page at its end. */
 	@Test
 	public void timelineRefreshesAndLoadsMore() throws Exception {
 		peer = new Peer("peer407001", 1);
@@ -202,7 +202,7 @@ public class ExchangeTest {
 	}
 
 	/**
-	 * Job 8: the partner shakes hands; a day later (the card's clock, which enables the choice) the
+	 * The partner shakes hands; a day later (the card's clock, which enables the choice) the
 	 * device shakes hands too: friends, and the partner's card opens the chat with the partner.
 	 */
 	@Test
@@ -236,7 +236,7 @@ public class ExchangeTest {
 		main.findViewById(item).performClick();
 	}
 
-	/** Job 9: a thought written in IssueActivity is uploaded to the exchange and shows on the timeline, whole even with a "&". */
+	/** A thought written in IssueActivity is uploaded to the exchange and shows on the timeline, whole even with a "&". */
 	@Test
 	public void postThought() throws Exception {
 		peer = new Peer("peer409001", 1);
@@ -245,7 +245,7 @@ public class ExchangeTest {
 		postThought(main, "下雨 & 刮风");
 	}
 
-	/** Job 13: "go to sleep" posts media 9 and opens SleepActvity; its wake button posts media 10. */
+	/** "go to sleep" posts media 9 and opens SleepActvity; its wake button posts media 10. */
 	@Test
 	public void sleepAndWake() throws Exception {
 		peer = new Peer("peer413001", 1);
@@ -287,7 +287,7 @@ public class ExchangeTest {
 		device.run(100);
 	}
 
-	/** Job 14: a long press deletes my own post from the timeline, and reports the partner's. */
+	/** A long press deletes my own post from the timeline, and reports the partner's. */
 	@Test
 	public void deleteMineReportPartners() throws Exception {
 		peer = new Peer("peer414001", 1);
@@ -303,7 +303,7 @@ public class ExchangeTest {
 	}
 
 	/**
-	 * Job 15 (and job 8's farewell): the device says farewell through the partner's card, then
+	 * The device says farewell through the partner's card, then
 	 * browses its past exchanges: MomentListActivity, then MomentActivity with the partner's post.
 	 */
 	@Test
@@ -367,7 +367,7 @@ public class ExchangeTest {
 		return false;
 	}
 
-	/** Job 10: the camera (3022) writes the photo, FeatherActivity (3023) hands it on, IssueActivity uploads it as an instant photo. */
+	/** The camera (3022) writes the photo, FeatherActivity (3023) hands it on, IssueActivity uploads it as an instant photo. */
 	@Test
 	public void postInstantPhoto() throws Exception {
 		peer = new Peer("peer410001", 1);
@@ -394,7 +394,7 @@ public class ExchangeTest {
 	}
 
 	/**
-	 * Job 11: a video recorded with MediaRecorderActivity (1010) is kept as a draft in IssueActivity,
+	 * A video recorded with MediaRecorderActivity (1010) is kept as a draft in IssueActivity,
 	 * picked again through the recorder's drafts (DraftActivity), and posted with its cover.
 	 */
 	@Test
@@ -426,7 +426,7 @@ public class ExchangeTest {
 		device.await(() -> device.front() == main && rowWithPhoto(list, "拍了一段 视频"), 20000);
 	}
 
-	/** Job 12: a song found through DoubanActvity (the Baidu stand-in) is shared with its cover through IssueActivity. */
+	/** A song found through DoubanActvity (the Baidu stand-in) is shared with its cover through IssueActivity. */
 	@Test
 	public void shareMusic() throws Exception {
 		peer = new Peer("peer412001", 1);
@@ -446,7 +446,7 @@ public class ExchangeTest {
 		device.await(() -> device.front() == main && shows("在听 林小舟 的《夜行列车》"), 20000);
 	}
 
-	/** Job 14 on the square: "移除" on someone else's post hides it on this device (PersistenceDataUtil), also after a pull-down refresh. */
+	/** On the square: "移除" on someone else's post hides it on this device (PersistenceDataUtil), also after a pull-down refresh. */
 	@Test
 	public void removeSomeoneElsesSquarePost() throws Exception {
 		peer = new Peer("peer414002", 1);

@@ -53,7 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Shared music and the media viewers (jobs 39, 40). */
+/** Shared music and the media viewers. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {
 	private Device device;

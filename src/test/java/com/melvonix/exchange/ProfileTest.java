@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The profile jobs 25-29: someone's profile, my profile, avatars and albums. */
+/** The profile jobs: someone's profile, my profile, avatars and albums. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	private Device device;

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings, update, feedback, share and help (jobs 4, 5, 41-44). */
+/** Settings, update, feedback, share and help. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private Device device;

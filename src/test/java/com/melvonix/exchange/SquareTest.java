@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The square and its posts (jobs 16-24): the device's account and a peer's, against the stand-in. */
+/** The square and its posts: the device's account and a peer's, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SquareTest {
 	private Device device;
