@@ -114,7 +114,7 @@ public class SquareTest {
 	}
 
 	@Test
-	public void browseSquarePullToRefreshAndLoadMore_16() throws Exception {
+	public void browseSquarePullToRefreshAndLoadMore() throws Exception {
 		peer = new Peer("ai8651600001", 1);
 		for (int i = 0; i < 31; i++) {
 			post("p16old" + i);
@@ -176,7 +176,7 @@ public class SquareTest {
 	}
 
 	@Test
-	public void likeInSquareUnlikeInPost_18() throws Exception {
+	public void likeInSquareUnlikeInPost() throws Exception {
 		peer = new Peer("ai8651800001", 1);
 		post("p18");
 		device.signUp("865180000000001", R.id.sex2);
@@ -238,7 +238,7 @@ public class SquareTest {
 	}
 
 	@Test
-	public void openPostWithCommentsAndLoadMore_19() throws Exception {
+	public void openPostWithCommentsAndLoadMore() throws Exception {
 		peer = new Peer("ai8651900001", 1);
 		post("p19");
 		String id = postId("p19");
@@ -288,7 +288,7 @@ public class SquareTest {
 	}
 
 	@Test
-	public void commentWithFaceReplyPhotoAndVoice_20() throws Exception {
+	public void commentWithFaceReplyPhotoAndVoice() throws Exception {
 		peer = new Peer("ai8652000001", 1);
 		post("p20");
 		comment(postId("p20"), "c20peer", null);
@@ -347,7 +347,7 @@ public class SquareTest {
 	}
 
 	@Test
-	public void deleteMyCommentReportAnother_21() throws Exception {
+	public void deleteMyCommentReportAnother() throws Exception {
 		peer = new Peer("ai8652100001", 1);
 		post("p21");
 		comment(postId("p21"), "c21peer", null);
@@ -372,7 +372,7 @@ public class SquareTest {
 	}
 
 	@Test
-	public void postsILiked_23() throws Exception {
+	public void postsILiked() throws Exception {
 		peer = new Peer("ai8652300001", 1);
 		post("p23a");
 		post("p23b");
@@ -398,7 +398,7 @@ public class SquareTest {
 	}
 
 	@Test
-	public void readNotificationsOpenThePost_24() throws Exception {
+	public void readNotificationsOpenThePost() throws Exception {
 		peer = new Peer("ai8652400001", 1);
 		device.signUp("865240000000001", R.id.sex2);
 		post("p24");
@@ -438,7 +438,7 @@ public class SquareTest {
 	}
 
 	@Test
-	public void postPhotoFromAlbumWithVoiceAndPlace_17() throws Exception {
+	public void postPhotoFromAlbumWithVoiceAndPlace() throws Exception {
 		device.signUp("865170000000001", R.id.sex2);
 		SquareActivity square = openSquare();
 		square.findViewById(R.id.chooser_button).performClick();
@@ -472,7 +472,7 @@ public class SquareTest {
 	}
 
 	@Test
-	public void savePostImageToPhone_22() throws Exception {
+	public void savePostImageToPhone() throws Exception {
 		peer = new Peer("ai8652200001", 1);
 		post("p22");
 		device.signUp("865220000000001", R.id.sex2);
