@@ -67,8 +67,8 @@ class Store {
 
 	/** u1 is the user who queued first; the user1_* fields are theirs. */
 	static class Exchange {
-		long id, begin, end, h1, h2, f1t, f2t;
-		String u1, u2, f1, f2;
+		long id, begin, end, handclasp1Time, handclasp2Time, farewell1Time, farewell2Time;
+		String u1, u2, farewell1, farewell2;
 	}
 
 	static void register(El q) {
@@ -386,9 +386,9 @@ class Store {
 	}
 
 	static String leaves(Exchange e) {
-		return el("id", e.id) + el("begin_timestamp", e.begin) + el("end_timestamp", e.end) + el("user1_handclasp_timestamp", e.h1)
-				+ el("user2_handclasp_timestamp", e.h2) + el("user1_farewell", e.f1) + el("user2_farewell", e.f2)
-				+ el("user1_farewell_timestamp", e.f1t) + el("user2_farewell_timestamp", e.f2t) + "<user>"
+		return el("id", e.id) + el("begin_timestamp", e.begin) + el("end_timestamp", e.end) + el("user1_handclasp_timestamp", e.handclasp1Time)
+				+ el("user2_handclasp_timestamp", e.handclasp2Time) + el("user1_farewell", e.farewell1) + el("user2_farewell", e.farewell2)
+				+ el("user1_farewell_timestamp", e.farewell1Time) + el("user2_farewell_timestamp", e.farewell2Time) + "<user>"
 				+ user(users.get(e.u1), true, true) + "</user><user>" + user(users.get(e.u2), true, true) + "</user>";
 	}
 
@@ -416,18 +416,18 @@ class Store {
 		boolean first = me.equals(e.u1);
 		if (choice == 1) {
 			if (first)
-				e.h1 = t;
+				e.handclasp1Time = t;
 			else
-				e.h2 = t;
-			if (e.h1 > 0 && e.h2 > 0)
+				e.handclasp2Time = t;
+			if (e.handclasp1Time > 0 && e.handclasp2Time > 0)
 				e.end = t;
 		} else {
 			if (first) {
-				e.f1 = q.text("farewell");
-				e.f1t = t;
+				e.farewell1 = q.text("farewell");
+				e.farewell1Time = t;
 			} else {
-				e.f2 = q.text("farewell");
-				e.f2t = t;
+				e.farewell2 = q.text("farewell");
+				e.farewell2Time = t;
 			}
 			e.end = t;
 		}
