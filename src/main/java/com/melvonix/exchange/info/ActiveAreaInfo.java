@@ -27,7 +27,7 @@ public class ActiveAreaInfo implements Serializable{
 	{
 		// Hours between startTime and lastTime plus the visit count, e.g. a 2-hour span with
 		// number 3 gives 5.0.
-		return (float) ((lastTime - startTime) / 1000f / 3600f + number);
+		return (lastTime - startTime) / 1000f / 3600f + number;
 	}
 	
 	public ArrayList<MLocation> points=new ArrayList<>();

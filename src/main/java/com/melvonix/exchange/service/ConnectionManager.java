@@ -287,8 +287,8 @@ public class ConnectionManager implements Runnable, PacketListener, PacketFilter
 				Registration reg = (Registration) packet;
 				AccountManager account = new AccountManager(mConn);
 				try {
-					account.createAccount((String) reg.getAttributes().get("username"),
-							(String) reg.getAttributes().get("password"), reg.getAttributes());
+					account.createAccount(reg.getAttributes().get("username"),
+							reg.getAttributes().get("password"), reg.getAttributes());
 				} catch (XMPPException e) {
 					reg.setError(e.getXMPPError());
 				}

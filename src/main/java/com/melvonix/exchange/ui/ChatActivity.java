@@ -133,10 +133,10 @@ public class ChatActivity extends BaseActivity {
 		findViewById(R.id.action_layout2).setVisibility(View.VISIBLE);
 
 		no_reading = (TextView) findViewById(R.id.no_reading);
-		voice_close = (View) findViewById(R.id.voice_close);
-		chat_send = (View) findViewById(R.id.chat_send);
-		chat_layout = (View) findViewById(R.id.chat_layout);
-		voice_layout = (View) findViewById(R.id.voice_layout);
+		voice_close = findViewById(R.id.voice_close);
+		chat_send = findViewById(R.id.chat_send);
+		chat_layout = findViewById(R.id.chat_layout);
+		voice_layout = findViewById(R.id.voice_layout);
 		chat_list = (RelativeLayout) findViewById(R.id.chat_list);
 		editText = (EditText) findViewById(R.id.editText);
 		title = (TextView) findViewById(R.id.title_text);

@@ -1081,7 +1081,7 @@ public class CommentActivity extends BaseActivity {
 				voicePath = null;
 			} else if (v == (View) comment_img) {
 				PopupWindowUtil.showCamera(mSelfAct);
-			}else if(v==(View)channe_recreat02){
+			}else if(v==channe_recreat02){
 				// 通道2不做处理
 			}else if(v==channe_recreat01){//拍照弹窗
 				PopupWindowUtil.showCamera(mSelfAct);
@@ -1132,7 +1132,7 @@ public class CommentActivity extends BaseActivity {
 				// The amplitude is halved and truncated to choose an icon. For example, amplitude
 				// 7 gives 3.5, then 3, which shows soundvolume_06. Values of 12 or more fall to
 				// the default and share the top icon.
-				double ratio = (double)mSensor.getAmplitude()/2;
+				double ratio = mSensor.getAmplitude()/2;
 				switch ((int) ratio) {
 				 	case 0 :recorder_img.setImageResource(R.drawable.input_soundvolume_00);break;  
 				 	case 1 :recorder_img.setImageResource(R.drawable.input_soundvolume_02);break;  

@@ -799,7 +799,7 @@ public class IssueActivity extends BaseActivity {
                 recorder_text.setTextColor(0xffffffff);
                 // Half the amplitude, truncated, picks the level icon. For example 7 gives 3.5, so
                 // case 3 and volume_06. 10 and above show volume_10.
-                double ratio = (double) mSensor.getAmplitude() / 2;
+                double ratio = mSensor.getAmplitude() / 2;
                 switch ((int) (ratio)) {
                 case 0:
                     recorder_img

@@ -109,7 +109,7 @@ public class LikeListActivity extends BaseActivity {
 			int height = 0;
 
 			if (position == getCount() - 1) {
-				height = (int) Utils.dipTopx(mSelfAct, 26);
+				height = Utils.dipTopx(mSelfAct, 26);
 			}
 
 			// The first row clears the action bar. A row that starts a new date gets 26 dp on top,

@@ -194,7 +194,7 @@ public class MessageExchangeActivity extends BaseActivity {
                         // A page reply that arrives while nothing is shown is dropped.
                         if (!Utils.isEmpty(messageView.infos)) {
                             if (!Utils.isEmpty(messageExchangeResult.swaps)) {
-                                SwapInfo info = (SwapInfo) messageView.infos
+                                SwapInfo info = messageView.infos
                                         .get(messageView.infos.size() - 1);
                                 // A page is appended only if it continues from the item nextPage
                                 // anchored on. Replies anchored on an older last item are dropped.
@@ -247,7 +247,7 @@ public class MessageExchangeActivity extends BaseActivity {
                 MessageExchangeParams params = new MessageExchangeParams();
                 // With nothing shown, no exchange_id is set on the request.
                 if (!Utils.isEmpty(messageView.infos)) {
-                    SwapInfo info = (SwapInfo) messageView.infos.get(messageView.infos.size() - 1);
+                    SwapInfo info = messageView.infos.get(messageView.infos.size() - 1);
                     params.exchange_id = info.id;
                 }
                 if (messageView.isAll) {

@@ -368,7 +368,7 @@ public class AsyncLoadImage{
 				// The result is applied only if the view's current request still has this key;
 				// otherwise the view now wants another image and the result is dropped.
 				if (AsyncLoadImage.this.loadLocalViews.containsKey(info.view)
-						&& ((ImageLoadInfo) AsyncLoadImage.this.loadLocalViews.get(info.view)).getKey().equals(info.getKey())) {
+						&& AsyncLoadImage.this.loadLocalViews.get(info.view).getKey().equals(info.getKey())) {
 					loadLocalViews.remove(info.view);
 					if (bit != null) {
 						if(info.view instanceof ImageView){

@@ -86,10 +86,10 @@ public class Utils {
             s = "1分钟内";
         }
         else if(System.currentTimeMillis() - time < 1000 * 60 * 60) {
-            s = (long) ((System.currentTimeMillis()- time) / (1000 * 60)) + "分钟前";
+            s = ((System.currentTimeMillis()- time) / (1000 * 60)) + "分钟前";
         }
         else if(System.currentTimeMillis() - time < 1000 * 60 * 60 * 24) {
-            s = (long) ((System.currentTimeMillis()- time) / (1000 * 60 * 60)) + "小时前";
+            s = ((System.currentTimeMillis()- time) / (1000 * 60 * 60)) + "小时前";
         }
         else {
             Date mDate = new Date(time);

@@ -864,7 +864,7 @@ public class ChatView extends RelativeLayout {
 					Intent i = new Intent(act, MusicService.class);
 					i.putExtra("action", "play");
 
-					i.putExtra("music_info", (MediaInfo) mediaInfo);
+					i.putExtra("music_info", mediaInfo);
 					act.startService(i);
 
 				} else if (!Utils.isEmpty(mediaInfo.link)) {

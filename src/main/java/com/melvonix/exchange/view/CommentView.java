@@ -138,7 +138,7 @@ public class CommentView extends RelativeLayout {
 			// The header is inflated fresh every time and tagged 0, so the comment branch never
 			// reuses it as a comment row.
 			if (position == 0) {
-				contentView = (View) LayoutInflater.from(getContext())
+				contentView = LayoutInflater.from(getContext())
 						.inflate(R.layout.item_comment_head, null);
 				contentView.setTag(Integer.valueOf(0));
 				ImageView img = (ImageView) (contentView.findViewById(R.id.img));
@@ -198,7 +198,7 @@ public class CommentView extends RelativeLayout {
 				// A convertView with a non-null tag is a header, so a new comment row is inflated
 				// instead.
 				if (convertView == null || convertView.getTag() != null) {
-					contentView = (View) LayoutInflater.from(getContext())
+					contentView = LayoutInflater.from(getContext())
 							.inflate(R.layout.item_comment, null);
 				} else {
 					contentView = convertView;

@@ -171,8 +171,8 @@ public class FindView extends RelativeLayout {
 	 */
 	private void setClickListener(final RelativeLayout layout, final int index) {
 		final MediaInfo info = mediaInfo.get(index);
-		View layout01 = (View) layout.findViewById(R.id.praise_layout);
-		View layout02 = (View) layout.findViewById(R.id.comment_layout);
+		View layout01 = layout.findViewById(R.id.praise_layout);
+		View layout02 = layout.findViewById(R.id.comment_layout);
 		final ImageView image01 = (ImageView) layout.findViewById(R.id.praise);
 		// Reset to the unliked icon first because a recycled row may still show the liked one.
 		image01.setImageResource(R.drawable.praise_no_small);

@@ -53,10 +53,8 @@ public class ScaleView extends LinearLayout {
 			if (getChildCount() != page || this.page > 10) {
 				removeAllViews();
 				for (int i = 0; i < page; i++) {
-					LayoutParams lp;
-					LinearLayout.LayoutParams params;
-					params = (android.widget.LinearLayout.LayoutParams) (lp = new LinearLayout.LayoutParams(
-							Utils.dipTopx(getContext(), 8), Utils.dipTopx(getContext(), 8)));
+					LayoutParams lp = new LinearLayout.LayoutParams(
+							Utils.dipTopx(getContext(), 8), Utils.dipTopx(getContext(), 8));
 
 					ImageView img = new ImageView(getContext());
 
