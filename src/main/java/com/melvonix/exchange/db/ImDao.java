@@ -133,8 +133,7 @@ public class ImDao {
 	 * Each call opens a new handle to the same file. The caller must close it.
 	 */
 	public SQLiteDatabase openDB() {
-		SQLiteDatabase database = ctx.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
-	    return database;
+		return ctx.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
 	}
 	
 	/**

@@ -43,8 +43,7 @@ public class LifeShareUtil {
 		// Math.random() is in [0,1), so the square root is in [0, about 22.36) and the truncated
 		// pitch falls between -17 and 5; most values are negative.
 		int pitch =(int) (5-Math.sqrt(Math.random()*500));
-		String url=STREET_IMG_URL+"pano="+bean.id+"&pitch="+pitch+"&heading="+head;
-		return url;
+		return STREET_IMG_URL+"pano="+bean.id+"&pitch="+pitch+"&heading="+head;
 	}
 	/**
 	 * Returns null if the response is missing, unparsable, or lacks detail.id or the location

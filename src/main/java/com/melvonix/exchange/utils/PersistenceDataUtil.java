@@ -242,8 +242,7 @@ public class PersistenceDataUtil {
 	public static int getMessageUnread(Context context) {
 		SharedPreferences shareData = context.getSharedPreferences(
 				"melvonix", Activity.MODE_PRIVATE);
-		int unread = shareData.getInt("messageUnread", 0);
-		return unread;
+		return shareData.getInt("messageUnread", 0);
 	}
 
 	public static void setMessageUnread(Context context, int unread) {
@@ -321,8 +320,7 @@ public class PersistenceDataUtil {
 	public static boolean getHelpBrowse(Context context) {
 		SharedPreferences shareData = context.getSharedPreferences(
 				"melvonix", Activity.MODE_PRIVATE);
-		boolean isHelpBrowse = shareData.getBoolean("helpBrowse", false);
-		return isHelpBrowse;
+		return shareData.getBoolean("helpBrowse", false);
 	}
 
 	public static void setHelpBrowse(Context context) {
@@ -338,8 +336,7 @@ public class PersistenceDataUtil {
 		SharedPreferences shareData = context.getSharedPreferences(
 				"melvonix", Activity.MODE_PRIVATE);
 		// The key must stay spelled as it is to read values already saved.
-		String track = shareData.getString("musci_track", "");
-		return track;
+		return shareData.getString("musci_track", "");
 	}
 
 	public static void setPlayMusic(Context context, String track) {

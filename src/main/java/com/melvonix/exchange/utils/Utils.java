@@ -505,8 +505,7 @@ public class Utils {
     
     public static String calcSig(String str, String type) {
         String base64Encoded = new String(Base64.encode(str.getBytes(), Base64.NO_WRAP));
-        String md5 = MD5(new StringBuilder(base64Encoded.toString()).append(type).toString());
-        return md5;
+        return MD5(base64Encoded + type);
     }
     
     public final static String MD5(String s) {

@@ -149,8 +149,7 @@ public class DraftActivity extends Activity {
 
 	public static String getDraft(Context context) {
 		SharedPreferences shareData = context.getSharedPreferences("melvonix", 0);
-		String name = shareData.getString("Draft", "");
-		return name;
+		return shareData.getString("Draft", "");
 	}
 
 	public static void setDraft(Context context, String name) {
