@@ -1709,7 +1709,7 @@ public class ChatActivity extends BaseActivity {
 
 		super.onActivityResult(requestCode, resultCode, data);
 		// 1018: 转发选择好友返回
-		if (resultCode == 1018) {
+		if (resultCode == FriendChooseActvity.RESULT_CODE) {
 
 			String receive_uid = data.getExtras().getString("DATA");
 			// Clearing _id makes the forwarded copy a new message record.
@@ -1763,7 +1763,7 @@ public class ChatActivity extends BaseActivity {
 			}
 			sendChatMessage(msg);
 
-		} else if (resultCode == 1009) {
+		} else if (resultCode == DoubanActvity.RESULT_CODE) {
 
 			// A shared media item is sent as a link message (type 6). Its content is the media
 			// JSON, and its image is the one to download and upload.

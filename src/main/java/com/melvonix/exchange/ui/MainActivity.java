@@ -652,10 +652,10 @@ public class MainActivity extends BaseActivity {
 		// Result codes 1008 to 1014 are checked before requestCode, so any child returning one of
 		// them is handled here whatever it was started for. 1008 exits, 1009 is a picked media
 		// item, 1010 a recorded video, 1013 a finished post and 1014 a sleep post.
-		if (resultCode == 1008) {
+		if (resultCode == SettingActivity.RESULT_CODE) {
 			exit();
 			finish();
-		} else if (resultCode == 1009) {
+		} else if (resultCode == DoubanActvity.RESULT_CODE) {
 			mediaInfo = (MediaInfo) data.getExtras().get("DATA");
 			mediaInfo.post_type = "exchange";
 			Intent intent = new Intent(mSelfAct, IssueActivity.class);
@@ -678,7 +678,7 @@ public class MainActivity extends BaseActivity {
 			startActivityForResult(intent, 1013);
 		} else if (resultCode == 1013) {
 			renewExchange();
-		} else if (resultCode == 1014) {
+		} else if (resultCode == SleepActvity.RESULT_CODE) {
 			updataSleep(10);
 		} else {
 			// 3021 takes the image from the returned data, and 3022 from a fixed temp file with
