@@ -151,7 +151,7 @@ public class AlbumActvity extends BaseActivity {
 					img[i - 1].setOnLongClickListener(mOnLongClickListener);
 
 					// media_type 2 is a video
-					if (info.media_type == 2) {
+					if (info.media_type == MediaInfo.TYPE_VIDEO) {
 						img_videos[i - 1].setVisibility(View.VISIBLE);
 					} else {
 						img_videos[i - 1].setVisibility(View.INVISIBLE);

@@ -920,9 +920,9 @@ public class CommentActivity extends BaseActivity {
 						MediaInfo info = ImDao.getInstance(mSelfAct).getMediaInfo(media_ids.get(position));
 						if (info == null)
 							return;
-						if (info.media_type == 2) {
+						if (info.media_type == MediaInfo.TYPE_VIDEO) {
 							startActivity(new Intent(mSelfAct,VideoPlayerActivity.class).putExtra("MEDIA_PATH",info.path_video));
-						} else if (info.media_type == 1) {
+						} else if (info.media_type == MediaInfo.TYPE_IMG) {
 							ArrayList<String> paths = new ArrayList<String>();
 							for (String media_id : media_ids) {
 								MediaInfo info2 = ImDao.getInstance(mSelfAct).getMediaInfo(media_id);

@@ -406,7 +406,7 @@ public class DoubanActvity extends BaseActivity {
                     final MediaInfo mediaInfo = infos.get(position);
                     // A type 4 item without douban_img needs its details fetched before it can be
                     // returned.
-                    if (mediaInfo.media_type == 4 && Utils.isEmpty(mediaInfo.douban_img)) {
+                    if (mediaInfo.media_type == MediaInfo.TYPE_MUSIC && Utils.isEmpty(mediaInfo.douban_img)) {
                         waittingDialog.show();
                         new AsyncTask<Object, Object, Boolean>() {
                             @Override

@@ -155,21 +155,21 @@ public class IssueActivity extends BaseActivity {
                 "yyyy年MM月dd日", false));
 
         // A voice clip can only be added to square photo posts.
-        if (mediaInfo.media_type == 1
+        if (mediaInfo.media_type == MediaInfo.TYPE_IMG
                 && mediaInfo.post_type.equals("square")) {
             voice_text.setVisibility(View.VISIBLE);
         }
 
-        if (mediaInfo.media_type == 2) {
+        if (mediaInfo.media_type == MediaInfo.TYPE_VIDEO) {
             findViewById(R.id.img_video).setVisibility(View.VISIBLE);
             findViewById(R.id.action_layout2).setVisibility(View.VISIBLE);
         }
 
         // Types 4 to 6 keep this "author - title" heading, because the switch below only sets a
         // title for 1, 2, 3 and 7.
-        if (mediaInfo.media_type == 4
-                || mediaInfo.media_type == 5
-                || mediaInfo.media_type == 6) {
+        if (mediaInfo.media_type == MediaInfo.TYPE_MUSIC
+                || mediaInfo.media_type == MediaInfo.TYPE_MOVIE
+                || mediaInfo.media_type == MediaInfo.TYPE_BOOK) {
             title_content.setText(new StringBuilder().append(mediaInfo.author)
                     .append(" - ").append(mediaInfo.title).toString());
         }
@@ -179,28 +179,28 @@ public class IssueActivity extends BaseActivity {
         }
 
         switch (mediaInfo.media_type) {
-        case 1:
+        case MediaInfo.TYPE_IMG:
             title_content.setText("照片");
             edit_text.setHint("发表一下评价");
             break;
-        case 2:
+        case MediaInfo.TYPE_VIDEO:
             title_content.setText("短视频");
             edit_text.setHint("发表一下评价");
             break;
-        case 3:
+        case MediaInfo.TYPE_VOICE:
             title_content.setText("语音");
             edit_text.setHint("发表一下评价");
             break;
-        case 4:
+        case MediaInfo.TYPE_MUSIC:
             edit_text.setHint("这音乐感觉如何？");
             break;
-        case 5:
+        case MediaInfo.TYPE_MOVIE:
             edit_text.setHint("这电影感觉如何？");
             break;
-        case 6:
+        case MediaInfo.TYPE_BOOK:
             edit_text.setHint("这本书感觉如何？");
             break;
-        case 7:
+        case MediaInfo.TYPE_TEXT:
             title_content.setText("想法");
             edit_text.setHint("您在想什么？");
             break;
@@ -231,7 +231,7 @@ public class IssueActivity extends BaseActivity {
 
         if (!Utils.isEmpty(mediaInfo.douban_img)) {
             loadDoubanImg();
-        } else if (mediaInfo.media_type == 7) {
+        } else if (mediaInfo.media_type == MediaInfo.TYPE_TEXT) {
             View img_layout = findViewById(R.id.img_layout);
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) img_layout
                     .getLayoutParams();
@@ -274,7 +274,7 @@ public class IssueActivity extends BaseActivity {
         // non-empty.
         findViewById(R.id.action_layout).setVisibility(View.VISIBLE);
         if (mediaInfo.post_type.equals("square")
-                || mediaInfo.media_type == 7) {
+                || mediaInfo.media_type == MediaInfo.TYPE_TEXT) {
             action_text.setTextColor(0xa0ffeeee);
             edit_text.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -355,7 +355,7 @@ public class IssueActivity extends BaseActivity {
                 return;
             }
 
-            if ((mediaInfo.media_type == 7 || mediaInfo.post_type
+            if ((mediaInfo.media_type == MediaInfo.TYPE_TEXT || mediaInfo.post_type
                     .equals("square"))
                     && Utils.isEmpty(edit_text.getText().toString())) {
                 CMessage.Show(mSelfAct, "您必须填写描述");
@@ -470,9 +470,9 @@ public class IssueActivity extends BaseActivity {
             }
             // Types 4 to 6 send the typed text inside the JSON built by MediaInfo. Other types
             // send the raw text, and nothing when it is empty.
-            if (mediaInfo.media_type == 4
-                    || mediaInfo.media_type == 5
-                    || mediaInfo.media_type == 6) {
+            if (mediaInfo.media_type == MediaInfo.TYPE_MUSIC
+                    || mediaInfo.media_type == MediaInfo.TYPE_MOVIE
+                    || mediaInfo.media_type == MediaInfo.TYPE_BOOK) {
                 mediaInfo.desc = edit_text.getText().toString();
                 String content = mediaInfo.buildMediaJSON();
                 if (!Utils.isEmpty(content)) {
@@ -593,19 +593,19 @@ public class IssueActivity extends BaseActivity {
                 }, 200);
             } else if (img_content == v) {
                 switch (mediaInfo.media_type) {
-                case 1:
+                case MediaInfo.TYPE_IMG:
 
                     break;
-                case 2:
+                case MediaInfo.TYPE_VIDEO:
                     startActivity(new Intent(mSelfAct,
                             VideoPlayerActivity.class).putExtra(
                             "MEDIA_PATH", videoPath));
                     break;
-                case 3:
+                case MediaInfo.TYPE_VOICE:
 
                     break;
-                case 5:
-                case 6:
+                case MediaInfo.TYPE_MOVIE:
+                case MediaInfo.TYPE_BOOK:
                     // Music (4) has no case, so tapping it does nothing. Movies and books open
                     // their link with ACTION_VIEW.
                     if (!Utils.isEmpty(mediaInfo.link)) {
@@ -616,7 +616,7 @@ public class IssueActivity extends BaseActivity {
                         startActivity(intent);
                     }
                     break;
-                case 7:
+                case MediaInfo.TYPE_TEXT:
 
                     break;
                 }

@@ -180,7 +180,7 @@ public class LikeListActivity extends BaseActivity {
 					img[i - 1].setOnClickListener(clickListener);
 					
 					// media_type 2 gets the video overlay.
-					if (info.media_type == 2) {
+					if (info.media_type == MediaInfo.TYPE_VIDEO) {
 						img_videos[i - 1].setVisibility(View.VISIBLE);
 					} else {
 						img_videos[i - 1].setVisibility(View.INVISIBLE);

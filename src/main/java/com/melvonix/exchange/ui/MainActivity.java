@@ -679,7 +679,7 @@ public class MainActivity extends BaseActivity {
 		} else if (resultCode == 1013) {
 			renewExchange();
 		} else if (resultCode == SleepActvity.RESULT_CODE) {
-			updataSleep(10);
+			updataSleep(MediaInfo.TYPE_AWAKE);
 		} else {
 			// 3021 takes the image from the returned data, and 3022 from a fixed temp file with
 			// instant set. Both open the editor, whose reply arrives as 3023.

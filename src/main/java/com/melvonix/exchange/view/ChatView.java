@@ -638,7 +638,7 @@ public class ChatView extends RelativeLayout {
 						media_img.setImageResource(R.drawable.image_loading);
 					}
 
-					if (mediaInfo.media_type == 4) {
+					if (mediaInfo.media_type == MediaInfo.TYPE_MUSIC) {
 						if (!Utils.isEmpty(App.getInstance().musicId)
 								&& !Utils.isEmpty(mediaInfo.baidu_id)
 								&& App.getInstance().musicId
@@ -883,9 +883,9 @@ public class ChatView extends RelativeLayout {
 	private void setMediaText(TextView content_text, TextView desc_text,
 			final MediaInfo mediaInfo) {
 
-		if ((mediaInfo.media_type == 4)
-				|| (mediaInfo.media_type == 5)
-				|| (mediaInfo.media_type == 6)) {
+		if ((mediaInfo.media_type == MediaInfo.TYPE_MUSIC)
+				|| (mediaInfo.media_type == MediaInfo.TYPE_MOVIE)
+				|| (mediaInfo.media_type == MediaInfo.TYPE_BOOK)) {
 			if (Utils.isEmpty(mediaInfo.getMediaDesc())) {
 				desc_text.setVisibility(View.GONE);
 
@@ -897,7 +897,7 @@ public class ChatView extends RelativeLayout {
 			desc_text.setVisibility(View.GONE);
 		}
 		switch (mediaInfo.media_type) {
-		case 6:
+		case MediaInfo.TYPE_BOOK:
 
 			content_text
 					.setText((Html
@@ -921,14 +921,14 @@ public class ChatView extends RelativeLayout {
 			}
 
 			break;
-		case 5:
+		case MediaInfo.TYPE_MOVIE:
 			content_text
 					.setText((Html
 							.fromHtml("<font color=\"black\">在看电影</font><font color=\"black\"><b>《"
 									+ mediaInfo.title + "》</b></font>")));
 
 			break;
-		case 4:
+		case MediaInfo.TYPE_MUSIC:
 			content_text
 					.setText((Html
 							.fromHtml("<font color=\"black\">在听</font><font color=\"black\"> "

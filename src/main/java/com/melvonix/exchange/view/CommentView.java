@@ -168,7 +168,7 @@ public class CommentView extends RelativeLayout {
 				String placeAndTime = "";
 				if (null != mediaInfo) {
 		
-					if (mediaInfo.media_type == 2) {
+					if (mediaInfo.media_type == MediaInfo.TYPE_VIDEO) {
 						contentView.findViewById(R.id.video_img).setVisibility(
 								View.VISIBLE);
 					}

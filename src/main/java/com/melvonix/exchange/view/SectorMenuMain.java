@@ -174,7 +174,7 @@ public class SectorMenuMain extends RelativeLayout {
 						// SleepActvity under request code 1014. Position 1 only passes 10.
 						if (position==0) {
 							PersistenceDataUtil.setSleepTime(act);
-							act.updataSleep(9);
+							act.updataSleep(MediaInfo.TYPE_SLEEP);
 							Intent intent = new Intent(
 									act,
 									SleepActvity.class);
@@ -184,7 +184,7 @@ public class SectorMenuMain extends RelativeLayout {
 							act.overridePendingTransition(R.anim.sleep_in,
 									R.anim.sleep_out);
 						} else if (position==1) {
-							act.updataSleep(10);
+							act.updataSleep(MediaInfo.TYPE_AWAKE);
 						}
 					}
 				});

@@ -198,7 +198,7 @@ public class SwapLife extends RelativeLayout {
 					MediaInfo mediaInfo = medias.get(position-1);
 					switch(mediaInfo.media_type)
 					{
-						case 1:
+						case MediaInfo.TYPE_IMG:
 						{
 							Intent intent = new Intent(getContext(),ImageBrowserActivity.class);
 							ArrayList<String> paths = new ArrayList<String>();
@@ -207,7 +207,7 @@ public class SwapLife extends RelativeLayout {
 							for(int i = 0; i < medias.size(); i++)
 							{
 								MediaInfo temp_mediaInfo = medias.get(i);
-								if(temp_mediaInfo.media_type == 1)
+								if(temp_mediaInfo.media_type == MediaInfo.TYPE_IMG)
 								{
 									if(i==position-1)
 									{
@@ -223,12 +223,12 @@ public class SwapLife extends RelativeLayout {
 							}
 						}
 						break;
-						case 2:
+						case MediaInfo.TYPE_VIDEO:
 						{
 							context.startActivity(new Intent(context, VideoPlayerActivity.class).putExtra("MEDIA_PATH", mediaInfo.path_video));
 						}
 						break;
-						case 4:
+						case MediaInfo.TYPE_MUSIC:
 						{
 							// Music with a download_url is played by MusicService; without one,
 							// its link opens in a viewer. If both are empty, nothing happens.
@@ -248,8 +248,8 @@ public class SwapLife extends RelativeLayout {
 							}
 						}
 						break;
-						case 5:
-						case 6:
+						case MediaInfo.TYPE_MOVIE:
+						case MediaInfo.TYPE_BOOK:
 						{
 							if(!Utils.isEmpty(mediaInfo.link))
 							{
@@ -280,11 +280,11 @@ public class SwapLife extends RelativeLayout {
 				{
 					switch(mediaInfo.media_type)
 					{
-						case 4:
-						case 5:
-						case 6:
-						case 9:
-						case 10:
+						case MediaInfo.TYPE_MUSIC:
+						case MediaInfo.TYPE_MOVIE:
+						case MediaInfo.TYPE_BOOK:
+						case MediaInfo.TYPE_SLEEP:
+						case MediaInfo.TYPE_AWAKE:
 							ItemLongClick(mediaInfo);
 							break;
 					}
@@ -292,16 +292,16 @@ public class SwapLife extends RelativeLayout {
 					
 				switch(mediaInfo.media_type)
 				{
-						case 1:
-						case 2:
-						case 7:
+						case MediaInfo.TYPE_IMG:
+						case MediaInfo.TYPE_VIDEO:
+						case MediaInfo.TYPE_TEXT:
 							ItemLongClick(mediaInfo);
 							break;
 				}
-				return mediaInfo.media_type == 1 || mediaInfo.media_type == 2 || mediaInfo.media_type == 7
+				return mediaInfo.media_type == MediaInfo.TYPE_IMG || mediaInfo.media_type == MediaInfo.TYPE_VIDEO || mediaInfo.media_type == MediaInfo.TYPE_TEXT
 						|| (mediaInfo.uid.equals(App.getInstance().userName)
-							&& (mediaInfo.media_type == 4 || mediaInfo.media_type == 5 || mediaInfo.media_type == 6
-								|| mediaInfo.media_type == 9 || mediaInfo.media_type == 10));
+							&& (mediaInfo.media_type == MediaInfo.TYPE_MUSIC || mediaInfo.media_type == MediaInfo.TYPE_MOVIE || mediaInfo.media_type == MediaInfo.TYPE_BOOK
+								|| mediaInfo.media_type == MediaInfo.TYPE_SLEEP || mediaInfo.media_type == MediaInfo.TYPE_AWAKE));
 			}
 		});
 		
@@ -528,7 +528,7 @@ public class SwapLife extends RelativeLayout {
 				setText(content_text,desc_text,mediaInfo);
 				time_text.setText(Utils.timeAmicable(mediaInfo.date,"MM月dd HH:mm"));
 				
-				if(mediaInfo.media_type == 2)
+				if(mediaInfo.media_type == MediaInfo.TYPE_VIDEO)
 				{
 					view.findViewById(R.id.video_img).setVisibility(View.VISIBLE);
 				}
@@ -541,9 +541,9 @@ public class SwapLife extends RelativeLayout {
 				// book rows take the full width.
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)view.findViewById(R.id.content_layout).getLayoutParams();
 				
-				if(mediaInfo.media_type == 4
-						|| mediaInfo.media_type == 5
-						|| mediaInfo.media_type == 6
+				if(mediaInfo.media_type == MediaInfo.TYPE_MUSIC
+						|| mediaInfo.media_type == MediaInfo.TYPE_MOVIE
+						|| mediaInfo.media_type == MediaInfo.TYPE_BOOK
 						)
 				{
 					params.width = RelativeLayout.LayoutParams.MATCH_PARENT;
@@ -556,7 +556,7 @@ public class SwapLife extends RelativeLayout {
 				}
 				
 				
-				if(mediaInfo.media_type == 4)
+				if(mediaInfo.media_type == MediaInfo.TYPE_MUSIC)
 				{
 					// The play or pause icon appears only on the row whose baidu_id matches the
 					// track currently held by App.
@@ -586,9 +586,9 @@ public class SwapLife extends RelativeLayout {
 					String savePath = UriConfig.getImageSavePath(mediaInfo.path);
 					// Photos and videos load into the large square area. Other types with a path
 					// get a 48x56dp thumbnail instead.
-					if(mediaInfo.media_type == 1
+					if(mediaInfo.media_type == MediaInfo.TYPE_IMG
 							||
-							mediaInfo.media_type == 2
+							mediaInfo.media_type == MediaInfo.TYPE_VIDEO
 							)
 					{
 						view.findViewById(R.id.take_layout).setVisibility(View.VISIBLE);
@@ -674,9 +674,9 @@ public class SwapLife extends RelativeLayout {
 		// Resets to 13sp because a recycled row may still carry the 16sp size set for descriptions
 		// below.
 		content_text.setTextSize(TypedValue.COMPLEX_UNIT_SP,13);
-		if(mediaInfo.media_type == 4
-				|| mediaInfo.media_type == 5
-				|| mediaInfo.media_type == 6)
+		if(mediaInfo.media_type == MediaInfo.TYPE_MUSIC
+				|| mediaInfo.media_type == MediaInfo.TYPE_MOVIE
+				|| mediaInfo.media_type == MediaInfo.TYPE_BOOK)
 		{
 			// For music, movie and book rows, desc is preferred over getMediaDesc(). If both are
 			// empty, the line is hidden.
@@ -700,7 +700,7 @@ public class SwapLife extends RelativeLayout {
 		
 		switch(mediaInfo.media_type)
 		{
-			case 1:
+			case MediaInfo.TYPE_IMG:
 			{
 				desc_text.setVisibility(View.GONE);
 				if(Utils.isEmpty(mediaInfo.desc))
@@ -712,7 +712,7 @@ public class SwapLife extends RelativeLayout {
 				}
 			}
 			break;
-			case 3:
+			case MediaInfo.TYPE_VOICE:
 			{
 				desc_text.setVisibility(View.GONE);
 				if(Utils.isEmpty(mediaInfo.desc))
@@ -724,7 +724,7 @@ public class SwapLife extends RelativeLayout {
 				}
 			}
 			break;
-			case 2:
+			case MediaInfo.TYPE_VIDEO:
 			{
 				desc_text.setVisibility(View.GONE);
 				if(Utils.isEmpty(mediaInfo.desc))
@@ -736,17 +736,17 @@ public class SwapLife extends RelativeLayout {
 				}
 			}
 			break;
-			case 4:
+			case MediaInfo.TYPE_MUSIC:
 			{
 				content_text.setText(Html.fromHtml("<font>在听</font><font> "+mediaInfo.author+" </font><font>的</font><font><b>《"+mediaInfo.title+"》</b></font>"));
 			}
 			break;
-			case 5:
+			case MediaInfo.TYPE_MOVIE:
 			{
 				content_text.setText(Html.fromHtml("<font>在看电影</font><font><b>《"+mediaInfo.title+"》</b></font>"));
 			}
 			break;
-			case 6:
+			case MediaInfo.TYPE_BOOK:
 			{
 				// The author is shown only when present and at most 10 characters long.
 				if(!Utils.isEmpty(mediaInfo.author)
@@ -760,13 +760,13 @@ public class SwapLife extends RelativeLayout {
 				}
 			}
 			break;
-			case 7:
+			case MediaInfo.TYPE_TEXT:
 			{
 				content_text.setTextSize(TypedValue.COMPLEX_UNIT_SP,16);
 				content_text.setText(mediaInfo.desc);
 			}
 			break;
-			case 9:
+			case MediaInfo.TYPE_SLEEP:
 			{
 				String time = Utils.timeToString(mediaInfo.date, "HH:mm", false);
 		        SpannableString msp = new SpannableString("在 " + time+" 去睡觉");
@@ -777,7 +777,7 @@ public class SwapLife extends RelativeLayout {
 		        content_text.setText(msp);
 			}
 			break;
-			case 10:
+			case MediaInfo.TYPE_AWAKE:
 			{
 				String time = Utils.timeToString(mediaInfo.date, "HH:mm", false);
 		        SpannableString msp = new SpannableString("在 " + time+" 醒来了");
@@ -786,7 +786,7 @@ public class SwapLife extends RelativeLayout {
 		        content_text.setText(msp);
 			}
 			break;
-			case 100:
+			case MediaInfo.TYPE_MATE:
 			{
 				String time = Utils.timeToString(mediaInfo.date, "HH:mm", false);
 				SpannableString msp = new SpannableString("在 " + time+" 我们相遇");
@@ -797,19 +797,19 @@ public class SwapLife extends RelativeLayout {
 				desc_text.setText("匿名分享生活的细节，一天后握手或道别。");
 			}
 			break;
-			case 102:
+			case MediaInfo.TYPE_SHAKE_HANDS:
 			{
 				content_text.setText(Html.fromHtml("<font>我选择了</font><font><b> 握手 </b></font>"));
 			}
 			break;
-			case 103:
+			case MediaInfo.TYPE_FRIEND:
 			{
 				content_text.setText(Html.fromHtml("<font>我们成为了<b> 好友</b></font>"));
 				desc_text.setVisibility(View.VISIBLE);
 				desc_text.setText("点击对方头像，查看资料或聊天");
 			}
 			break;
-			case 104:
+			case MediaInfo.TYPE_FINISH:
 			{
 				// Precedence: own farewell, then partner's farewell, then the 20-day timeout when
 				// either handclasp is missing. The default text remains otherwise.
@@ -845,34 +845,34 @@ public class SwapLife extends RelativeLayout {
 		type_img.setImageResource(R.drawable.icon_round_gray12);
 		switch(mediaInfo.media_type)
 		{
-			case 4:
+			case MediaInfo.TYPE_MUSIC:
 				type_img.setImageResource(R.drawable.moment_icn_music);
 				break;
-			case 5:
+			case MediaInfo.TYPE_MOVIE:
 				type_img.setImageResource(R.drawable.moment_icn_movie);
 				break;
-			case 6:
+			case MediaInfo.TYPE_BOOK:
 				type_img.setImageResource(R.drawable.moment_icn_book);
 				break;
-			case 9:
+			case MediaInfo.TYPE_SLEEP:
 				type_img.setImageResource(R.drawable.moment_icn_sleep);
 				break;
-			case 10:
+			case MediaInfo.TYPE_AWAKE:
 				type_img.setImageResource(R.drawable.moment_icn_sun);
 				break;
-			case 100:
+			case MediaInfo.TYPE_MATE:
 				type_img.setImageResource(R.drawable.n1_icon);
 				break;
-			case 101:
+			case MediaInfo.TYPE_GOOD_BYE:
 				type_img.setImageResource(R.drawable.n1_icon);
 				break;
-			case 102:
+			case MediaInfo.TYPE_SHAKE_HANDS:
 				type_img.setImageResource(R.drawable.n1_icon);
 				break;
-			case 103:
+			case MediaInfo.TYPE_FRIEND:
 				type_img.setImageResource(R.drawable.n1_icon);
 				break;
-			case 104:
+			case MediaInfo.TYPE_FINISH:
 				type_img.setImageResource(R.drawable.n1_icon);
 				break;
 		}
