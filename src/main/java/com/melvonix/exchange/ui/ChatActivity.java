@@ -133,10 +133,10 @@ public class ChatActivity extends BaseActivity {
 		findViewById(R.id.action_layout2).setVisibility(View.VISIBLE);
 
 		no_reading = (TextView) findViewById(R.id.no_reading);
-		voice_close = (View) findViewById(R.id.voice_close);
-		chat_send = (View) findViewById(R.id.chat_send);
-		chat_layout = (View) findViewById(R.id.chat_layout);
-		voice_layout = (View) findViewById(R.id.voice_layout);
+		voice_close = findViewById(R.id.voice_close);
+		chat_send = findViewById(R.id.chat_send);
+		chat_layout = findViewById(R.id.chat_layout);
+		voice_layout = findViewById(R.id.voice_layout);
 		chat_list = (RelativeLayout) findViewById(R.id.chat_list);
 		editText = (EditText) findViewById(R.id.editText);
 		title = (TextView) findViewById(R.id.title_text);
@@ -1709,7 +1709,7 @@ public class ChatActivity extends BaseActivity {
 
 		super.onActivityResult(requestCode, resultCode, data);
 		// 1018: 转发选择好友返回
-		if (resultCode == 1018) {
+		if (resultCode == FriendChooseActvity.RESULT_CODE) {
 
 			String receive_uid = data.getExtras().getString("DATA");
 			// Clearing _id makes the forwarded copy a new message record.
@@ -1763,7 +1763,7 @@ public class ChatActivity extends BaseActivity {
 			}
 			sendChatMessage(msg);
 
-		} else if (resultCode == 1009) {
+		} else if (resultCode == DoubanActvity.RESULT_CODE) {
 
 			// A shared media item is sent as a link message (type 6). Its content is the media
 			// JSON, and its image is the one to download and upload.

@@ -920,9 +920,9 @@ public class CommentActivity extends BaseActivity {
 						MediaInfo info = ImDao.getInstance(mSelfAct).getMediaInfo(media_ids.get(position));
 						if (info == null)
 							return;
-						if (info.media_type == 2) {
+						if (info.media_type == MediaInfo.TYPE_VIDEO) {
 							startActivity(new Intent(mSelfAct,VideoPlayerActivity.class).putExtra("MEDIA_PATH",info.path_video));
-						} else if (info.media_type == 1) {
+						} else if (info.media_type == MediaInfo.TYPE_IMG) {
 							ArrayList<String> paths = new ArrayList<String>();
 							for (String media_id : media_ids) {
 								MediaInfo info2 = ImDao.getInstance(mSelfAct).getMediaInfo(media_id);
@@ -1081,7 +1081,7 @@ public class CommentActivity extends BaseActivity {
 				voicePath = null;
 			} else if (v == (View) comment_img) {
 				PopupWindowUtil.showCamera(mSelfAct);
-			}else if(v==(View)channe_recreat02){
+			}else if(v==channe_recreat02){
 				// 通道2不做处理
 			}else if(v==channe_recreat01){//拍照弹窗
 				PopupWindowUtil.showCamera(mSelfAct);
@@ -1132,7 +1132,7 @@ public class CommentActivity extends BaseActivity {
 				// The amplitude is halved and truncated to choose an icon. For example, amplitude
 				// 7 gives 3.5, then 3, which shows soundvolume_06. Values of 12 or more fall to
 				// the default and share the top icon.
-				double ratio = (double)mSensor.getAmplitude()/2;
+				double ratio = mSensor.getAmplitude()/2;
 				switch ((int) ratio) {
 				 	case 0 :recorder_img.setImageResource(R.drawable.input_soundvolume_00);break;  
 				 	case 1 :recorder_img.setImageResource(R.drawable.input_soundvolume_02);break;  
