@@ -329,8 +329,8 @@ public class LifeInfo implements Serializable {
         SharedPreferences mPrefs = context.getSharedPreferences("melvonix", Context.MODE_PRIVATE);
 
         // 0 when the analysis time was never stored.
-        long certificate = mPrefs.getLong("InitLife", 0);
-        return certificate;
+        long initLifeTime = mPrefs.getLong("InitLife", 0);
+        return initLifeTime;
     }
 
     /**

@@ -127,8 +127,8 @@ public class PersistenceDataUtil {
 		SharedPreferences shareData = context.getSharedPreferences(
 				"melvonix", Activity.MODE_PRIVATE);
 		// Returns 0 until set. The setter stores the current time in milliseconds.
-		long certificate = shareData.getLong("UmengUpdateAgent", 0);
-		return certificate;
+		long lastUpdateCheck = shareData.getLong("UmengUpdateAgent", 0);
+		return lastUpdateCheck;
 	}
 
 	public static void setUmengUpdateAgent(Context context) {
@@ -142,8 +142,8 @@ public class PersistenceDataUtil {
 	public static long getSleepTime(Context context) {
 		SharedPreferences shareData = context.getSharedPreferences(
 				"melvonix", Activity.MODE_PRIVATE);
-		long certificate = shareData.getLong("SleepTime", 0);
-		return certificate;
+		long sleepTime = shareData.getLong("SleepTime", 0);
+		return sleepTime;
 	}
 
 	public static void setSleepTime(Context context) {
@@ -157,9 +157,9 @@ public class PersistenceDataUtil {
 	public static void initNotification(Context context) {
 		SharedPreferences shareData = context.getSharedPreferences(
 				"melvonix", Activity.MODE_PRIVATE);
-		String certificate = shareData.getString("notification", null);
-		if (certificate != null && certificate.split(",").length == 3) {
-			String[] n = certificate.split(",");
+		String flags = shareData.getString("notification", null);
+		if (flags != null && flags.split(",").length == 3) {
+			String[] n = flags.split(",");
 			// "0" means on and "1" means off, so "0,1,0" turns notify on, shake off and voice on.
 			// Any other field count leaves the App flags unchanged.
 			App.getInstance().isNotify = n[0].equals("0");
@@ -208,8 +208,8 @@ public class PersistenceDataUtil {
 	public static long getLocationUpdateAgent(Context context) {
 		SharedPreferences shareData = context.getSharedPreferences(
 				"melvonix", Activity.MODE_PRIVATE);
-		long certificate = shareData.getLong("LocationUpdateAgent", 0);
-		return certificate;
+		long lastLocationUpdate = shareData.getLong("LocationUpdateAgent", 0);
+		return lastLocationUpdate;
 	}
 
 	public static void setLocationUpdateAgent(Context context) {
