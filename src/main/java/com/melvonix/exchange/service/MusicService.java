@@ -309,8 +309,8 @@ public class MusicService extends Service {
 
 	private PendingIntent close_PendingIntent() {
 
-		Intent pause = new Intent(ACTION_STOP);
-		PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, pause, 0);
+		Intent stop = new Intent(ACTION_STOP);
+		PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, stop, 0);
 
 		return pIntent;
 	}
