@@ -14,7 +14,7 @@ public class SoundMeter {
      */
     private static final double EMA_FILTER = 0.6;
     private MediaRecorder mRecorder = null;
-    private double mMEA = 0.0f;
+    private double mEma = 0.0f;
     boolean isStart = false;
 
     /**
@@ -42,7 +42,7 @@ public class SoundMeter {
             	mRecorder.prepare();
             	mRecorder.start();
             	isStart = true;
-            	mMEA = 0.0f;
+            	mEma = 0.0f;
             } catch (Exception e) {
             	e.printStackTrace();
             	mRecorder.release();
@@ -93,7 +93,7 @@ public class SoundMeter {
 		}
     }
     
-    public void start() {
+    public void resume() {
 		if(mRecorder != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)  {
 			mRecorder.resume();
 		}
@@ -111,8 +111,8 @@ public class SoundMeter {
      */
     public  double getAmplitudeEMA() {
 		double amp = getAmplitude();
-		mMEA = EMA_FILTER * amp + (1.0f - EMA_FILTER) * mMEA;
-		return mMEA;
+		mEma = EMA_FILTER * amp + (1.0f - EMA_FILTER) * mEma;
+		return mEma;
 	}
 
 }
