@@ -33,15 +33,15 @@ public class PainActivity extends BaseActivity {
 			}else if (v == findViewById(R.id.back)) {
 				painView.back();
 			}else if (v == findViewById(R.id.save)) {
-				// Serialized as x,y,z for each point, then view width and height. Two points give
-				// "x0,y0,z0,x1,y1,z1,w,h".
+				// Serialized as x,y,delay for each point, then view width and height. Two points give
+				// "x0,y0,delay0,x1,y1,delay1,w,h".
 				StringBuffer sb = new StringBuffer();
 				for (int i = 0; i < painView.index; i++) {
 					sb.append(String.valueOf(painView.x[i]));
 					sb.append(",");
 					sb.append(String.valueOf(painView.y[i]));
 					sb.append(",");
-					sb.append(String.valueOf(painView.z[i]));
+					sb.append(String.valueOf(painView.delays[i]));
 					sb.append(",");
 				}
 				sb.append(String.valueOf(painView.getWidth()));
@@ -70,7 +70,7 @@ public class PainActivity extends BaseActivity {
 			new AsyncTask<Object, Object, Boolean>() {
 				short[] x =  new short[PainView.MaxSize],
 				y =  new short[PainView.MaxSize],
-				z =  new short[PainView.MaxSize];
+				delays =  new short[PainView.MaxSize];
 				@Override
 				protected Boolean doInBackground(Object... params) {
 					String data = getIntent().getExtras().getString("DATA");
@@ -90,7 +90,7 @@ public class PainActivity extends BaseActivity {
 							scale = (float) (Utils.getHeightPixels(mSelfAct)-Utils.dipTopx(mSelfAct, 25))/h;
 						}
 						for (int i = 0; i < strs.length-2; i++) {
-							// Field i goes to point i/3. i%3 picks x, y or z.
+							// Field i goes to point i/3. i%3 picks x, y or delays.
 							switch (i%3) {
 							case 0:
 								x[i/3] = Short.parseShort(strs[i]);
@@ -99,7 +99,7 @@ public class PainActivity extends BaseActivity {
 								y[i/3] = Short.parseShort(strs[i]);
 								break;
 							case 2:
-								z[i/3] = Short.parseShort(strs[i]);
+								delays[i/3] = Short.parseShort(strs[i]);
 								break;
 							default:
 								break;
@@ -117,7 +117,7 @@ public class PainActivity extends BaseActivity {
 					super.onPostExecute(result);
 					// Arrays are handed to the view on the UI thread after parsing.
 					if(result){
-						painView.setData(x, y, z);
+						painView.setData(x, y, delays);
 					}
 				}
 				

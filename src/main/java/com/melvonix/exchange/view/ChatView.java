@@ -545,10 +545,10 @@ public class ChatView extends RelativeLayout {
 					} else {
 						short x[] = new short[PainView.MaxSize];
 						short y[] = new short[PainView.MaxSize];
-						short z[] = new short[PainView.MaxSize];
+						short delays[] = new short[PainView.MaxSize];
 						if (!Utils.isEmpty(data)) {
 
-							// Drawing data: x,y,z triples followed by width and height
+							// Drawing data: x,y,delay triples followed by width and height
 							int w = 0, h = 0;
 							String[] strs = data.split(",");
 							int values = Math.min(strs.length - 2,
@@ -567,7 +567,7 @@ public class ChatView extends RelativeLayout {
 									y[(i) / 3] = Short.parseShort(strs[i]);
 									break;
 								case 2:
-									z[(i) / 3] = Short.parseShort(strs[i]);
+									delays[(i) / 3] = Short.parseShort(strs[i]);
 									break;
 								default:
 									break;
@@ -595,7 +595,7 @@ public class ChatView extends RelativeLayout {
 							if (w > 0 && h > 0) {
 								bit = new PainView(getContext()).getBitmap(
 										(int) (w * scale), (int) (h * scale),
-										values / 3, x, y, z, scale);
+										values / 3, x, y, delays, scale);
 							}
 							if (bit != null) {
 								content_img.setImageBitmap(bit);

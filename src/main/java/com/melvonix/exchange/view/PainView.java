@@ -25,12 +25,12 @@ public class PainView extends View {
 	/** x坐标 */
 	public short x[] = new short[MaxSize];
 	/**
-	 * x, y and z are parallel arrays. An x of -1 marks a pen lift, and the next point starts a new
+	 * x, y and delays are parallel arrays. An x of -1 marks a pen lift, and the next point starts a new
 	 * stroke with moveTo.
 	 */
 	public short[] y = new short[MaxSize];
 	/** 时间坐标 */
-	public short[] z = new short[MaxSize];
+	public short[] delays = new short[MaxSize];
 	int speed = 2;
 
 	boolean isPlaying = false;
@@ -65,9 +65,9 @@ public class PainView extends View {
 						}
 						publishProgress(i);
 						// With the default speed of 2, a recorded gap of 100 ms replays as 50 ms.
-						int speed2 = z[i] / speed;
-						if (speed2 > 0) {
-							Thread.sleep(speed2);
+						int delay = delays[i] / speed;
+						if (delay > 0) {
+							Thread.sleep(delay);
 						}
 					}
 				} catch (Exception e) {
@@ -119,10 +119,10 @@ public class PainView extends View {
 	 * finalIndex must be set before this call, because it bounds the loop. After this call, touch
 	 * input no longer draws.
 	 */
-	public void setData(short[] x, short[] y, short[] z) {
+	public void setData(short[] x, short[] y, short[] delays) {
 		this.x = x;
 		this.y = y;
-		this.z = z;
+		this.delays = delays;
 		isTouchEvent = false;
 		mPath.reset();
 
@@ -144,7 +144,7 @@ public class PainView extends View {
 		finalIndex = 0;
 		x = new short[MaxSize];
 		y = new short[MaxSize];
-		z = new short[MaxSize];
+		delays = new short[MaxSize];
 		isPlaying = false;
 		mPath.reset();
 		invalidate();
@@ -274,13 +274,13 @@ public class PainView extends View {
 			y[index] = (short) event.getY();
 
 			if (index == 0) {
-				z[index] = 0;
+				delays[index] = 0;
 
 			} else {
-				z[index] = (short) (System.currentTimeMillis() - time);
+				delays[index] = (short) (System.currentTimeMillis() - time);
 			}
-			if (z[index] > 5000) {
-				z[index] = 0;
+			if (delays[index] > 5000) {
+				delays[index] = 0;
 			}
 			time = System.currentTimeMillis();
 
@@ -318,7 +318,7 @@ public class PainView extends View {
 	}
 
 	public Bitmap getBitmap(int w, int h, int index, short[] x, short[] y,
-			short[] z, float scale) {
+			short[] delays, float scale) {
 		Bitmap newb = null;
 		if (w > 0 && h > 0) {
 			// scale, index and finalIndex are set before setData, which reads finalIndex. They
@@ -326,7 +326,7 @@ public class PainView extends View {
 			this.scale = scale;
 			this.index = index;
 			finalIndex = index;
-			setData(x, y, z);
+			setData(x, y, delays);
 			newb = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888); // 背景图片
 			Canvas cv = new Canvas(newb); // 新建画布
 			cv.drawColor(0xFFEFEFDF);
