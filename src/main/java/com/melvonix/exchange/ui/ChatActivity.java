@@ -1538,9 +1538,9 @@ public class ChatActivity extends BaseActivity {
 	private View.OnTouchListener touchListener = new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			// pY is relative to the button. A negative value means the finger has slid above its
+			// touchY is relative to the button. A negative value means the finger has slid above its
 			// top edge, which cancels the recording.
-			pY = (int) event.getY();
+			touchY = (int) event.getY();
 			if (!Environment.getExternalStorageDirectory().exists()) {
 				CMessage.Show(mSelfAct, "没有SD卡");
 			} else {
@@ -1576,7 +1576,7 @@ public class ChatActivity extends BaseActivity {
 						endVoiceT = System.currentTimeMillis();
 						File file = new File(voicePath);
 						// 取消语音
-						if (pY < 0) {
+						if (touchY < 0) {
 							if (file.isFile() && file.exists()) {
 								file.delete();
 							}
@@ -1605,7 +1605,7 @@ public class ChatActivity extends BaseActivity {
 		}
 	};
 
-	private int pY;
+	private int touchY;
 	private long startVoiceT, endVoiceT;
 	private String voicePath;
 
@@ -1614,7 +1614,7 @@ public class ChatActivity extends BaseActivity {
 
 			findViewById(R.id.progress_bar).setVisibility(View.INVISIBLE);
 			findViewById(R.id.recorder_ing).setVisibility(View.VISIBLE);
-			if (pY < 0) {
+			if (touchY < 0) {
 				recorder_text.setText("松开手指 , 取消发送");
 				recorder_text.setTextColor(getResources().getColor(
 						R.color.theme_custom_servicer));

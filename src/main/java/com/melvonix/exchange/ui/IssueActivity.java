@@ -103,7 +103,7 @@ public class IssueActivity extends BaseActivity {
      * Touch Y of the last event, relative to voice_text. Below 0 means the finger slid above the
      * view, which cancels the recording.
      */
-    private int pY;
+    private int touchY;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -672,7 +672,7 @@ public class IssueActivity extends BaseActivity {
     private View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            pY = (int) (event.getY());
+            touchY = (int) (event.getY());
             if (!Environment.getExternalStorageDirectory().exists()) {
                 CMessage.Show(mSelfAct, "没有SD卡");
             } else {
@@ -707,7 +707,7 @@ public class IssueActivity extends BaseActivity {
                         endVoiceT = System.currentTimeMillis();
                         File file = new File(vPath);
                         // Releasing above the view throws the clip away without a message.
-                        if (pY < 0) {
+                        if (touchY < 0) {
                             if (file.isFile() && file.exists()) {
                                 file.delete();
                             }
@@ -790,7 +790,7 @@ public class IssueActivity extends BaseActivity {
             findViewById(R.id.progress_bar).setVisibility(View.INVISIBLE);
             findViewById(R.id.recorder_ing).setVisibility(View.VISIBLE);
 
-            if (pY < 0) {
+            if (touchY < 0) {
                 recorder_text.setText("松开手指 , 取消录音");
                 recorder_text.setTextColor(getResources().getColor(R.color.theme_custom_servicer));
                 recorder_img.setImageResource(R.drawable.rcd_cancel_icon);
