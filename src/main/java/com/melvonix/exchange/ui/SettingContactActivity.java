@@ -28,7 +28,7 @@ public class SettingContactActivity extends BaseActivity {
 	private FeedbackAgent agent;
 	private Conversation defaultConversation;
 	private ProgressDialog waittingDialog;
-	private EditText et01, et02, et03;
+	private EditText nameEdit, contactEdit, messageEdit;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -46,9 +46,9 @@ public class SettingContactActivity extends BaseActivity {
 		TextView title_text = (TextView)findViewById(R.id.title_text);
 		title_text.setText("联系我们");
 		findViewById(R.id.action_layout).setVisibility(View.INVISIBLE);
-		et01 = (EditText)findViewById(R.id.et01);
-		et02 = (EditText)findViewById(R.id.et02);
-		et03 = (EditText)findViewById(R.id.et03);
+		nameEdit = (EditText)findViewById(R.id.et01);
+		contactEdit = (EditText)findViewById(R.id.et02);
+		messageEdit = (EditText)findViewById(R.id.et03);
 	}
 	
 	View.OnClickListener onClickListener = new View.OnClickListener(){
@@ -57,26 +57,26 @@ public class SettingContactActivity extends BaseActivity {
 			if(v == findViewById(R.id.back_layout)){		
 				finish();
 			}else if(v == findViewById(R.id.save_button)){
-				String str01 = et01.getText().toString();
-				String str02 = et02.getText().toString();
-				String str03 = et03.getText().toString();
+				String name = nameEdit.getText().toString();
+				String contactDetail = contactEdit.getText().toString();
+				String message = messageEdit.getText().toString();
 				// All three fields must be non-empty before anything is sent.
-				if(Utils.isEmpty(str01) || Utils.isEmpty(str02) || Utils.isEmpty(str03)){
+				if(Utils.isEmpty(name) || Utils.isEmpty(contactDetail) || Utils.isEmpty(message)){
 					CMessage.Show(mSelfAct, "您需要填写完整");
 				}else{
-					feedback(str01, str02, str03, "感谢您的留言");
+					feedback(name, contactDetail, message, "感谢您的留言");
 				}
 			}
         }
     };
     
     /**
-     * msg01 is stored as the name, msg02 as the contact detail, and msg03 becomes the reply text.
+     * name and contactDetail go into the feedback contact info, and message becomes the reply text.
      * It uses the same 3000 ms throttle as SettingActivity, counted from the last send that got
      * through. The screen closes only after a send; if an exception occurs, it stays open with the
      * input kept.
      */
-    public void feedback(String msg01, String msg02, String msg03, String showMsg){
+    public void feedback(String name, String contactDetail, String message, String showMsg){
     	if(System.currentTimeMillis() - time < 3000){
 			CMessage.Show(mSelfAct, "我处理很很吃力，稍微慢点发吧！");
     	}else{
@@ -89,8 +89,8 @@ public class SettingContactActivity extends BaseActivity {
 	            if (contact == null) {
 	                contact = new HashMap<String, String>();
 	            }
-	            contact.put("姓名", msg01);
-	            contact.put("联系方式", msg02);
+	            contact.put("姓名", name);
+	            contact.put("联系方式", contactDetail);
 	            contact.put("用户", App.getInstance().myUserInfo.uid);
 	            // sex 1 is reported as female. Any other value is reported as male.
 	            contact.put("性别", App.getInstance().myUserInfo.sex == 1?"女":"男");
@@ -100,7 +100,7 @@ public class SettingContactActivity extends BaseActivity {
 				}
 	            info.setContact(contact);
 	            agent.setUserInfo(info);
-	            defaultConversation.addUserReply(msg03);
+	            defaultConversation.addUserReply(message);
 	            defaultConversation.sync(null);
 	            time = System.currentTimeMillis();
 	            CMessage.Show(mSelfAct, showMsg);
