@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity {
 	private SectorMenuMain sectorMenuMain;
 	private ProgressDialog waittingDialog;
 
-	private TextView hint_text01, hint_text02;
+	private TextView sessionUnreadBadge, messageUnreadBadge;
 
 	// 消息处理相关
 	SmsBroadCastReceiver smsBroadCastReceiver;
@@ -119,8 +119,8 @@ public class MainActivity extends BaseActivity {
 
 	private void InitView() {
 		button_search = (TextView) findViewById(R.id.button_search);
-		hint_text01 = (TextView) findViewById(R.id.no_reading01);
-		hint_text02 = (TextView) findViewById(R.id.no_reading02);
+		sessionUnreadBadge = (TextView) findViewById(R.id.no_reading01);
+		messageUnreadBadge = (TextView) findViewById(R.id.no_reading02);
 
 		RelativeLayout mainLayout = (RelativeLayout) findViewById(R.id.main);
 
@@ -555,25 +555,25 @@ public class MainActivity extends BaseActivity {
 	public void notifyHint() {
 		int msg_unread = PersistenceDataUtil.getMessageUnread(mSelfAct);
 		if (msg_unread > 0) {
-			hint_text02.setVisibility(View.VISIBLE);
+			messageUnreadBadge.setVisibility(View.VISIBLE);
 			if (msg_unread < 10) {
-				hint_text02.setText(String.valueOf(msg_unread));
+				messageUnreadBadge.setText(String.valueOf(msg_unread));
 			} else {
-				hint_text02.setText("N");
+				messageUnreadBadge.setText("N");
 			}
 		} else {
-			hint_text02.setVisibility(View.INVISIBLE);
+			messageUnreadBadge.setVisibility(View.INVISIBLE);
 		}
 		int unread = App.getInstance().getUnreadSession();
 		if (unread > 0) {
-			hint_text01.setVisibility(View.VISIBLE);
+			sessionUnreadBadge.setVisibility(View.VISIBLE);
 			if (unread < 10) {
-				hint_text01.setText(String.valueOf(unread));
+				sessionUnreadBadge.setText(String.valueOf(unread));
 			} else {
-				hint_text01.setText("N");
+				sessionUnreadBadge.setText("N");
 			}
 		} else {
-			hint_text01.setVisibility(View.INVISIBLE);
+			sessionUnreadBadge.setVisibility(View.INVISIBLE);
 		}
 	}
 
