@@ -271,14 +271,14 @@ public class MainActivity extends BaseActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.action_layout01:
-				Intent mIntent01 = new Intent(MainActivity.this,
+				Intent friendsIntent = new Intent(MainActivity.this,
 						FriendActvity.class);
-				startActivity(mIntent01);
+				startActivity(friendsIntent);
 				break;
 			case R.id.action_layout02:
-				Intent mIntent02 = new Intent(MainActivity.this,
+				Intent squareIntent = new Intent(MainActivity.this,
 						SquareActivity.class);
-				startActivity(mIntent02);
+				startActivity(squareIntent);
 				break;
 			case R.id.action_layout03:
 				PopupWindowUtil.showMenu(mSelfAct, new String[] { "个人资料",
