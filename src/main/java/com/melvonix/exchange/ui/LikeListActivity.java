@@ -86,9 +86,9 @@ public class LikeListActivity extends BaseActivity {
 				layout = convertView;
 			}
 
-			TextView time01 = (TextView) layout.findViewById(R.id.time01);
-			TextView time02 = (TextView) layout.findViewById(R.id.time02);
-			TextView time03 = (TextView) layout.findViewById(R.id.time03);
+			TextView dayText = (TextView) layout.findViewById(R.id.time01);
+			TextView monthText = (TextView) layout.findViewById(R.id.time02);
+			TextView weekdayText = (TextView) layout.findViewById(R.id.time03);
 			img[0] = (ImageView) layout.findViewById(R.id.img01);
 			img[1] = (ImageView) layout.findViewById(R.id.img02);
 			img[2] = (ImageView) layout.findViewById(R.id.img03);
@@ -140,19 +140,19 @@ public class LikeListActivity extends BaseActivity {
 				// When isYeaterday returns 1, day, month and weekday are shown; otherwise only the
 				// day is shown, with the last argument true.
 				if (Utils.isYeaterday(info.like_timestamp) == 1) {
-					time01.setText(Utils.timeToString(info.like_timestamp, "dd",
+					dayText.setText(Utils.timeToString(info.like_timestamp, "dd",
 							false));
-					time02.setText(Utils.timeToString(info.like_timestamp,
+					monthText.setText(Utils.timeToString(info.like_timestamp,
 							"MM月", false));
-					time03.setText(Utils.timeToString(info.like_timestamp, "E",
+					weekdayText.setText(Utils.timeToString(info.like_timestamp, "E",
 							false));
-					time02.setVisibility(View.VISIBLE);
-					time03.setVisibility(View.VISIBLE);
+					monthText.setVisibility(View.VISIBLE);
+					weekdayText.setVisibility(View.VISIBLE);
 				} else {
-					time01.setText(Utils.timeToString(info.like_timestamp, "dd",
+					dayText.setText(Utils.timeToString(info.like_timestamp, "dd",
 							true));
-					time02.setVisibility(View.GONE);
-					time03.setVisibility(View.GONE);
+					monthText.setVisibility(View.GONE);
+					weekdayText.setVisibility(View.GONE);
 				}
 
 				layout.findViewById(R.id.time).setVisibility(View.VISIBLE);

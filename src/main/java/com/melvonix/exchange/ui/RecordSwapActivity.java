@@ -165,8 +165,8 @@ public class RecordSwapActivity extends BaseActivity {
 			} else {
 				layout = container;
 			}
-			TextView time01 = ((TextView) layout.findViewById(R.id.time01));
-			TextView time02 = ((TextView) layout.findViewById(R.id.time02));
+			TextView dayText = ((TextView) layout.findViewById(R.id.time01));
+			TextView monthText = ((TextView) layout.findViewById(R.id.time02));
 			ImageView img_my = ((ImageView) layout.findViewById(R.id.img_my));
 			img[0] = ((ImageView) layout.findViewById(R.id.img01));
 			img[1] = ((ImageView) layout.findViewById(R.id.img02));
@@ -216,14 +216,14 @@ public class RecordSwapActivity extends BaseActivity {
 
 				if (showTimeSet.contains(indexs[0])) {
 					if (Utils.isYeaterday(info.date) == 1) {
-						time01.setText(Utils.timeToString(info.date, "dd",
+						dayText.setText(Utils.timeToString(info.date, "dd",
 								false));
-						time02.setText(Utils.timeToString(info.date, "MM月",
+						monthText.setText(Utils.timeToString(info.date, "MM月",
 								false));
-						time02.setVisibility(View.VISIBLE);
+						monthText.setVisibility(View.VISIBLE);
 					} else {
-						time01.setText(Utils.timeToString(info.date, "dd", true));
-						time02.setVisibility(View.GONE);
+						dayText.setText(Utils.timeToString(info.date, "dd", true));
+						monthText.setVisibility(View.GONE);
 					}
 					layout.findViewById(R.id.time).setVisibility(View.VISIBLE);
 					layout.findViewById(R.id.pd).setVisibility(View.GONE);
