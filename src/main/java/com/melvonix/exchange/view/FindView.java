@@ -171,18 +171,18 @@ public class FindView extends RelativeLayout {
 	 */
 	private void setClickListener(final RelativeLayout layout, final int index) {
 		final MediaInfo info = mediaInfo.get(index);
-		View layout01 = layout.findViewById(R.id.praise_layout);
-		View layout02 = layout.findViewById(R.id.comment_layout);
-		final ImageView image01 = (ImageView) layout.findViewById(R.id.praise);
+		View praiseLayout = layout.findViewById(R.id.praise_layout);
+		View commentLayout = layout.findViewById(R.id.comment_layout);
+		final ImageView praiseImage = (ImageView) layout.findViewById(R.id.praise);
 		// Reset to the unliked icon first because a recycled row may still show the liked one.
-		image01.setImageResource(R.drawable.praise_no_small);
-		final TextView text01 = (TextView) layout.findViewById(R.id.like_count);
+		praiseImage.setImageResource(R.drawable.praise_no_small);
+		final TextView likeCountText = (TextView) layout.findViewById(R.id.like_count);
 		if (info.appraise){
-			image01.setImageResource(R.drawable.praised_small);
+			praiseImage.setImageResource(R.drawable.praised_small);
 		}
 		
 		// toggle the like state locally and report it
-		layout01.setOnClickListener(new OnClickListener() {
+		praiseLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The state, the count and the icon change locally before the request is sent, so
@@ -190,18 +190,18 @@ public class FindView extends RelativeLayout {
 				if (!info.appraise) {
 					info.appraise = true;
 					info.like_count ++ ;
-					image01.setImageResource(R.drawable.praised_small);
+					praiseImage.setImageResource(R.drawable.praised_small);
 				} else {
 					info.appraise = false;
 					info.like_count --;
-					image01.setImageResource(R.drawable.praise_no_small);
+					praiseImage.setImageResource(R.drawable.praise_no_small);
 				}
-				setText(text01, info.like_count);
-				image01.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.zoom));
+				setText(likeCountText, info.like_count);
+				praiseImage.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.zoom));
 				SendParamsUtil.appraise(context, info);
 			}
 		});
-		layout02.setOnClickListener(new OnClickListener() {
+		commentLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				clickIndex = index;
