@@ -92,8 +92,8 @@ public class MessageExchangeView extends RelativeLayout {
 				}
 				// The tag is cleared so this row can be recycled as a regular item later.
 				layout.setTag(null);
-				ImageView img01 = (ImageView) layout.findViewById(R.id.img01);
-				ImageView img02 = (ImageView) layout.findViewById(R.id.img02);
+				ImageView startMediaImage = (ImageView) layout.findViewById(R.id.img01);
+				ImageView endMediaImage = (ImageView) layout.findViewById(R.id.img02);
 				TextView place = (TextView) layout.findViewById(R.id.place);
 				TextView time = (TextView) layout.findViewById(R.id.time);
 				SwapInfo info = infos.get(position);
@@ -113,16 +113,16 @@ public class MessageExchangeView extends RelativeLayout {
 				if (!Utils.isEmpty(info.start_media.path)) {
 					String loadUrl =Utils.getThumbnailByUrl(info.start_media.path);
 					final String savePath=UriConfig.getThumbnaiSavePath(info.start_media.id);
-					AsyncLoadImage.getInstance(getContext()).loadImageSquare(img01, loadUrl, savePath, Utils.dipTopx(getContext(), 52),true);
+					AsyncLoadImage.getInstance(getContext()).loadImageSquare(startMediaImage, loadUrl, savePath, Utils.dipTopx(getContext(), 52),true);
 				} else {
-					img01.setImageResource(R.drawable.image_loading2);
+					startMediaImage.setImageResource(R.drawable.image_loading2);
 				}
 				if (!Utils.isEmpty(info.end_media.path)) {
 					String loadUrl =Utils.getThumbnailByUrl(info.end_media.path);
 					final String savePath=UriConfig.getThumbnaiSavePath(info.end_media.id);
-					AsyncLoadImage.getInstance(getContext()).loadImageSquare(img02, loadUrl, savePath, Utils.dipTopx(getContext(), 52),true);
+					AsyncLoadImage.getInstance(getContext()).loadImageSquare(endMediaImage, loadUrl, savePath, Utils.dipTopx(getContext(), 52),true);
 				} else {
-					img02.setImageResource(R.drawable.image_loading2);
+					endMediaImage.setImageResource(R.drawable.image_loading2);
 				}
 			}
 			return layout;

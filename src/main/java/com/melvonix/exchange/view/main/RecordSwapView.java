@@ -66,8 +66,8 @@ public class RecordSwapView extends RelativeLayout {
 				layout = inflate(getContext(), R.layout.swap_item, null);
 			}
 
-				ImageView img01 = (ImageView) layout.findViewById(R.id.img01);
-				ImageView img02 = (ImageView) layout.findViewById(R.id.img02);
+				ImageView startMediaImage = (ImageView) layout.findViewById(R.id.img01);
+				ImageView endMediaImage = (ImageView) layout.findViewById(R.id.img02);
 				TextView time = (TextView) layout.findViewById(R.id.time);
 
 			SwapInfo swap = swaps.get(position);
@@ -86,19 +86,19 @@ public class RecordSwapView extends RelativeLayout {
 				String url = Utils.getThumbnailByUrl(swap.start_media.path);
 				String fileName = swap.start_media.id;
 				String filePath = UriConfig.getThumbnaiSavePath(fileName);
-				AsyncLoadImage.getInstance(getContext()).loadImageRounded(img01,
+				AsyncLoadImage.getInstance(getContext()).loadImageRounded(startMediaImage,
 						url,filePath,Utils.dipTopx(getContext(), 72),true);
 			} else{
-				img01.setImageResource(R.drawable.circle_blank);
+				startMediaImage.setImageResource(R.drawable.circle_blank);
 			}
 			if (!Utils.isEmpty(swap.end_media.path)) {
 				String url = Utils.getThumbnailByUrl(swap.end_media.path);
 				String fileName = swap.end_media.id;
 				String filePath = UriConfig.getThumbnaiSavePath(fileName);
-				AsyncLoadImage.getInstance(getContext()).loadImageRounded(img02,
+				AsyncLoadImage.getInstance(getContext()).loadImageRounded(endMediaImage,
 						url,filePath,Utils.dipTopx(getContext(), 72),true);
 			} else{
-				img02.setImageResource(R.drawable.circle_blank);
+				endMediaImage.setImageResource(R.drawable.circle_blank);
 			}
 
 			return layout;
