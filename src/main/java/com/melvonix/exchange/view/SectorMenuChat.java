@@ -91,10 +91,10 @@ public class SectorMenuChat extends RelativeLayout
 			switch (view.getId())
 			{
 				case R.id.menu_music:
-					Intent intent0 = new Intent(act, DoubanActvity.class);
+					Intent musicIntent = new Intent(act, DoubanActvity.class);
 					// Results return to the activity, which tells the launches apart by request
 					// code: 1009 music, 3022 camera, 1010 video, 3021 album.
-					act.startActivityForResult(intent0, 1009);
+					act.startActivityForResult(musicIntent, 1009);
 					hintAnimation();
 					break;
 				case R.id.menu_voice:
@@ -111,9 +111,9 @@ public class SectorMenuChat extends RelativeLayout
 					hintAnimation();
 					break;
 				case R.id.menu_video:
-					Intent intent2 = new Intent(act,
+					Intent videoIntent = new Intent(act,
 							MediaRecorderActivity.class);
-					act.startActivityForResult(intent2, 1010);
+					act.startActivityForResult(videoIntent, 1010);
 					hintAnimation();
 					break;
 				case R.id.menu_photo:

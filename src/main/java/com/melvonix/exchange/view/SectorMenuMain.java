@@ -107,30 +107,30 @@ public class SectorMenuMain extends RelativeLayout {
 				MediaInfo mediaInfo = new MediaInfo();
                 mediaInfo.post_type = "exchange";
                 mediaInfo.media_type = 7;
-                Intent intent0 = new Intent(act, IssueActivity.class);
+                Intent thoughtIntent = new Intent(act, IssueActivity.class);
                 // This putExtra overload needs MediaInfo to be Serializable or Parcelable. The
                 // receiver reads it back under "MEDIA_INFO".
-                intent0.putExtra("MEDIA_INFO", mediaInfo);
-                intent0.putExtra("HIDE_ADDRESS", true);
-                act.startActivityForResult(intent0, 1013);
+                thoughtIntent.putExtra("MEDIA_INFO", mediaInfo);
+                thoughtIntent.putExtra("HIDE_ADDRESS", true);
+                act.startActivityForResult(thoughtIntent, 1013);
 				hintAnimation();
 				break;
 			case R.id.menu_music:
-				Intent intent1 = new Intent(act, DoubanActvity.class);
-				act.startActivityForResult(intent1, 1009);
+				Intent musicIntent = new Intent(act, DoubanActvity.class);
+				act.startActivityForResult(musicIntent, 1009);
 				hintAnimation();
 				break;
 			case R.id.menu_camera:
-				Intent intent2 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				intent2.putExtra(MediaStore.EXTRA_OUTPUT,
+				Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.parse("file:///sdcard/TEMPIMG"));
-				act.startActivityForResult(intent2, 3022);
+				act.startActivityForResult(cameraIntent, 3022);
 				hintAnimation();
 				break;
 			case R.id.menu_video:
-				Intent intent3 = new Intent(act,
+				Intent videoIntent = new Intent(act,
 						MediaRecorderActivity.class);
-				act.startActivityForResult(intent3, 1010);
+				act.startActivityForResult(videoIntent, 1010);
 				hintAnimation();
 				break;
 			case R.id.menu_sleep:
