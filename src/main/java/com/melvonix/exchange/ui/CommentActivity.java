@@ -676,7 +676,7 @@ public class CommentActivity extends BaseActivity {
 	/*
 	 * 楼主评论操作
 	 */
-	public void commentClick01(final int position, final MediaInfo mediaInfo, final MessageInfo messageInfo) {
+	public void showCommentMenuAsPoster(final int position, final MediaInfo mediaInfo, final MessageInfo messageInfo) {
 		if(mediaInfo== null || messageInfo == null)
 			return;
 		
@@ -749,7 +749,7 @@ public class CommentActivity extends BaseActivity {
 	/*
 	 * 楼中楼评论操作
 	 */
-	public void commentClick02(final int position, final MediaInfo mediaInfo,
+	public void showCommentMenuAsVisitor(final int position, final MediaInfo mediaInfo,
 			final MessageInfo messageInfo) {
 		if (mediaInfo == null || messageInfo == null)
 			return;
@@ -942,9 +942,9 @@ public class CommentActivity extends BaseActivity {
 					} else {
 						MessageInfo messageInfo = view.msgs.get(position2 - 1);
 						if (view.isFloorHost())// 楼主评论操作
-							commentClick01(position2 - 1, view.mediaInfo, messageInfo);
+							showCommentMenuAsPoster(position2 - 1, view.mediaInfo, messageInfo);
 						else
-							commentClick02(position2 - 1, view.mediaInfo,messageInfo);
+							showCommentMenuAsVisitor(position2 - 1, view.mediaInfo,messageInfo);
 					}
 				}
 			});

@@ -432,9 +432,9 @@ public class ImageBrowserActivity extends BaseActivity {
 						MessageInfo messageInfo = imageView.msgs.get(arg2 - 1);
 						// The choice between the two comment menus rests only on isFloorHost().
 						if (imageView.isFloorHost()) {
-							commentClick01(imageView.mediaInfo, messageInfo);
+							showCommentMenuAsPoster(imageView.mediaInfo, messageInfo);
 						} else {
-							commentClick02(imageView.mediaInfo, messageInfo);
+							showCommentMenuAsVisitor(imageView.mediaInfo, messageInfo);
 						}
 					}
 				}
@@ -543,7 +543,7 @@ public class ImageBrowserActivity extends BaseActivity {
 		}, 200);
 	}
 
-	public void commentClick01(final MediaInfo mediaInfo, final MessageInfo messageInfo) {
+	public void showCommentMenuAsPoster(final MediaInfo mediaInfo, final MessageInfo messageInfo) {
 		if (mediaInfo == null || messageInfo == null)
 			return;
 		AlertDialog.Builder builder;
@@ -601,7 +601,7 @@ public class ImageBrowserActivity extends BaseActivity {
 		builder.create().show();
 	}
 
-	public void commentClick02(final MediaInfo mediaInfo, final MessageInfo messageInfo) {
+	public void showCommentMenuAsVisitor(final MediaInfo mediaInfo, final MessageInfo messageInfo) {
 		if (mediaInfo == null || messageInfo == null)
 			return;
 		AlertDialog.Builder builder;
