@@ -48,7 +48,7 @@ public class ScaleView extends LinearLayout {
 			removeAllViews();
 		}else if (page > 10) {
 			removeAllViews();
-			setPage2(page, index);
+			setPageAsBar(page, index);
 		} else {
 			if (getChildCount() != page || this.page > 10) {
 				removeAllViews();
@@ -85,7 +85,7 @@ public class ScaleView extends LinearLayout {
 		}
 	}
 
-	private void setPage2(int page, int index) {
+	private void setPageAsBar(int page, int index) {
 		if (page > 10) {
 			// setPage clears the children first, so the line is re-added as the only child.
 			if (getChildCount() != 1) {
