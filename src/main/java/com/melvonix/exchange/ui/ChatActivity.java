@@ -228,9 +228,9 @@ public class ChatActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				// Passes the page position and the pixel offset of the current scroll.
-				scaleView.setScale(arg0, arg2);
+				scaleView.setScale(position, positionOffsetPixels);
 			}
 
 			@Override
@@ -242,13 +242,13 @@ public class ChatActivity extends BaseActivity {
 		faceGrid.setVisibility(View.GONE);
 		faceGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 									long arg3) {
 				ImageSpan imageSpan = new ImageSpan(mSelfAct,
-						Constants.FACE_IMGS[arg2]);
+						Constants.FACE_IMGS[position]);
 				// Each face becomes the text "/face<index>;" covered by one image span. Index 3
 				// gives "/face3;". The grid order must match Constants.FACE_IMGS.
-				String str = "/face" + arg2 + ";";
+				String str = "/face" + position + ";";
 				SpannableString spannableString = new SpannableString(str);
 				spannableString.setSpan(imageSpan, 0, str.length(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -361,13 +361,13 @@ public class ChatActivity extends BaseActivity {
 
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1,
-										int arg2, long arg3) {
+										int position, long arg3) {
 
 					// The fade lasts 50 ms per page jumped plus 250 ms, capped at 500. For
 					// example, moving from page 2 to 3 takes 300 ms, and moving from 0 to 8 gives
 					// 650, which is capped to 500.
 					int animationTime = Math.abs(viewPager.getCurrentItem()
-							- arg2) * 50 + 250;
+							- position) * 50 + 250;
 					if (animationTime > 500)
 						animationTime = 500;
 					chat_list.setVisibility(View.INVISIBLE);
@@ -375,7 +375,7 @@ public class ChatActivity extends BaseActivity {
 							.startAnimation(AnimationUtil.getAlphaAnimation(
 									animationTime, 1f, 0f));
 
-					viewPager.setCurrentItem(arg2, true);
+					viewPager.setCurrentItem(position, true);
 
 				}
 			});
@@ -383,7 +383,7 @@ public class ChatActivity extends BaseActivity {
 
 				@Override
 				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-											   final int arg2, long arg3) {
+											   final int position, long arg3) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(mSelfAct);
 					builder.setMessage("确定要结束聊天吗？");
 					builder.setTitle("结束聊天");
@@ -393,10 +393,10 @@ public class ChatActivity extends BaseActivity {
 								public void onClick(DialogInterface dialog,
 													int which) {
 									dialog.dismiss();
-									// arg2 is used directly as an index into sessions. This relies
+									// position is used directly as an index into sessions. This relies
 									// on the list rows being in session order.
 									SessionInfo session = App.getInstance().sessions
-											.get(arg2);
+											.get(position);
 									PersistenceDataUtil
 											.AddBlacklist(session.friend_uid);
 									App.getInstance().sessions.remove(session);
@@ -1157,21 +1157,21 @@ public class ChatActivity extends BaseActivity {
 	View.OnClickListener mOnClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
-			if (arg0 == voice_close) {
+		public void onClick(View v) {
+			if (v == voice_close) {
 				hintVoice();
-			} else if (arg0 == chat_send) {
+			} else if (v == chat_send) {
 				String msg = editText.getText().toString();
 				if (msg.length() > 0) {
 					editText.setText("");
 					sendText(msg);
 				}
-			} else if (arg0.equals(ChatActivity.this
+			} else if (v.equals(ChatActivity.this
 					.findViewById(R.id.back_layout))) {
 				if (!onkeyDown()) {
 					finish();
 				}
-			} else if (arg0.equals(ChatActivity.this
+			} else if (v.equals(ChatActivity.this
 					.findViewById(R.id.action_layout))) {
 				// The conversation menu acts on the current page, so it is disabled while the
 				// session list is shown.
@@ -1336,7 +1336,7 @@ public class ChatActivity extends BaseActivity {
 								}
 							});
 				}
-			} else if (arg0.equals(ChatActivity.this
+			} else if (v.equals(ChatActivity.this
 					.findViewById(R.id.action_layout2))) {
 				if (chat_list.getVisibility() != View.VISIBLE) {
 
@@ -1348,7 +1348,7 @@ public class ChatActivity extends BaseActivity {
 							session.friend_uid);
 					startActivity(landingIntent);
 				}
-			} else if (arg0.equals(ChatActivity.this
+			} else if (v.equals(ChatActivity.this
 					.findViewById(R.id.no_reading_layout))) {
 				if (chat_list.getVisibility() != View.VISIBLE) {
 
@@ -1371,7 +1371,7 @@ public class ChatActivity extends BaseActivity {
 							.startAnimation(AnimationUtil.getAlphaAnimation(
 									200, 1f, 0f));
 				}
-			} else if (arg0.equals(ChatActivity.this
+			} else if (v.equals(ChatActivity.this
 					.findViewById(R.id.face_action))) {
 
 				// face_action
