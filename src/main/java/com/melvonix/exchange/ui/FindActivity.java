@@ -90,9 +90,9 @@ public class FindActivity extends BaseActivity
 		findViewById(R.id.back_layout).setOnClickListener(clickListener);
 		findView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				ArrayList<String> paths = new ArrayList<String>();
-				paths.add(findView.mediaInfo.get(arg2).path);
+				paths.add(findView.mediaInfo.get(position).path);
 				Intent intent = new Intent(mSelfAct, ImageBrowserActivity.class);
 				intent.putExtra("currentItem", 0);
 				intent.putExtra("PATHS", paths);

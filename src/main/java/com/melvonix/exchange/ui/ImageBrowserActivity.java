@@ -418,10 +418,10 @@ public class ImageBrowserActivity extends BaseActivity {
 			imageView.setOnItemClickListener(new OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					// Row 0 is the image itself, and comments start at row 1, hence msgs.get(arg2
+				public void onItemClick(AdapterView<?> arg0, View arg1, int row, long arg3) {
+					// Row 0 is the image itself, and comments start at row 1, hence msgs.get(row
 					// - 1).
-					if (arg2 == 0/* 图片 */) {
+					if (row == 0/* 图片 */) {
 						Intent intent = new Intent(mSelfAct, ImageBrowserActivity.class);
 						intent.putExtra("PATHS", paths);
 						intent.putExtra("currentItem", position);
@@ -429,7 +429,7 @@ public class ImageBrowserActivity extends BaseActivity {
 						overridePendingTransition(R.anim.act_in, R.anim.act_null);
 					} else {
 						// 评论
-						MessageInfo messageInfo = imageView.msgs.get(arg2 - 1);
+						MessageInfo messageInfo = imageView.msgs.get(row - 1);
 						// The choice between the two comment menus rests only on isFloorHost().
 						if (imageView.isFloorHost()) {
 							showCommentMenuAsPoster(imageView.mediaInfo, messageInfo);

@@ -58,10 +58,10 @@ public class SessionManageActvity extends BaseActivity {
 		main_chat.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				// arg2 is used directly as a position in App sessions.
-				SessionInfo info = App.getInstance().sessions.get(arg2);
+				// position is used directly as an index in App sessions.
+				SessionInfo info = App.getInstance().sessions.get(position);
 				// A session is keyed by uid and image_id joined by a separator. The same key is
 				// rebuilt when deleting.
 				String key = String.valueOf(info.uid) + ":" + info.image_id;
