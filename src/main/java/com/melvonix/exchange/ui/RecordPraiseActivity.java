@@ -208,8 +208,8 @@ public class RecordPraiseActivity extends BaseActivity {
 
 	BaseAdapter adpater = new BaseAdapter() {
 
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
-			View layout = arg1;
+		public View getView(int position, View convertView, ViewGroup arg2) {
+			View layout = convertView;
 			TextView time01, time02, time03;
 			ImageView[] img = new ImageView[3];
 			ImageView[] editImg = new ImageView[3];
@@ -221,7 +221,7 @@ public class RecordPraiseActivity extends BaseActivity {
 			width = (Utils.getWidthPixels(mSelfAct) - Utils
 					.dipTopx(mSelfAct, 94)) / 3;
 
-			if (arg1 == null)
+			if (convertView == null)
 				layout = LayoutInflater.from(mSelfAct).inflate(
 						R.layout.album_item, null);
 
@@ -236,7 +236,7 @@ public class RecordPraiseActivity extends BaseActivity {
 			editImg[2] = (ImageView) layout.findViewById(R.id.img03_edit);
 			// Sizes are set only on newly inflated rows. A recycled view keeps the sizes it
 			// already has.
-			if (arg1 == null) {
+			if (convertView == null) {
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 						width, width);
 				img[0].setLayoutParams(params);
@@ -247,13 +247,13 @@ public class RecordPraiseActivity extends BaseActivity {
 				editImg[2].setLayoutParams(params);
 			}
 			// Only the last row gets extra bottom padding.
-			if (arg0 == getCount() - 1) {
+			if (position == getCount() - 1) {
 				padding = Utils.dipTopx(mSelfAct, 26);
 			}
 
 			// A row that opens a new date gets 26dp of top padding for its header. Other rows get
 			// 8dp.
-			if (data.get(arg0 * 4) >= 0) {
+			if (data.get(position * 4) >= 0) {
 				layout.setPadding(0, Utils.dipTopx(mSelfAct, 26), Utils
 						.dipTopx(mSelfAct, 0), padding);
 			} else {
@@ -261,10 +261,10 @@ public class RecordPraiseActivity extends BaseActivity {
 						.dipTopx(mSelfAct, 0), padding);
 			}
 
-			indexs[0] = data.get(arg0 * 4);
-			indexs[1] = data.get(arg0 * 4 + 1);
-			indexs[2] = data.get(arg0 * 4 + 2);
-			indexs[3] = data.get(arg0 * 4 + 3);
+			indexs[0] = data.get(position * 4);
+			indexs[1] = data.get(position * 4 + 1);
+			indexs[2] = data.get(position * 4 + 2);
+			indexs[3] = data.get(position * 4 + 3);
 			if (indexs[0] >= 0) {
 				MediaInfo info = exchanges.get(indexs[0]);
 
@@ -332,15 +332,15 @@ public class RecordPraiseActivity extends BaseActivity {
 
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 
-		public void onClick(View arg0) {
-			if (arg0 == findViewById(R.id.action_layout2)) {
-			} else if (arg0 == findViewById(R.id.back_layout)) {
+		public void onClick(View v) {
+			if (v == findViewById(R.id.action_layout2)) {
+			} else if (v == findViewById(R.id.back_layout)) {
 				finish();
 			} else {
 				// Apart from the back button, only thumbnails use this listener, and getView sets
 				// their tags. The browser receives every path in exchanges in order, so the tag
 				// index lines up with the paths.
-				int tag = (Integer) arg0.getTag();
+				int tag = (Integer) v.getTag();
 				ArrayList<String> paths = new ArrayList<String>();
 				for (MediaInfo info : exchanges) {
 					paths.add(info.path);

@@ -321,17 +321,17 @@ public class RecordSwapActivity extends BaseActivity {
 	private View.OnClickListener clickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
-			if (arg0 == findViewById(R.id.action_layout2)) {
+		public void onClick(View v) {
+			if (v == findViewById(R.id.action_layout2)) {
 				return;
 			}
-			if (arg0 == findViewById(R.id.back_layout)) {
+			if (v == findViewById(R.id.back_layout)) {
 				finish();
 			} else {
 
 				// The swap index stored by getView is also a valid position in paths, because both
 				// follow swaps order.
-				int position = (Integer) arg0.getTag();
+				int position = (Integer) v.getTag();
 				ArrayList<String> paths = new ArrayList<String>();
 				for (SwapInfo info : swaps) {
 					paths.add(info.end_media.path);
