@@ -210,7 +210,7 @@ public class RecordPraiseActivity extends BaseActivity {
 
 		public View getView(int position, View convertView, ViewGroup arg2) {
 			View layout = convertView;
-			TextView time01, time02, time03;
+			TextView dayText, monthText, weekdayText;
 			ImageView[] img = new ImageView[3];
 			ImageView[] editImg = new ImageView[3];
 			int[] indexs = new int[4];
@@ -225,9 +225,9 @@ public class RecordPraiseActivity extends BaseActivity {
 				layout = LayoutInflater.from(mSelfAct).inflate(
 						R.layout.album_item, null);
 
-			time01 = (TextView) layout.findViewById(R.id.time01);
-			time02 = (TextView) layout.findViewById(R.id.time02);
-			time03 = (TextView) layout.findViewById(R.id.time03);
+			dayText = (TextView) layout.findViewById(R.id.time01);
+			monthText = (TextView) layout.findViewById(R.id.time02);
+			weekdayText = (TextView) layout.findViewById(R.id.time03);
 			img[0] = (ImageView) layout.findViewById(R.id.img01);
 			img[1] = (ImageView) layout.findViewById(R.id.img02);
 			img[2] = (ImageView) layout.findViewById(R.id.img03);
@@ -272,19 +272,19 @@ public class RecordPraiseActivity extends BaseActivity {
 				// day text is shown, formatted with the last argument true.
 				int isYeaterday = Utils.isYeaterday(info.like_timestamp);
 				if (isYeaterday == 1) {
-					time01.setText(Utils.timeToString(info.like_timestamp,
+					dayText.setText(Utils.timeToString(info.like_timestamp,
 							"dd", false));
-					time02.setText(Utils.timeToString(info.like_timestamp,
+					monthText.setText(Utils.timeToString(info.like_timestamp,
 							"MM月", false));
-					time03.setText(Utils.timeToString(info.like_timestamp, "E",
+					weekdayText.setText(Utils.timeToString(info.like_timestamp, "E",
 							false));
-					time02.setVisibility(View.VISIBLE);
-					time03.setVisibility(View.VISIBLE);
+					monthText.setVisibility(View.VISIBLE);
+					weekdayText.setVisibility(View.VISIBLE);
 				} else {
-					time01.setText(Utils.timeToString(info.like_timestamp,
+					dayText.setText(Utils.timeToString(info.like_timestamp,
 							"dd", true));
-					time02.setVisibility(View.GONE);
-					time03.setVisibility(View.GONE);
+					monthText.setVisibility(View.GONE);
+					weekdayText.setVisibility(View.GONE);
 				}
 				layout.findViewById(R.id.time).setVisibility(View.VISIBLE);
 			} else {
