@@ -265,7 +265,7 @@ public class MyPhotoActvity extends BaseActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            TextView time01, time02, time03;
+            TextView dayText, monthText, weekdayText;
             ImageView img[] = new ImageView[3];
             ImageView editImg[] = new ImageView[3];
             // Three square thumbnails share the screen width minus 94dp of margins. For example, a
@@ -278,9 +278,9 @@ public class MyPhotoActvity extends BaseActivity {
                 layout = convertView;
             }
 
-            time01 = (TextView) layout.findViewById(R.id.time01);
-            time02 = (TextView) layout.findViewById(R.id.time02);
-            time03 = (TextView) layout.findViewById(R.id.time03);
+            dayText = (TextView) layout.findViewById(R.id.time01);
+            monthText = (TextView) layout.findViewById(R.id.time02);
+            weekdayText = (TextView) layout.findViewById(R.id.time03);
 
             img[0] = (ImageView) layout.findViewById(R.id.img01);
             img[1] = (ImageView) layout.findViewById(R.id.img02);
@@ -323,15 +323,15 @@ public class MyPhotoActvity extends BaseActivity {
                 MediaInfo info = exchanges.get(indexs[0]);
                 int isYeaterday = Utils.isYeaterday(info.date);
                 if (isYeaterday == 1) {
-                    time01.setText(Utils.timeToString(info.date, "dd", false));
-                    time02.setText(Utils.timeToString(info.date, "MM月", false));
-                    time03.setText(Utils.timeToString(info.date, "E", false));
-                    time02.setVisibility(View.VISIBLE);
-                    time03.setVisibility(View.VISIBLE);
+                    dayText.setText(Utils.timeToString(info.date, "dd", false));
+                    monthText.setText(Utils.timeToString(info.date, "MM月", false));
+                    weekdayText.setText(Utils.timeToString(info.date, "E", false));
+                    monthText.setVisibility(View.VISIBLE);
+                    weekdayText.setVisibility(View.VISIBLE);
                 } else {
-                    time01.setText(Utils.timeToString(info.date, "dd", true));
-                    time02.setVisibility(View.GONE);
-                    time03.setVisibility(View.GONE);
+                    dayText.setText(Utils.timeToString(info.date, "dd", true));
+                    monthText.setVisibility(View.GONE);
+                    weekdayText.setVisibility(View.GONE);
                 }
 
                 layout.findViewById(R.id.time).setVisibility(View.VISIBLE);
