@@ -115,25 +115,25 @@ public class FriendChooseActvity extends BaseActivity {
 			public int compare(SessionInfo lhs, SessionInfo rhs) {
 				// A session with no chats is ordered by its own time. Otherwise its last chat's
 				// time is used, so the last chat is treated as the newest.
-				long time01 = 0;
+				long lhsTime = 0;
 				if (lhs.chats.size() > 0) {
-					time01 = lhs.chats.get(lhs.chats.size() - 1).getTime();
+					lhsTime = lhs.chats.get(lhs.chats.size() - 1).getTime();
 				} else {
-					time01 = lhs.time;
+					lhsTime = lhs.time;
 				}
 
-				long time02 = 0;
+				long rhsTime = 0;
 				if (rhs.chats.size() > 0) {
-					time02 = rhs.chats.get(rhs.chats.size() - 1).getTime();
+					rhsTime = rhs.chats.get(rhs.chats.size() - 1).getTime();
 				} else {
-					time02 = rhs.time;
+					rhsTime = rhs.time;
 				}
 
 				// Explicit comparisons rather than subtracting, because a long difference cast to
 				// int can overflow and flip the sign. Larger times sort first.
-				if (time01 < time02) {
+				if (lhsTime < rhsTime) {
 					return 1;
-				} else if (time01 > time02) {
+				} else if (lhsTime > rhsTime) {
 					return -1;
 				} else {
 					return 0;
