@@ -238,12 +238,12 @@ public class CommentActivity extends BaseActivity {
 		faceGrid.setVisibility(View.GONE);
 		faceGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				ImageSpan imageSpan = new ImageSpan(mSelfAct, Constants.FACE_IMGS[arg2]);
+				ImageSpan imageSpan = new ImageSpan(mSelfAct, Constants.FACE_IMGS[position]);
 				// Each face is stored as the text "/face<index>;" behind an image span. For
 				// example, index 3 becomes "/face3;", and that text is what gets sent.
-				String text="/face"+arg2+";";
+				String text="/face"+position+";";
 				SpannableString spannableString = new SpannableString(text);
 				spannableString.setSpan(imageSpan, 0, text.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				comment_et.append(spannableString);
@@ -506,8 +506,8 @@ public class CommentActivity extends BaseActivity {
 		builder.setMessage("确定要举报该内容吗？");
 		builder.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int arg1) {
+				dialog.dismiss();
 				if (!App.getInstance().mIsConnected) {
 					return;
 				}
@@ -518,8 +518,8 @@ public class CommentActivity extends BaseActivity {
 		});
 		builder.setNegativeButton("不", new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int arg1) {
+				dialog.dismiss();
 			}
 		});
 		builder.create().show();

@@ -185,8 +185,8 @@ public class LabelActivity extends BaseActivity
 	private View.OnClickListener clickListener = new View.OnClickListener()
 	{
 		@Override
-		public void onClick(View arg0) {
-			if (arg0 == findViewById(R.id.back_layout))
+		public void onClick(View v) {
+			if (v == findViewById(R.id.back_layout))
 			{
 				// Joins with commas and drops the trailing one, e.g. [a, b] → "a,b,," → "a,b". No
 				// labels gives "".
@@ -204,7 +204,7 @@ public class LabelActivity extends BaseActivity
 				setResult(RESULT_CODE, getIntent().putExtras(bundle));
 
 				finish();
-			} else if (addBt == arg0)
+			} else if (addBt == v)
 			{
 				// Commas are stripped because they would split the label when the result is read
 				// back. The text is cut to 8 chars, and duplicates are refused with a message.

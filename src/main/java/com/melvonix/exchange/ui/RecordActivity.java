@@ -29,8 +29,8 @@ public class RecordActivity extends BaseActivity {
 	RecordView recordView;
 	View.OnClickListener onClickListener = new View.OnClickListener() {
 
-		public void onClick(View arg0) {
-			if (arg0 == findViewById(R.id.back_layout)) {
+		public void onClick(View v) {
+			if (v == findViewById(R.id.back_layout)) {
 				RecordActivity.this.finish();
 			}
 		}
