@@ -56,15 +56,15 @@ public class PopupWindowUtil {
 				return 0;
 			}
 			@Override
-			public View getView(int arg0, View arg1, ViewGroup arg2) {
+			public View getView(int position, View arg1, ViewGroup arg2) {
 				// A new row view is inflated on every call; the recycled view in arg1 is not
 				// reused.
 				View view = LayoutInflater.from(context).inflate(R.layout.item_popup_menu, null);
 				
 				ImageView item_icon = (ImageView)view.findViewById(R.id.item_icon);
 				TextView item_text = (TextView)view.findViewById(R.id.item_text);
-				item_icon.setImageResource(icons[arg0]);
-				item_text.setText(strs[arg0]);
+				item_icon.setImageResource(icons[position]);
+				item_text.setText(strs[position]);
 				
 				return view;
 			}

@@ -31,8 +31,8 @@ public class CameraWatermark extends ViewPager {
 
 	PagerAdapter pagerAdapter = new PagerAdapter() {
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -56,8 +56,8 @@ public class CameraWatermark extends ViewPager {
 		}
 
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2) {
-			((ViewPager) arg0).removeView((View) arg2);
+		public void destroyItem(View container, int arg1, Object object) {
+			((ViewPager) container).removeView((View) object);
 		}
 
 		@Override

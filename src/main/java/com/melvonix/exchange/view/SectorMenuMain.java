@@ -142,13 +142,13 @@ public class SectorMenuMain extends RelativeLayout {
 				final int [] icons ={R.drawable.moment_icn_sleep,R.drawable.moment_icn_sun};
 				BaseAdapter baseAdapter = new BaseAdapter() {
 					@Override
-					public View getView(int arg0, View arg1, ViewGroup arg2) {
+					public View getView(int position, View arg1, ViewGroup arg2) {
 						// A new row is inflated on every call, and arg1 is not reused.
 						View view_s = LayoutInflater.from(act).inflate(R.layout.item_popup_menu, null);
 						ImageView item_icon = (ImageView)view_s.findViewById(R.id.item_icon);
 						TextView item_text = (TextView)view_s.findViewById(R.id.item_text);
-						item_icon.setImageResource(icons[arg0]);
-						item_text.setText(strs[arg0]);
+						item_icon.setImageResource(icons[position]);
+						item_text.setText(strs[position]);
 						return view_s;
 					}
 					@Override
