@@ -238,10 +238,10 @@ public class PullDownListView extends RelativeLayout implements GestureDetector.
 			}
 
 			@Override
-			public void onScroll(AbsListView arg0, int position, int arg2, int arg3) {
+			public void onScroll(AbsListView arg0, int position, int visibleItemCount, int totalItemCount) {
 				// Example: first 5 plus 10 visible against 16 rows (footer included) gives 15 >=
 				// 15, so the list is at its end.
-				if ((position + arg2) >= arg3 - 1)
+				if ((position + visibleItemCount) >= totalItemCount - 1)
 					isEnd = true;
 				else
 					isEnd = false;
@@ -675,13 +675,13 @@ public class PullDownListView extends RelativeLayout implements GestureDetector.
 	public void setOnItemClickListener(final AdapterView.OnItemClickListener listener) {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int arg2, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Drops clicks on the footer row and on a list with no items. Example: 2 items, no
 				// headers: adapter count 3 gives 2, so a click at position 2 is ignored.
-				if (arg2 != mListView.getAdapter().getCount() - mListView.getHeaderViewsCount() - mListView.getFooterViewsCount()
+				if (position != mListView.getAdapter().getCount() - mListView.getHeaderViewsCount() - mListView.getFooterViewsCount()
 						&& mListView.getAdapter().getCount() - mListView.getHeaderViewsCount()
 								- mListView.getFooterViewsCount() > 0)
-					listener.onItemClick(parent, view, arg2 - mListView.getHeaderViewsCount(), id);
+					listener.onItemClick(parent, view, position - mListView.getHeaderViewsCount(), id);
 			}
 		});
 	}
