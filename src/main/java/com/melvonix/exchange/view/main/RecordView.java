@@ -58,12 +58,12 @@ public class RecordView extends RelativeLayout {
 		}
 		swapView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				ArrayList<String> paths = new ArrayList<String>();
 				// Stores both media through ImDao, then opens the browser with exactly two paths,
 				// start first and end second.
-				SwapInfo swap = swapView.swaps.get(arg2);
+				SwapInfo swap = swapView.swaps.get(position);
 				paths.add(swap.start_media.path);
 				paths.add(swap.end_media.path);
 				ImDao.getInstance(getContext()).addMediaInfo(swap.start_media);
@@ -98,7 +98,7 @@ public class RecordView extends RelativeLayout {
 		}
 		commentView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				
 				// Passes every comment's media path, with the tapped position as currentItem, so
@@ -109,7 +109,7 @@ public class RecordView extends RelativeLayout {
 					paths.add(mess.media_path);
 				}
 				Intent intent = new Intent(pearl, ImageBrowserActivity.class);
-				intent.putExtra("currentItem", arg2);
+				intent.putExtra("currentItem", position);
 				intent.putExtra("TITLE_DETAILED", false);
 				intent.putExtra("PATHS", paths);
 				pearl.startActivity(intent);
@@ -135,11 +135,11 @@ public class RecordView extends RelativeLayout {
 		}
 		praiseView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// Only the tapped item's path is sent, so currentItem is always 0.
 				ArrayList<String> paths = new ArrayList<String>();
-				paths.add(praiseView.mediaInfo.get(arg2).path);
+				paths.add(praiseView.mediaInfo.get(position).path);
 				Intent intent = new Intent(pearl, ImageBrowserActivity.class);
 				intent.putExtra("currentItem", 0);
 				intent.putExtra("PATHS", paths);
