@@ -117,13 +117,13 @@ public class ChatList extends RelativeLayout {
 			final AdapterView.OnItemClickListener listener) {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				SessionInfo data = sessions.get(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				SessionInfo data = sessions.get(position);
 				int sIndex = 0;
 				for (SessionInfo si : App.getInstance().sessions) {
 					if (data == si) {
-						listener.onItemClick(arg0, arg1, sIndex, arg3);
+						listener.onItemClick(parent, view, sIndex, id);
 						break;
 					}
 					sIndex++;
@@ -136,13 +136,13 @@ public class ChatList extends RelativeLayout {
 			final AdapterView.OnItemLongClickListener listener) {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				SessionInfo data = sessions.get(arg2);
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				SessionInfo data = sessions.get(position);
 				int sIndex = 0;
 				for (SessionInfo si : App.getInstance().sessions) {
 					if (data == si) {
-						listener.onItemLongClick(arg0, arg1, sIndex, arg3);
+						listener.onItemLongClick(parent, view, sIndex, id);
 						break;
 					}
 					sIndex++;
@@ -165,14 +165,14 @@ public class ChatList extends RelativeLayout {
 	BaseAdapter adapter = new BaseAdapter() {
 
 		@Override
-		public View getView(int position, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup arg2) {
 			SessionInfo sessionInfo = sessions.get(position);
 			LinearLayout l_item;
-			if (arg1 == null) {
+			if (convertView == null) {
 				l_item = (LinearLayout) LayoutInflater.from(getContext())
 						.inflate(R.layout.chat_user_item, null);
 			} else {
-				l_item = (LinearLayout) arg1;
+				l_item = (LinearLayout) convertView;
 			}
 			ImageView headImg = (ImageView) l_item.findViewById(R.id.head_img);
 			TextView title = (TextView) l_item.findViewById(R.id.title);
