@@ -125,8 +125,8 @@ public class SwapView extends RelativeLayout {
 		swap_img.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
-				mGestureDetector.onTouchEvent(arg1);
+			public boolean onTouch(View arg0, MotionEvent event) {
+				mGestureDetector.onTouchEvent(event);
 				// Returning false lets the touch continue past this listener, while the detector
 				// still sees every event.
 				return false;
