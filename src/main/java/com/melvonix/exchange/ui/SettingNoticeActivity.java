@@ -29,7 +29,7 @@ public class SettingNoticeActivity extends BaseActivity {
 		InitView();
 	}
 	
-	CheckBox cb01, cb02, cb03;
+	CheckBox notifyCheck, shakeCheck, voiceCheck;
 	private void InitView(){	
 		waittingDialog = new ProgressDialog(this);
 		findViewById(R.id.item01).setOnClickListener(onClickListener);
@@ -39,15 +39,15 @@ public class SettingNoticeActivity extends BaseActivity {
 		TextView title_text = (TextView)findViewById(R.id.title_text);
 		title_text.setText("消息提醒");
 		findViewById(R.id.action_layout).setVisibility(View.INVISIBLE);	
-		cb01 = (CheckBox)findViewById(R.id.cb01);
-		cb02 = (CheckBox)findViewById(R.id.cb02);
-		cb03 = (CheckBox)findViewById(R.id.cb03);
+		notifyCheck = (CheckBox)findViewById(R.id.cb01);
+		shakeCheck = (CheckBox)findViewById(R.id.cb02);
+		voiceCheck = (CheckBox)findViewById(R.id.cb03);
 		// Initial states are set before the listeners are attached, so restoring them does not
 		// trigger a write.
-		cb01.setChecked(App.getInstance().isNotify);
-		cb02.setChecked(App.getInstance().isShake);
-		cb03.setChecked(App.getInstance().isVoice);
-		cb01.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+		notifyCheck.setChecked(App.getInstance().isNotify);
+		shakeCheck.setChecked(App.getInstance().isShake);
+		voiceCheck.setChecked(App.getInstance().isVoice);
+		notifyCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			public void onCheckedChanged(
 					CompoundButton buttonView, boolean isChecked) {
 				// setNotification gets only the context, so the new value must be on App before it
@@ -56,14 +56,14 @@ public class SettingNoticeActivity extends BaseActivity {
 				PersistenceDataUtil.setNotification(mSelfAct);
 			}
 		});
-		cb02.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+		shakeCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			public void onCheckedChanged(
 					CompoundButton buttonView, boolean isChecked) {
 				App.getInstance().isShake = isChecked;
 				PersistenceDataUtil.setNotification(mSelfAct);
 			}
 		});
-		cb03.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
+		voiceCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			public void onCheckedChanged(
 					CompoundButton buttonView, boolean isChecked) {
 				App.getInstance().isVoice = isChecked;
@@ -99,11 +99,11 @@ public class SettingNoticeActivity extends BaseActivity {
 			}else if(v == findViewById(R.id.item01)){
 				// Tapping the row flips the checkbox. This fires its change listener, which saves
 				// the setting.
-				cb01.setChecked(!cb01.isChecked());
+				notifyCheck.setChecked(!notifyCheck.isChecked());
 			}else if(v == findViewById(R.id.item02)){
-				cb02.setChecked(!cb02.isChecked());
+				shakeCheck.setChecked(!shakeCheck.isChecked());
 			}else if(v == findViewById(R.id.item03)){
-				cb03.setChecked(!cb03.isChecked());
+				voiceCheck.setChecked(!voiceCheck.isChecked());
 			}
         }
     };
