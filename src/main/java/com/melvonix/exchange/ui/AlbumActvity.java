@@ -64,7 +64,7 @@ public class AlbumActvity extends BaseActivity {
 		@SuppressWarnings("deprecation")
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			TextView time01, time02, time03;
+			TextView dayText, monthText, weekdayText;
 			ImageView[] img = new ImageView[3];
 			ImageView[] img_videos = new ImageView[3];
 			// Screen width minus 94dp, split three ways. At 1080px and density 3, 94dp is 282px,
@@ -76,11 +76,11 @@ public class AlbumActvity extends BaseActivity {
 			} else {
 				layout = convertView;
 			}
-			time01 = (TextView) layout.findViewById(R.id.time01);
+			dayText = (TextView) layout.findViewById(R.id.time01);
 
-			time02 = (TextView) layout.findViewById(R.id.time02);
+			monthText = (TextView) layout.findViewById(R.id.time02);
 
-			time03 = (TextView) layout.findViewById(R.id.time03);
+			weekdayText = (TextView) layout.findViewById(R.id.time03);
 
 			img[0] = (ImageView) layout.findViewById(R.id.img01);
 			img[1] = (ImageView) layout.findViewById(R.id.img02);
@@ -123,15 +123,15 @@ public class AlbumActvity extends BaseActivity {
 				// When Utils.isYeaterday returns 1, show day, month and weekday. Otherwise show
 				// only the day, formatted with the flag set to true.
 				if (Utils.isYeaterday(info.date) == 1) {
-					time01.setText(Utils.timeToString(info.date, "dd", false));
-					time02.setText(Utils.timeToString(info.date, "MM月", false));
-					time03.setText(Utils.timeToString(info.date, "E", false));
-					time02.setVisibility(View.VISIBLE);
-					time03.setVisibility(View.VISIBLE);
+					dayText.setText(Utils.timeToString(info.date, "dd", false));
+					monthText.setText(Utils.timeToString(info.date, "MM月", false));
+					weekdayText.setText(Utils.timeToString(info.date, "E", false));
+					monthText.setVisibility(View.VISIBLE);
+					weekdayText.setVisibility(View.VISIBLE);
 				} else {
-					time01.setText(Utils.timeToString(info.date, "dd", true));
-					time02.setVisibility(View.GONE);
-					time03.setVisibility(View.GONE);
+					dayText.setText(Utils.timeToString(info.date, "dd", true));
+					monthText.setVisibility(View.GONE);
+					weekdayText.setVisibility(View.GONE);
 				}
 				layout.findViewById(R.id.time).setVisibility(View.VISIBLE);
 			} else {
