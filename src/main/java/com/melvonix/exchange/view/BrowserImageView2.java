@@ -213,8 +213,8 @@ public class BrowserImageView2 extends RelativeLayout {
 				view.setTag(null);
 				ImageView head = (ImageView) view.findViewById(R.id.head);
 				TextView name = (TextView) view.findViewById(R.id.name);
-				TextView time01 = (TextView) view.findViewById(R.id.time01);
-				TextView message01 = (TextView) view.findViewById(R.id.message01);
+				TextView timeText = (TextView) view.findViewById(R.id.time01);
+				TextView messageText = (TextView) view.findViewById(R.id.message01);
 				final MessageInfo info = msgs.get(position - 1);
 				if (!Utils.isEmpty(info.u_head_path)) {
 					String loadUrl = Utils.getThumbnailByUrl(info.u_head_path);
@@ -273,7 +273,7 @@ public class BrowserImageView2 extends RelativeLayout {
 						// commenter is the media's owner.
 						if (info.media_uid.equals(info.uid))
 							spannableString.setSpan(new ForegroundColorSpan(0xff85b236), 0, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-						message01.setText(spannableString);
+						messageText.setText(spannableString);
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					} catch (SecurityException e) {
@@ -282,13 +282,13 @@ public class BrowserImageView2 extends RelativeLayout {
 						e.printStackTrace();
 					}
 				} else {
-					message01.setText("");
+					messageText.setText("");
 				}
 				if (info.timestamp > 0) {
-					time01.setText(Utils.timeAmicable(info.timestamp, "MM月dd  HH:mm"));
-					time01.setVisibility(View.VISIBLE);
+					timeText.setText(Utils.timeAmicable(info.timestamp, "MM月dd  HH:mm"));
+					timeText.setVisibility(View.VISIBLE);
 				} else
-					time01.setText("未知的时间");
+					timeText.setText("未知的时间");
 
 			}
 			return view;
@@ -360,8 +360,8 @@ public class BrowserImageView2 extends RelativeLayout {
 					view = convertView;
 				view.setTag(null);
 				ImageView head = (ImageView) view.findViewById(R.id.head);
-				TextView time01 = (TextView) view.findViewById(R.id.time01);
-				TextView message01 = (TextView) view.findViewById(R.id.message01);
+				TextView timeText = (TextView) view.findViewById(R.id.time01);
+				TextView messageText = (TextView) view.findViewById(R.id.message01);
 				final MessageInfo info = msgs.get(position - 1);
 				if (!Utils.isEmpty(info.content)) {
 					info.content = info.content.replace("<br>", "\n");
@@ -381,7 +381,7 @@ public class BrowserImageView2 extends RelativeLayout {
 							int color = getResources().getColor(R.color.theme_green);
 							spannableString.setSpan(new ForegroundColorSpan(color), 0, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						}
-						message01.setText(spannableString);
+						messageText.setText(spannableString);
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					} catch (SecurityException e) {
@@ -390,18 +390,18 @@ public class BrowserImageView2 extends RelativeLayout {
 						e.printStackTrace();
 					}
 				} else {
-					message01.setText("");
+					messageText.setText("");
 				}
 				if (info.timestamp > 0) {
 					if (info.media_uid.equals(info.uid))
-						time01.setText("楼主 . " + Utils.timeAmicable(info.timestamp, "MM月dd  HH:mm"));
+						timeText.setText("楼主 . " + Utils.timeAmicable(info.timestamp, "MM月dd  HH:mm"));
 					else if (App.getInstance().myUserInfo.uid.equals(info.uid))
-						time01.setText("自己 . " + Utils.timeAmicable(info.timestamp, "MM月dd  HH:mm"));
+						timeText.setText("自己 . " + Utils.timeAmicable(info.timestamp, "MM月dd  HH:mm"));
 					else
-						time01.setText(Utils.timeAmicable(info.timestamp, "MM月dd  HH:mm"));
-					time01.setVisibility(View.VISIBLE);
+						timeText.setText(Utils.timeAmicable(info.timestamp, "MM月dd  HH:mm"));
+					timeText.setVisibility(View.VISIBLE);
 				} else
-					time01.setText("未知的时间");
+					timeText.setText("未知的时间");
 				// The owner's comments always show the floor_host icon, whatever avatar they have.
 				if (info.media_uid.equals(info.uid))
 					head.setImageResource(R.drawable.floor_host);

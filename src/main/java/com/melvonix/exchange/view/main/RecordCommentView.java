@@ -80,29 +80,29 @@ public class RecordCommentView extends RelativeLayout {
 			ImageView take_picture = (ImageView) layout
 					.findViewById(R.id.take_picture);
 
-			TextView time01 = (TextView) layout.findViewById(R.id.time01);
-			TextView message01 = (TextView) layout.findViewById(R.id.message01);
+			TextView timeText = (TextView) layout.findViewById(R.id.time01);
+			TextView messageText = (TextView) layout.findViewById(R.id.message01);
 
 			MessageInfo quesInfo = messageInfos.get(position);
 			// "<br>" tags become newlines before emoticon parsing.
 			String content =  quesInfo.content.replace("<br>", "\n");
 			// Matches tokens such as "/face12;" and captures the digits.
 			String zhengze = "/face([0-9]+);";
-			message01.setText(content);
+			messageText.setText(content);
 			try {
             	// A non-positive timestamp hides the time view. The placeholder text is set but
             	// never visible.
             	if(quesInfo.timestamp > 0){
-            	time01.setText(Utils.timeAmicable(quesInfo.timestamp,"MM月dd  HH:mm"));
-            	time01.setVisibility(View.VISIBLE);
+            	timeText.setText(Utils.timeAmicable(quesInfo.timestamp,"MM月dd  HH:mm"));
+            	timeText.setVisibility(View.VISIBLE);
             	}else{
-            	time01.setText("未知的时间");
-            	time01.setVisibility(View.INVISIBLE);
+            	timeText.setText("未知的时间");
+            	timeText.setVisibility(View.INVISIBLE);
             	}
 
 				SpannableString spannableString = ExpressionUtil
 						.getExpressionString(getContext(), content, zhengze,false);
-				message01.setText(spannableString);
+				messageText.setText(spannableString);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			} catch (SecurityException e) {
