@@ -19,22 +19,7 @@ public class BllUpload_v2 extends BllXmlPull implements Serializable {
 	private String file_video, file_voice, file_img;
 
 	public void GetData(Context context, String params) throws Exception {
-		file_img = file_video = file_voice = null;
-		String[] arr = params.split("&");
-		for (String str : arr) {
-			str = str.trim();
-			if (str.startsWith("path_img"))
-				file_img = str.replace("path_img=", "");
-			else if (str.startsWith("path_video"))
-				file_video = str.replace("path_video=", "");
-			else if (str.startsWith("path_voice"))
-				file_voice = str.replace("path_voice=", "");
-		}
-		StringBuffer header = new StringBuffer();
-		header.append("&name=" + App.getInstance().userName);
-		header.append("&session=" + App.getInstance().session);
-		params += header.toString();
-		Read(HttpUtil.postData(context, UriConfig.getUploadUrl2(), params, null));
+		GetData(context, params, null);
 	}
 
 	public void GetData(Context context, String params, ProgressListener listener) throws Exception {
