@@ -404,8 +404,6 @@ public class CommentActivity extends BaseActivity {
 					StringBuffer stringBuffer=new StringBuffer();
 					stringBuffer.append("post_type=comment");
 					stringBuffer.append("&post_id=" + media_id);
-					if (!Utils.isEmpty(reply_to))
-						stringBuffer.append("&reply_to=" + reply_to);
 					if (!Utils.isEmpty(content))
 						stringBuffer.append("&content=" + HttpUtil.encodeParam(content));
 					
