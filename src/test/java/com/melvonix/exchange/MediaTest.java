@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Shared music and the media viewers. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,9 +152,15 @@ public class MediaTest {
 		assertEquals("暂停", ((TextView) device.front().findViewById(R.id.play_bt)).getText().toString());
 		bar = shadowOf(music).getLastForegroundNotification().contentView.apply(device.app, new FrameLayout(device.app));
 		int id = shadowOf(music).getLastForegroundNotificationId();
+		MediaPlayer player = ReflectionHelpers.getField(music, "mMediaPlayer");
 		bar.findViewById(R.id.statusbar_close).performClick();
 		device.await(() -> App.getInstance().musicId == null, 5000); // MusicService.onDestroy
 		assertNull(shadowOf(nm).getNotification(id));
+		// the stopped service has let its player go, and no longer hears the bar's buttons
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		bar.findViewById(R.id.statusbar_pause).performClick();
+		device.run(500);
+		assertNull(App.getInstance().musicId);
 	}
 
 	/** An attachment upload by the peer; the stand-in's file URLs in its reply. */

@@ -146,6 +146,8 @@ public class MusicService extends Service {
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
+						// A fresh instance replaces the released one, as in play()'s catch.
+						mMediaPlayer = new MediaPlayer();
 						updateNotification();
 						// Returning false makes MediaPlayer also call the completion listener.
 						return false;
@@ -220,9 +222,11 @@ public class MusicService extends Service {
 	@Override
 	public void onDestroy() {
 		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+		unregisterReceiver(mIntentReceiver);
 		if (mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 		}
+		mMediaPlayer.release();
 		// Clear the shared state before the broadcast, so receivers read it as stopped.
 		App.getInstance().musicId = null;
 		App.getInstance().isPlaying = false;
