@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -48,6 +49,11 @@ import com.yixia.camera.demo.ui.record.MediaRecorderActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -243,6 +249,41 @@ public class ExchangeTest {
 		MainActivity main = pairAsFirst("864090000000001");
 		postThought(main, "今天下雨了");
 		postThought(main, "下雨 & 刮风");
+		// on a slow network the upload outlasts the screen's 30 s timeout, and only its own result is told
+		String backend = System.getProperty("exchange.http.url");
+		URI at = URI.create(backend);
+		try (ServerSocket relay = new ServerSocket(0, 1, InetAddress.getByName(at.getHost()))) {
+			relay.setSoTimeout(20000);
+			System.setProperty("exchange.http.url", "http://" + at.getHost() + ":" + relay.getLocalPort());
+			menu(main, R.id.menu_thought);
+			device.await(() -> device.front() instanceof IssueActivity, 20000);
+			((TextView) device.front().findViewById(R.id.edit_text)).setText("慢慢上传");
+			device.front().findViewById(R.id.action_layout).performClick();
+			try (Socket app = relay.accept(); Socket server = new Socket(at.getHost(), at.getPort())) {
+				System.setProperty("exchange.http.url", backend);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+				assertTrue(ShadowDialog.getLatestDialog().isShowing());
+				copy(app, server);
+				copy(server, app);
+				device.await(() -> device.front() == main && shows("慢慢上传"), 20000);
+			}
+		} finally {
+			System.setProperty("exchange.http.url", backend);
+		}
+		assertFalse("上传失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Copies what one socket reads to the other, on a thread of its own, until either closes. */
+	private static void copy(Socket from, Socket to) {
+		Thread t = new Thread(() -> {
+			try {
+				from.getInputStream().transferTo(to.getOutputStream());
+			} catch (IOException e) {
+				// a socket closed
+			}
+		});
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/** "go to sleep" posts media 9 and opens SleepActvity; its wake button posts media 10. */

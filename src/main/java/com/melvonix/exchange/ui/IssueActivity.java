@@ -370,14 +370,16 @@ public class IssueActivity extends BaseActivity {
             waittingDialog.setMessage("正在上传");
             waittingDialog.show();
             // Two posts of dialogShowing race. The thread posts it at once when upload() returns.
-            // The 30000 ms post acts as a timeout. Whichever runs first removes the other only if
-            // the thread finishes first. If the timeout fires first, it reports whatever result
-            // holds at that moment, and the thread's later post runs dialogShowing again.
+            // The 30000 ms post acts as a timeout, and the thread removes it when it finishes
+            // first. A timeout that fires while the upload still runs reports nothing, and the
+            // thread's later post reports the upload's own result.
+            uploading = true;
             new Thread() {
                 @Override
                 public void run() {
 
                     result = upload();
+                    uploading = false;
                     mHandler.removeCallbacks(dialogShowing);
                     mHandler.postDelayed(dialogShowing, 0);
                 }
@@ -390,10 +392,13 @@ public class IssueActivity extends BaseActivity {
     /**
      * Written by the upload thread, read on the UI thread in dialogShowing.
      */
-    boolean result;
+    volatile boolean result;
+    volatile boolean uploading;
     private Runnable dialogShowing = new Runnable() {
         @Override
         public void run() {
+            if (uploading)
+                return;
             waittingDialog.dismiss();
             if (result) {
                 Intent intent = new Intent();
