@@ -208,6 +208,7 @@ public class MainActivity extends BaseActivity {
 		waittingDialog.show();
 		ExchangeExpressParams requestData = new ExchangeExpressParams();
 		requestData.choice = choice;
+		requestData.farewell = farewell;
 		sendParamsMessage(requestData);
 	}
 
