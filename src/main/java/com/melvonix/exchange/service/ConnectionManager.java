@@ -367,8 +367,18 @@ public class ConnectionManager implements Runnable, PacketListener, PacketFilter
 				return null;
 			}
 			offlineMsgs = new HashMap<String, List<HashMap<String, String>>>();
+			// Each message goes under its sender: its body and its properties, as strings.
 			while (it.hasNext()) {
 				Message message = it.next();
+				HashMap<String, String> msg = new HashMap<String, String>();
+				msg.put("body", message.getBody());
+				for (String name : message.getPropertyNames()) {
+					msg.put(name, String.valueOf(message.getProperty(name)));
+				}
+				if (!offlineMsgs.containsKey(message.getFrom())) {
+					offlineMsgs.put(message.getFrom(), new LinkedList<HashMap<String, String>>());
+				}
+				offlineMsgs.get(message.getFrom()).add(msg);
 			}
 			offlineManager.deleteMessages();
 		} catch (Exception e) {
