@@ -172,6 +172,11 @@ public class FindActivity extends BaseActivity
 					findView.list_layout.onRefreshComplete();
 					findView.list_layout.setMore(false);
 				}
+			} else
+			{
+				// A failed reply stops the pull and load-more indicators too.
+				findView.list_layout.onRefreshComplete();
+				findView.list_layout.setMore(false);
 			}
 		}
 	}

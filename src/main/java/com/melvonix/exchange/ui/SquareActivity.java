@@ -96,10 +96,10 @@ public class SquareActivity extends BaseActivity{
 						}
 					}
 				}
-
-				findView.list_layout.onRefreshComplete();
-				findView.list_layout.setMore(false);
 			}
+			// Runs on failure too, so the pull and load-more indicators always stop.
+			findView.list_layout.onRefreshComplete();
+			findView.list_layout.setMore(false);
 		}
 		
 	}
