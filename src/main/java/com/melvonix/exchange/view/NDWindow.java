@@ -94,6 +94,7 @@ public class NDWindow extends Dialog {
 			bits[3] = ImageUtils.getRoundedCornerBitmap(bits[3], Utils.dipTopx(context, imageHeigth), true);
 			bits[4] = ImageUtils.getRoundedCornerBitmap(bits[4], Utils.dipTopx(context, imageHeigth), true);
 			bits[5] = ImageUtils.getRoundedCornerBitmap(bits[5], Utils.dipTopx(context, imageHeigth), true);
+			views.clear();
 			mListAdapter.notifyDataSetChanged();
 			show();
 		} 
@@ -158,8 +159,8 @@ public class NDWindow extends Dialog {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view;
-			// A cell is built once. Later calls return it unchanged, so its image and label
-			// reflect bits as they were when the cell was built.
+			// A cell is built once per bitmap. Later calls return it unchanged until setBitmap
+			// clears the cells, so its image and label reflect the current bits.
 			if (views.containsKey(position)){
 				view = views.get(position);
 			} else {
