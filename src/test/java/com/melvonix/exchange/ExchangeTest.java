@@ -255,10 +255,7 @@ public class ExchangeTest {
 		try (ServerSocket relay = new ServerSocket(0, 1, InetAddress.getByName(at.getHost()))) {
 			relay.setSoTimeout(20000);
 			System.setProperty("exchange.http.url", "http://" + at.getHost() + ":" + relay.getLocalPort());
-			menu(main, R.id.menu_thought);
-			device.await(() -> device.front() instanceof IssueActivity, 20000);
-			((TextView) device.front().findViewById(R.id.edit_text)).setText("慢慢上传");
-			device.front().findViewById(R.id.action_layout).performClick();
+			sendThought(main, "慢慢上传");
 			try (Socket app = relay.accept(); Socket server = new Socket(at.getHost(), at.getPort())) {
 				System.setProperty("exchange.http.url", backend);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
@@ -302,11 +299,16 @@ public class ExchangeTest {
 
 	/** Writes a thought through the fan menu and IssueActivity, back to the main screen. */
 	private void postThought(MainActivity main, String text) {
+		sendThought(main, text);
+		device.await(() -> device.front() == main && shows(text), 20000);
+	}
+
+	/** Writes a thought through the fan menu and taps IssueActivity's send button. */
+	private void sendThought(MainActivity main, String text) {
 		menu(main, R.id.menu_thought);
 		device.await(() -> device.front() instanceof IssueActivity, 20000);
 		((TextView) device.front().findViewById(R.id.edit_text)).setText(text);
 		device.front().findViewById(R.id.action_layout).performClick();
-		device.await(() -> device.front() == main && shows(text), 20000);
 	}
 
 	/** A finger held on the timeline row that shows the text, then lifted; the item dialog's first choice, then "确定". */
